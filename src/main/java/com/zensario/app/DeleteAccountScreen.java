@@ -183,7 +183,7 @@ final class DeleteAccountScreen extends Screen {
         // The irreversible call only runs after the user confirms this dialog.
         Ui.confirm(a, "حذف الحساب نهائياً؟",
                 "يُحذف حسابك وطلباتك وملفاتك وإشعاراتك، ولا يمكن التراجع.", "احذف حسابي",
-                true, new Runnable() {
+                true, new Ui.Done() {
                     public void run() { confirm(submit); }
                 });
     }

@@ -28,22 +28,22 @@ final class JobsScreen extends Screen {
   @Override View build() {
     page = new Page(false, false, true);
     page.pull.listen(() -> load(true));
-    page.add(Ui.h1(activity, "الوظائف"), 18, 0);
-    page.add(Ui.text(activity, "فرص عمل للرجال والسيدات داخل سوريا وخارجها",
-        14, 0, Ui.Palette.muted), 2, 0);
+    page.add(Ui.h1(a, "الوظائف"), 18, 0);
+    page.add(Ui.text(a, "فرص عمل للرجال والسيدات داخل سوريا وخارجها",
+        14, 0, Ui.P.muted), 2, 0);
 
     // Search box + filter button; filters open a sheet.
-    LinearLayout search = Ui.row(activity);
-    LinearLayout box = Ui.row(activity);
+    LinearLayout search = Ui.row(a);
+    LinearLayout box = Ui.row(a);
     box.setMinimumHeight(Ui.dp(52));
     Ui.pad(box, 16, 0, 12, 0);
-    box.setBackground(Ui.rect(Ui.Palette.surface, 16, Ui.Palette.line, 1));
-    box.addView(Ui.icon(activity, "search", 20, Ui.Palette.muted));
-    EditText edit = new EditText(activity);
+    box.setBackground(Ui.rect(Ui.P.surface, 16, Ui.P.line, 1));
+    box.addView(Ui.icon(a, "search", 20, Ui.P.muted));
+    EditText edit = new EditText(a);
     edit.setBackground(null);
     edit.setHint("ابحث عن وظيفة أو مدينة");
-    edit.setHintTextColor(Ui.Palette.faint);
-    edit.setTextColor(Ui.Palette.ink);
+    edit.setHintTextColor(Ui.P.faint);
+    edit.setTextColor(Ui.P.ink);
     edit.setTextSize(15);
     edit.setTypeface(Ui.font(0));
     edit.setSingleLine(true);
@@ -56,16 +56,16 @@ final class JobsScreen extends Screen {
       public void afterTextChanged(Editable s) { query = s.toString().trim(); renderList(); }
     });
     // Returning true consumes the search action, so it only closes the keyboard.
-    edit.setOnEditorActionListener((v, a, e) -> { activity.hideKeyboard(); return true; });
+    edit.setOnEditorActionListener((v, id, e) -> { a.hideKeyboard(); return true; });
     box.addView(edit, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     search.addView(box, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-    FrameLayout filter = new FrameLayout(activity);
-    Ui.press(filter, Ui.rect(Ui.Palette.primary, 16), 16);
-    filter.addView(Ui.icon(activity, "sliders-horizontal", 20, Ui.Palette.onPrimary),
+    FrameLayout filter = new FrameLayout(a);
+    Ui.press(filter, Ui.rect(Ui.P.primary, 16), 16);
+    filter.addView(Ui.icon(a, "sliders-horizontal", 20, Ui.P.onPrimary),
         Ui.flp(20, 20, Gravity.CENTER));
-    filterDot = new View(activity);
-    filterDot.setBackground(Ui.rect(Ui.Palette.amber, 5, Ui.Palette.primary, 1.5f));
+    filterDot = new View(a);
+    filterDot.setBackground(Ui.rect(Ui.P.amber, 5, Ui.P.primary, 1.5f));
     FrameLayout.LayoutParams dot = Ui.flp(11, 11, Gravity.TOP | Gravity.END);
     dot.setMargins(0, Ui.dp(10), Ui.dp(10), 0);
     filter.addView(filterDot, dot);
@@ -78,12 +78,12 @@ final class JobsScreen extends Screen {
     page.add(search, 14, 0);
 
     // Category chips
-    chips = Ui.row(activity);
+    chips = Ui.row(a);
     Ui.pad(chips, 20, 0, 20, 0);
-    page.body.addView(Ui.hscroll(activity, chips),
+    page.body.addView(Ui.hscroll(a, chips),
         Ui.lp(-1, -2, 0, 14, 0, 0));
 
-    list = Ui.col(activity);
+    list = Ui.col(a);
     page.addFull(list);
 
     render();
@@ -97,18 +97,18 @@ final class JobsScreen extends Screen {
 
   private void load(boolean force) {
     // A cached result younger than 60 s is reused, but the pull spinner must still be stopped.
-    if (!force && activity.jobs != null
+    if (!force && a.jobs != null
         && System.currentTimeMillis() - loadedAt < 60_000) { page.pull.done(); return; }
     // The loader replaces the list only when nothing is cached; a refresh keeps the old cards on
     // screen.
-    if (activity.jobs == null) state(list, Ui.loading(activity));
-    Api.get(activity, "/api/app/v1/jobs", new Api.Cb() {
+    if (a.jobs == null) state(list, Ui.loading(a));
+    Api.get(a, "/api/app/v1/jobs", new Api.Cb() {
       @Override public void ok(JSONObject d) {
         page.pull.done();
         // The result is stored on the activity even if this screen has gone, so a later visit can
         // reuse it.
-        activity.jobs = d; loadedAt = System.currentTimeMillis();
-        Api.keep(activity, "jobs", d);
+        a.jobs = d; loadedAt = System.currentTimeMillis();
+        Api.keep(a, "jobs", d);
         if (alive) render();
       }
       @Override public void fail(Api.Err err) {
@@ -116,8 +116,8 @@ final class JobsScreen extends Screen {
         if (!alive) return;
         // The error view shows only when there is nothing to fall back on; otherwise a toast keeps
         // the old cards visible.
-        if (activity.jobs == null) state(list, errorView(err, () -> load(true)));
-        else activity.toast(err.message);
+        if (a.jobs == null) state(list, errorView(err, () -> load(true)));
+        else a.toast(err.message);
       }
     });
   }
@@ -125,7 +125,7 @@ final class JobsScreen extends Screen {
   /** Rebuild both the chip strip and the filtered card list. */
   private void render() {
     chips.removeAllViews();
-    JSONArray cats = activity.jobs == null ? null : activity.jobs.optJSONArray("cats");
+    JSONArray cats = a.jobs == null ? null : a.jobs.optJSONArray("cats");
     if (cats != null && cats.length() > 0) {
       // The empty id stands for no category filter. This chip appears only when categories exist.
       addChip("", "الكل");
@@ -138,7 +138,7 @@ final class JobsScreen extends Screen {
   }
 
   private void addChip(String id, String label) {
-    TextView c = Ui.chip(activity, label, id.equals(cat));
+    TextView c = Ui.chip(a, label, id.equals(cat));
     LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
     if (chips.getChildCount() > 0) lp.setMarginStart(Ui.dp(8));
     // Rebuilding the chips moves the highlight to the tapped one.
@@ -151,45 +151,45 @@ final class JobsScreen extends Screen {
 
   /** The filter sheet — gender and place of work in one place. */
   private void filters() {
-    LinearLayout body = Ui.col(activity);
-    body.addView(Ui.text(activity, "الوظيفة لمن", 14, 2, Ui.Palette.ink));
+    LinearLayout body = Ui.col(a);
+    body.addView(Ui.text(a, "الوظيفة لمن", 14, 2, Ui.P.ink));
     String[][] genders = {{"", "الكل"}, {"m", "للرجال"}, {"f", "للسيدات"}};
     String[][] wheres = {{"", "الكل"}, {"in", "داخل سوريا"}, {"out", "خارج سوريا"}};
     // The sheet edits copies held in one-element arrays so its lambdas can change them. The
     // screen's filters change only when "عرض النتائج" is tapped; closing the sheet any other way
     // drops the choices.
     final String[] g = { gender }, w = { where };
-    LinearLayout gr = Ui.row(activity), wr = Ui.row(activity);
+    LinearLayout gr = Ui.row(a), wr = Ui.row(a);
     // The runnable sits in an array so its own chip listeners can call it to repaint both rows
     // after a tap.
     final Runnable[] paint = new Runnable[1];
     paint[0] = () -> {
       gr.removeAllViews(); wr.removeAllViews();
       for (String[] o : genders) {
-        TextView c = Ui.chip(activity, o[1], o[0].equals(g[0]));
+        TextView c = Ui.chip(a, o[1], o[0].equals(g[0]));
         c.setOnClickListener(v -> { g[0] = o[0]; paint[0].run(); });
         gr.addView(c, gr.getChildCount() == 0 ? Ui.lp(-2, -2) : lpLeft());
       }
       for (String[] o : wheres) {
-        TextView c = Ui.chip(activity, o[1], o[0].equals(w[0]));
+        TextView c = Ui.chip(a, o[1], o[0].equals(w[0]));
         c.setOnClickListener(v -> { w[0] = o[0]; paint[0].run(); });
         wr.addView(c, wr.getChildCount() == 0 ? Ui.lp(-2, -2) : lpLeft());
       }
     };
     paint[0].run();
     body.addView(gr, Ui.lp(-1, -2, 0, 10, 0, 0));
-    body.addView(Ui.text(activity, "مكان العمل", 14, 2, Ui.Palette.ink),
+    body.addView(Ui.text(a, "مكان العمل", 14, 2, Ui.P.ink),
         Ui.lp(-1, -2, 0, 18, 0, 0));
     body.addView(wr, Ui.lp(-1, -2, 0, 10, 0, 0));
     // The button's listener is created before the sheet exists, so it reaches the dialog through
     // this holder.
     Dialog[] holder = new Dialog[1];
-    body.addView(Ui.primary(activity, "عرض النتائج", v -> {
+    body.addView(Ui.primary(a, "عرض النتائج", v -> {
       gender = g[0]; where = w[0];
       holder[0].dismiss();
       renderList();
     }), Ui.lp(-1, -2, 0, 22, 0, 0));
-    holder[0] = Ui.sheet(activity, "تصفية الوظائف", body);
+    holder[0] = Ui.sheet(a, "تصفية الوظائف", body);
     holder[0].show();
   }
 
@@ -205,10 +205,10 @@ final class JobsScreen extends Screen {
     // The dot tracks only the sheet's filters, not the category chip or the search text.
     filterDot.setVisibility(gender.isEmpty() && where.isEmpty() ? View.GONE : View.VISIBLE);
     list.removeAllViews();
-    if (activity.jobs == null) { list.addView(Ui.loading(activity)); return; }
-    JSONArray jobs = activity.jobs.optJSONArray("jobs");
+    if (a.jobs == null) { list.addView(Ui.loading(a)); return; }
+    JSONArray jobs = a.jobs.optJSONArray("jobs");
     if (jobs == null || jobs.length() == 0) {
-      list.addView(Ui.empty(activity, "briefcase",
+      list.addView(Ui.empty(a, "briefcase",
           "لا توجد وظائف منشورة حالياً", "تابعنا: نضيف فرصاً جديدة باستمرار.", null, null));
       return;
     }
@@ -231,12 +231,12 @@ final class JobsScreen extends Screen {
           + j.optString("place") + " " + j.optString("cat_title") + " "
           + j.optString("body")).toLowerCase(Locale.ROOT).indexOf(q) < 0) continue;
       // The first card gets 16 dp of top space and each later card 12 dp.
-      list.addView(card(activity, j), Ui.lp(-1, -2, 20, shown == 0 ? 16 : 12, 20, 0));
+      list.addView(card(a, j), Ui.lp(-1, -2, 20, shown == 0 ? 16 : 12, 20, 0));
       shown++;
     }
     // "إزالة الفلاتر" clears category, gender and place but keeps the search text. It calls
     // render() so the chip strip drops its highlight as well.
-    if (shown == 0) list.addView(Ui.empty(activity, "search",
+    if (shown == 0) list.addView(Ui.empty(a, "search",
         "لا وظائف تطابق بحثك", "جرّب كلمة أخرى أو أزل الفلاتر.",
         "إزالة الفلاتر", v -> { cat = ""; gender = ""; where = ""; render(); }));
   }
@@ -247,11 +247,11 @@ final class JobsScreen extends Screen {
         v -> activity.open(new JobScreen(j)));
 
     LinearLayout head = Ui.row(activity);
-    head.addView(Ui.archIcon(activity, j.optString("icon"), 46, Ui.Palette.pool,
-        Ui.Palette.accent));
+    head.addView(Ui.archIcon(activity, j.optString("icon"), 46, Ui.P.pool,
+        Ui.P.accent));
     LinearLayout desc = Ui.col(activity);
     desc.addView(Ui.oneLine(Ui.text(activity, j.optString("title"), 16, 2,
-        Ui.Palette.ink)));
+        Ui.P.ink)));
     String sub = j.optString("subtitle"), place = j.optString("place");
     desc.addView(Ui.oneLine(Ui.small(activity,
         sub.isEmpty() ? place : sub + " · " + place)));
@@ -262,7 +262,7 @@ final class JobsScreen extends Screen {
     String salary = j.optString("salary");
     if (!salary.isEmpty()) {
       // Salary may wrap onto a second line.
-      TextView sv = Ui.text(activity, salary, 14, 3, Ui.Palette.accent);
+      TextView sv = Ui.text(activity, salary, 14, 3, Ui.P.accent);
       sv.setMaxWidth(Ui.dp(110));
       sv.setMaxLines(2);
       sv.setGravity(Gravity.END);
@@ -273,17 +273,17 @@ final class JobsScreen extends Screen {
     LinearLayout tags = Ui.row(activity);
     String g = j.optString("gender");
     // Any gender other than "f" or "m", including none, is labelled for both.
-    tags.addView("f".equals(g) ? Ui.tag(activity, "للسيدات", Ui.Palette.amberSoft, Ui.Palette.amberInk)
-        : "m".equals(g) ? Ui.tag(activity, "للرجال", Ui.Palette.blueSoft, Ui.Palette.blue)
-        : Ui.tag(activity, "للرجال والسيدات", Ui.Palette.greySoft, Ui.Palette.grey));
+    tags.addView("f".equals(g) ? Ui.tag(activity, "للسيدات", Ui.P.amberSoft, Ui.P.amberInk)
+        : "m".equals(g) ? Ui.tag(activity, "للرجال", Ui.P.blueSoft, Ui.P.blue)
+        : Ui.tag(activity, "للرجال والسيدات", Ui.P.greySoft, Ui.P.grey));
     String type = j.optString("type");
-    if (!type.isEmpty()) tags.addView(Ui.tag(activity, type, Ui.Palette.bg, Ui.Palette.muted), tagLp());
+    if (!type.isEmpty()) tags.addView(Ui.tag(activity, type, Ui.P.bg, Ui.P.muted), tagLp());
     JSONArray perks = j.optJSONArray("perks");
     if (perks != null && perks.length() > 0)
-      tags.addView(Ui.tag(activity, perks.optString(0), Ui.Palette.bg, Ui.Palette.muted), tagLp());
+      tags.addView(Ui.tag(activity, perks.optString(0), Ui.P.bg, Ui.P.muted), tagLp());
     // A job missing "open" counts as open. A closed job is dimmed but can still be opened.
     if (!j.optBoolean("open", true)) {
-      tags.addView(Ui.tag(activity, "التقديم مغلق", Ui.Palette.redSoft, Ui.Palette.red), tagLp());
+      tags.addView(Ui.tag(activity, "التقديم مغلق", Ui.P.redSoft, Ui.P.red), tagLp());
       card.setAlpha(0.75f);
     }
     card.addView(tags, Ui.lp(-1, -2, 0, 12, 0, 0));

@@ -33,20 +33,20 @@ final class LoginScreen extends Screen {
     @Override
     View build() {
         Page page = new Page(true, false, false);
-        page.top.addView(Ui.square(activity, "x", "إغلاق", v -> activity.close()));
-        page.top.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
+        page.top.addView(Ui.square(a, "x", "إغلاق", v -> a.close()));
+        page.top.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1));
 
         // Hero: a scene image with the app logo overlapping its bottom edge.
-        FrameLayout hero = new FrameLayout(activity);
-        Arch.Image scene = new Arch.Image(activity, Ui.Palette.pool).arch(0, Ui.dp(24));
+        FrameLayout hero = new FrameLayout(a);
+        Arch.Image scene = new Arch.Image(a, Ui.P.pool).arch(0, Ui.dp(24));
         Img.scene(scene, "hero-istanbul");
         scene.focus(30, 60);
         hero.addView(scene, new FrameLayout.LayoutParams(Ui.dp(270), Ui.dp(210), Gravity.CENTER_HORIZONTAL));
-        FrameLayout mark = new FrameLayout(activity);
-        mark.setBackground(Ui.rect(Ui.Palette.surface, 18, Ui.Palette.line, 1));
-        ImageView icon = new ImageView(activity);
-        Drawable logo = activity.getDrawable(R.drawable.ic_logo);
-        if (logo != null) { logo = logo.mutate(); logo.setTint(Ui.Palette.accent); }
+        FrameLayout mark = new FrameLayout(a);
+        mark.setBackground(Ui.rect(Ui.P.surface, 18, Ui.P.line, 1));
+        ImageView icon = new ImageView(a);
+        Drawable logo = a.getDrawable(R.drawable.ic_logo);
+        if (logo != null) { logo = logo.mutate(); logo.setTint(Ui.P.accent); }
         icon.setImageDrawable(logo);
         mark.addView(icon, Ui.flp(52, 52, Gravity.CENTER));
         FrameLayout.LayoutParams markLp = Ui.flp(58, 58, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -56,24 +56,24 @@ final class LoginScreen extends Screen {
         hero.addView(mark, markLp);
         page.add(hero, 0, 0);
 
-        TextView title = Ui.text(activity, "أهلاً بك في " + activity.siteName(), 24, 3, Ui.Palette.ink);
+        TextView title = Ui.text(a, "أهلاً بك في " + a.siteName(), 24, 3, Ui.P.ink);
         title.setGravity(Gravity.CENTER);
         page.add(title, 16, 0);
         // An empty or null reason falls back to the default subtitle.
-        TextView sub = Ui.text(activity, why != null && !why.isEmpty() ? why : "سجّل دخولك لتتابع رحلاتك وطلباتك", 15, 0, Ui.Palette.muted);
+        TextView sub = Ui.text(a, why != null && !why.isEmpty() ? why : "سجّل دخولك لتتابع رحلاتك وطلباتك", 15, 0, Ui.P.muted);
         sub.setGravity(Gravity.CENTER);
         sub.setLineSpacing(0, 1.3f);
         page.add(sub, 4, 0);
 
         // One banner for server-level failures. Pre-validation errors stay on their own field.
-        banner = Ui.text(activity, "", 14, 1, Ui.Palette.red);
-        banner.setBackground(Ui.rect(Ui.Palette.redSoft, 14));
+        banner = Ui.text(a, "", 14, 1, Ui.P.red);
+        banner.setBackground(Ui.rect(Ui.P.redSoft, 14));
         Ui.pad(banner, 14, 10, 14, 10);
         banner.setVisibility(View.GONE);
         page.add(banner, 14, 0);
 
-        email = new Ui.Field(activity, null, "البريد الإلكتروني", "mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        password = new Ui.Field(activity, null, "كلمة السر", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        email = new Ui.Field(a, null, "البريد الإلكتروني", "mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        password = new Ui.Field(a, null, "كلمة السر", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         eye(password);
         password.edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // Returning true consumes the Done action, so the keyboard key submits exactly like the
@@ -82,33 +82,33 @@ final class LoginScreen extends Screen {
         page.add(email.view, 16, 0);
         page.add(password.view, 10, 0);
 
-        TextView forgot = Ui.text(activity, "نسيت كلمة السر؟", 14, 2, Ui.Palette.accent);
+        TextView forgot = Ui.text(a, "نسيت كلمة السر؟", 14, 2, Ui.P.accent);
         Ui.pad(forgot, 0, 10, 0, 10);
-        forgot.setOnClickListener(v -> forgot(activity, email.value()));
-        LinearLayout forgotRow = Ui.row(activity);
+        forgot.setOnClickListener(v -> forgot(a, email.value()));
+        LinearLayout forgotRow = Ui.row(a);
         forgotRow.addView(forgot);
         page.add(forgotRow, 2, 0);
 
-        go = Ui.primary(activity, "تسجيل الدخول", v -> submit());
+        go = Ui.primary(a, "تسجيل الدخول", v -> submit());
         page.add(go, 6, 0);
 
         // The register link appears unless the flag turns it off; it defaults to shown.
-        if (activity.flag("allow_register", true)) {
-            LinearLayout join = Ui.row(activity);
+        if (a.flag("allow_register", true)) {
+            LinearLayout join = Ui.row(a);
             join.setGravity(Gravity.CENTER);
-            join.addView(Ui.text(activity, "ليس لديك حساب؟ ", 14, 0, Ui.Palette.muted));
-            TextView link = Ui.text(activity, "أنشئ حساباً", 14, 2, Ui.Palette.accent);
+            join.addView(Ui.text(a, "ليس لديك حساب؟ ", 14, 0, Ui.P.muted));
+            TextView link = Ui.text(a, "أنشئ حساباً", 14, 2, Ui.P.accent);
             Ui.pad(link, 4, 10, 4, 10);
             // The same follow-up is handed over, so signing up ends where signing in would have.
-            link.setOnClickListener(v -> activity.replace(new RegisterScreen(then)));
+            link.setOnClickListener(v -> a.replace(new RegisterScreen(then)));
             join.addView(link);
             page.add(join, 10, 0);
         }
 
-        TextView skip = Ui.text(activity, "تصفّح بدون حساب", 14, 1, Ui.Palette.muted);
+        TextView skip = Ui.text(a, "تصفّح بدون حساب", 14, 1, Ui.P.muted);
         skip.setGravity(Gravity.CENTER);
         Ui.pad(skip, 0, 6, 0, 6);
-        skip.setOnClickListener(v -> activity.close());
+        skip.setOnClickListener(v -> a.close());
         page.add(skip, 0, 0);
         return page.root;
     }
@@ -116,7 +116,7 @@ final class LoginScreen extends Screen {
     // Adds a show/hide toggle for the password to the field's box.
     static void eye(Ui.Field field) {
         ImageView eye = new ImageView(field.view.getContext());
-        eye.setImageDrawable(Ui.iconDrawable(field.view.getContext(), "eye", Ui.Palette.muted));
+        eye.setImageDrawable(Ui.iconDrawable(field.view.getContext(), "eye", Ui.P.muted));
         eye.setScaleType(ImageView.ScaleType.CENTER);
         eye.setContentDescription("إظهار كلمة السر");
         Ui.press(eye, new ColorDrawable(0), Ui.rect(0xFFFFFFFF, 18));
@@ -134,7 +134,7 @@ final class LoginScreen extends Screen {
             // The clamp keeps the cursor in range; for example, 12 stays 12 in a 12-character
             // field and never falls below 0.
             field.edit.setSelection(Math.max(0, Math.min(at, field.edit.length())));
-            eye.setImageDrawable(Ui.iconDrawable(v.getContext(), show[0] ? "eye-off" : "eye", Ui.Palette.muted));
+            eye.setImageDrawable(Ui.iconDrawable(v.getContext(), show[0] ? "eye-off" : "eye", Ui.P.muted));
             eye.setContentDescription(show[0] ? "إخفاء كلمة السر" : "إظهار كلمة السر");
         });
         field.box.addView(eye, Ui.lp(40, 40));
@@ -159,13 +159,13 @@ final class LoginScreen extends Screen {
 
         busy = true;
         go.setText("جارٍ الدخول…");
-        activity.hideKeyboard();
-        Api.post(activity, "/api/app/v1/login", body, new Api.Cb() { public void ok(JSONObject r) {
+        a.hideKeyboard();
+        Api.post(a, "/api/app/v1/login", body, new Api.Cb() { public void ok(JSONObject r) {
             // The busy flag is cleared before the alive check, and views are touched only while
             // the screen is still shown.
             busy = false; if (!alive) return;
-            activity.loggedIn(r, then);
-            activity.toast("أهلاً " + Fmt.first(Api.name(activity)) + "!");
+            a.loggedIn(r, then);
+            a.toast("أهلاً " + Fmt.first(Api.name(a)) + "!");
         }public void fail(Api.Err e) {
             busy = false; if (!alive) return;
             go.setText("تسجيل الدخول");
@@ -180,7 +180,7 @@ final class LoginScreen extends Screen {
     static void forgot(final AppActivity activity, String prefill) {
         LinearLayout col = Ui.col(activity);
         TextView txt = Ui.body(activity, "اكتب بريد حسابك، ونرسل لك رابطاً تختار منه كلمة سر جديدة. الرابط صالح لساعة واحدة.");
-        txt.setTextColor(Ui.Palette.muted);
+        txt.setTextColor(Ui.P.muted);
         col.addView(txt);
         final Ui.Field mail = new Ui.Field(activity, null, "البريد الإلكتروني", "mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).set(prefill);
         col.addView(mail.view, Ui.lp(-1, -2, 0, 14, 0, 0));

@@ -28,9 +28,9 @@ final class NoticesScreen extends Screen {
         page = new Page(true, false, true);
         page.bar("الإشعارات", null);
         page.pull.listen(this::load);
-        list = Ui.col(activity);
+        list = Ui.col(a);
         page.addFull(list);
-        list.addView(Ui.loading(activity));
+        list.addView(Ui.loading(a));
         return page.root;
     }
 
@@ -42,8 +42,8 @@ final class NoticesScreen extends Screen {
      * request is made.
      */
     private void load() {
-        if (!Api.signedIn(activity)) { activity.close(); return; }
-        Api.get(activity, "/api/app/v1/notices", new Api.Cb() {
+        if (!Api.signedIn(a)) { a.close(); return; }
+        Api.get(a, "/api/app/v1/notices", new Api.Cb() {
             public void ok(JSONObject response) {
                 // Stop the pull indicator before the alive check, so it always ends whatever
                 // happens to the screen.
@@ -61,17 +61,17 @@ final class NoticesScreen extends Screen {
                 // A failed first load replaces the list with an error view and a retry. Once items
                 // are shown, a failure keeps them and only shows a toast.
                 if (items == null) state(list, errorView(error, NoticesScreen.this::load));
-                else activity.toast(error.message);
+                else a.toast(error.message);
             }
         });
     }
 
     private void markRead() {
-        Api.post(activity, "/api/app/v1/notices/read", null, new Api.Cb() {
+        Api.post(a, "/api/app/v1/notices/read", null, new Api.Cb() {
             public void ok(JSONObject response) {
                 // The badge takes the count the server returns after marking.
-                activity.setUnread(response.optInt("unread", 0));
-                Api.forget(activity, "requests");
+                a.setUnread(response.optInt("unread", 0));
+                Api.forget(a, "requests");
             }
             // On failure the notices stay unread on the server, so the next load reports them
             // again and retries.
@@ -84,7 +84,7 @@ final class NoticesScreen extends Screen {
     private void render() {
         list.removeAllViews();
         if (items == null || items.length() == 0) {
-            list.addView(Ui.empty(activity, "bell", "لا إشعارات بعد",
+            list.addView(Ui.empty(a, "bell", "لا إشعارات بعد",
                     "هنا يصلك كل جديد على طلباتك: التأكيد، المبالغ، التذاكر والملفات.",
                     null, null));
             return;
@@ -104,7 +104,7 @@ final class NoticesScreen extends Screen {
         // number.
         final int requestId = notice.optInt("request_id", 0);
 
-        final LinearLayout card = Ui.col(activity);
+        final LinearLayout card = Ui.col(a);
         Ui.pad(card, 14, 14, 14, 14);
         GradientDrawable background = Ui.rect(
                 unread ? Ui.P.amberSoft : Ui.P.surface, 20,
@@ -112,13 +112,13 @@ final class NoticesScreen extends Screen {
         // Only notices tied to a request are clickable.
         if (requestId > 0) {
             Ui.press(card, background, 20);
-            card.setOnClickListener(view -> activity.open(new TripScreen(requestId, null)));
+            card.setOnClickListener(view -> a.open(new TripScreen(requestId, null)));
         } else {
             card.setBackground(background);
         }
 
         // Header: icon, title, time.
-        LinearLayout head = Ui.row(activity);
+        LinearLayout head = Ui.row(a);
         String kind = notice.optString("kind");
         // "money" and "status" pick their icon even when files are attached. The paperclip only
         // applies to other kinds.
@@ -126,29 +126,29 @@ final class NoticesScreen extends Screen {
                 : "status".equals(kind) ? "circle-check"
                 : (notice.optJSONArray("files") != null && notice.optJSONArray("files").length() > 0
                         ? "paperclip" : "bell");
-        head.addView(Ui.archIcon(activity, glyph, 40,
+        head.addView(Ui.archIcon(a, glyph, 40,
                 unread ? Ui.P.surface : Ui.P.pool,
                 Ui.P.accent));
 
-        LinearLayout titles = Ui.col(activity);
+        LinearLayout titles = Ui.col(a);
         String title = notice.optString("title");
-        TextView heading = Ui.text(activity,
-                title.isEmpty() ? "إشعار من " + activity.siteName() : title, 15, 2, Ui.P.ink);
+        TextView heading = Ui.text(a,
+                title.isEmpty() ? "إشعار من " + a.siteName() : title, 15, 2, Ui.P.ink);
         heading.setMaxLines(2);
         titles.addView(heading);
         String when = Fmt.when(notice.optLong("at"))
                 + (requestId > 0 ? " · الطلب #" + requestId : "");
-        titles.addView(Ui.oneLine(Ui.small(activity, when)));
+        titles.addView(Ui.oneLine(Ui.small(a, when)));
         LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1);
         weight.setMarginStart(Ui.dp(12));
         head.addView(titles, weight);
-        if (requestId > 0) head.addView(Ui.icon(activity, "chevron-left", 18, Ui.P.faint));
+        if (requestId > 0) head.addView(Ui.icon(a, "chevron-left", 18, Ui.P.faint));
         card.addView(head);
 
         // Body, shortened for notices that open a request.
         String body = notice.optString("body");
         if (!body.isEmpty()) {
-            TextView text = Ui.text(activity, body, 14, 0, Ui.P.ink);
+            TextView text = Ui.text(a, body, 14, 0, Ui.P.ink);
             text.setLineSpacing(0, 1.35f);
             // Notices that open a request show at most 4 lines. Others show up to 40. Both end in
             // an ellipsis.
@@ -160,26 +160,26 @@ final class NoticesScreen extends Screen {
         // Attached files, each one a download chip.
         JSONArray files = notice.optJSONArray("files");
         if (files != null && files.length() > 0) {
-            LinearLayout attached = Ui.col(activity);
+            LinearLayout attached = Ui.col(a);
             for (int f = 0; f < files.length(); f++) {
                 final JSONObject file = files.optJSONObject(f);
-                final LinearLayout chip = Ui.row(activity);
+                final LinearLayout chip = Ui.row(a);
                 chip.setMinimumHeight(Ui.dp(40));
                 Ui.pad(chip, 12, 0, 12, 0);
                 Ui.press(chip, Ui.rect(Ui.P.surface, 12, Ui.P.line, 1), 12);
                 // Any mime containing "pdf" gets the red file icon. Everything else gets the image
                 // icon.
                 boolean pdf = file.optString("mime").contains("pdf");
-                chip.addView(Ui.icon(activity, pdf ? "file-text" : "image", 18,
+                chip.addView(Ui.icon(a, pdf ? "file-text" : "image", 18,
                         pdf ? Ui.P.red : Ui.P.accent));
-                TextView name = Ui.oneLine(Ui.text(activity, file.optString("name"),
+                TextView name = Ui.oneLine(Ui.text(a, file.optString("name"),
                         13, 2, Ui.P.ink));
                 // Long names are capped at 210dp so one chip cannot push past the card.
                 name.setMaxWidth(Ui.dp(210));
                 chip.addView(name, Ui.lp(-2, -2, 8, 0, 8, 0));
-                chip.addView(Ui.icon(activity, "download", 16, Ui.P.accent));
+                chip.addView(Ui.icon(a, "download", 16, Ui.P.accent));
                 chip.setContentDescription("تنزيل " + file.optString("name"));
-                chip.setOnClickListener(view -> activity.download(file.optString("url"),
+                chip.setOnClickListener(view -> a.download(file.optString("url"),
                         file.optString("name"), file.optString("mime")));
                 attached.addView(chip, Ui.lp(-2, -2, 0, f == 0 ? 0 : 6, 0, 0));
             }
@@ -189,9 +189,9 @@ final class NoticesScreen extends Screen {
         // WhatsApp button, when the notice carries a link.
         String whatsapp = notice.optString("wa_url");
         if (!whatsapp.isEmpty()) {
-            LinearLayout cta = Ui.iconButton(activity, "message-circle",
+            LinearLayout cta = Ui.iconButton(a, "message-circle",
                     notice.optString("wa_label"), Ui.P.greenSoft, Ui.P.green,
-                    view -> activity.openUrl(whatsapp));
+                    view -> a.openUrl(whatsapp));
             cta.setMinimumHeight(Ui.dp(44));
             cta.setGravity(Gravity.CENTER);
             card.addView(cta, Ui.lp(-2, -2, 0, 10, 0, 0));

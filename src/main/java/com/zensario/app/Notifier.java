@@ -162,7 +162,7 @@ final class Notifier {
 
     private static PendingIntent open(Context context, int requestCode, String path) {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (launch == null) launch = new Intent(context, MainActivity.class);
+        if (launch == null) launch = new Intent(context, AppActivity.class);
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (path != null) launch.putExtra("path", path);

@@ -31,7 +31,7 @@ final class PasswordScreen extends Screen {
     @Override
     boolean back() {
         // A forced screen has nowhere to go back to: move the task to the background.
-        if (forced) { activity.moveTaskToBack(true); return true; }
+        if (forced) { a.moveTaskToBack(true); return true; }
         return false;
     }
 
@@ -41,29 +41,29 @@ final class PasswordScreen extends Screen {
 
         if (forced) {
             // No back bar: a title and an explanation instead.
-            TextView title = Ui.text(activity, "كلمة سر جديدة", 16, 2, Ui.P.ink);
+            TextView title = Ui.text(a, "كلمة سر جديدة", 16, 2, Ui.P.ink);
             title.setGravity(Gravity.CENTER);
             page.top.addView(title, new LinearLayout.LayoutParams(0, Ui.dp(48), 1));
-            TextView explain = Ui.body(activity, "دخلت بكلمة سر مؤقتة أرسلها لك فريقنا. اختر الآن كلمة سر خاصة بك لتكمل.");
+            TextView explain = Ui.body(a, "دخلت بكلمة سر مؤقتة أرسلها لك فريقنا. اختر الآن كلمة سر خاصة بك لتكمل.");
             explain.setTextColor(Ui.P.muted);
             page.add(explain, 8, 0);
         } else {
             page.bar("كلمة السر", null);
         }
 
-        current = new Ui.Field(activity, forced ? "كلمة السر المؤقتة" : "كلمة السر الحالية", "", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        fresh   = new Ui.Field(activity, "كلمة السر الجديدة", "8 أحرف على الأقل", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        current = new Ui.Field(a, forced ? "كلمة السر المؤقتة" : "كلمة السر الحالية", "", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        fresh   = new Ui.Field(a, "كلمة السر الجديدة", "8 أحرف على الأقل", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         page.add(current.view, 14, 0);
         page.add(fresh.view, 16, 0);
 
-        TextView hint = Ui.small(activity, "بعد التغيير تخرج حسابك من الأجهزة الأخرى، ويبقى هذا الهاتف مسجّلاً.");
+        TextView hint = Ui.small(a, "بعد التغيير تخرج حسابك من الأجهزة الأخرى، ويبقى هذا الهاتف مسجّلاً.");
         hint.setLineSpacing(0, 1.3f);
         page.add(hint, 8, 0);
 
-        save = Ui.primary(activity, "حفظ كلمة السر", v -> save());
+        save = Ui.primary(a, "حفظ كلمة السر", v -> save());
         page.bottom.addView(save, new LinearLayout.LayoutParams(0, -2, 1));
         if (forced) {
-            TextView out = Ui.secondary(activity, "خروج", v -> activity.logout());
+            TextView out = Ui.secondary(a, "خروج", v -> a.logout());
             // The logout button has a fixed 96dp width beside the save button, which takes the
             // remaining width.
             page.bottom.addView(out, Ui.lp(96, -2, 10, 0, 0, 0));
@@ -90,13 +90,13 @@ final class PasswordScreen extends Screen {
 
         busy = true;
         save.setText("جارٍ الحفظ…");
-        Api.post(activity, "/api/app/v1/password", body, new Api.Cb() {
+        Api.post(a, "/api/app/v1/password", body, new Api.Cb() {
             @Override public void ok(JSONObject response) {
                 busy = false;
-                activity.toast("تم تغيير كلمة السر.");
+                a.toast("تم تغيير كلمة السر.");
                 // Home is refreshed even if this screen is already gone.
-                if (alive) activity.close();
-                activity.refreshHome(null);
+                if (alive) a.close();
+                a.refreshHome(null);
             }
             @Override public void fail(Api.Err error) {
                 busy = false;
@@ -104,10 +104,10 @@ final class PasswordScreen extends Screen {
                 save.setText("حفظ كلمة السر");
                 // A login error means the session has ended. Close this screen before handing over
                 // to the session-ended flow.
-                if (error.login) { activity.close(); activity.sessionEnded(); return; }
+                if (error.login) { a.close(); a.sessionEnded(); return; }
                 if ("current".equals(error.field)) current.error(error.message);
                 else if ("new".equals(error.field)) fresh.error(error.message);
-                else activity.toast(error.message);
+                else a.toast(error.message);
             }
         });
     }

@@ -1,0 +1,159 @@
+package com.zensario.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zensario.stub.StubSite;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app as its users run it: AppActivity started under Robolectric, the stand-in site serving
+ * on site_url, taps on the views the screens built.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    StubSite site;
+    ActivityController<AppActivity> controller;
+    AppActivity app;
+
+    @Before public void startSite() throws Exception {
+        site = StubSite.start();
+    }
+
+    @After public void stopSite() {
+        if (controller != null) controller.pause().stop().destroy();
+        site.stop();
+    }
+
+    /** Starts the app and waits for the home feed. */
+    AppActivity launch() {
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        app = controller.get();
+        waitFor(() -> app.home != null);
+        return app;
+    }
+
+    /** Signs in through the sign-in screen, the way a user does. */
+    void signIn(String email, String password) {
+        app.needLogin(null, null);
+        type("البريد الإلكتروني", email);
+        type("كلمة السر", password);
+        tap("تسجيل الدخول");
+        waitFor(() -> Api.signedIn(app) && !(app.top() instanceof LoginScreen));
+        idle();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from the site's threads). */
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out; the screen shows " + texts());
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The root the user sees: a showing sheet or dialog, else the activity's window. */
+    View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return app.getWindow().getDecorView();
+    }
+
+    List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(root(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    boolean shows(String text) {
+        for (String t : texts()) if (t.contains(text)) return true;
+        return false;
+    }
+
+    /** The first shown view whose text, hint or description contains the given text. */
+    View find(String text) {
+        View v = find(root(), text);
+        assertNotNull("no «" + text + "» in " + texts(), v);
+        return v;
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        CharSequence desc = v.getContentDescription();
+        if (desc != null && desc.toString().contains(text)) return v;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().toString().contains(text) || (t.getHint() != null && t.getHint().toString().contains(text))) return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view that shows the text, or the nearest clickable view around it. */
+    void tap(String text) {
+        View v = find(text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Types into the field whose hint or label names it. */
+    void type(String field, String value) {
+        View v = find(field);
+        while (!(v instanceof EditText)) {
+            v = v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && findEdit((ViewGroup) v) != null
+                    ? findEdit((ViewGroup) v) : (View) v.getParent();
+        }
+        ((EditText) v).setText(value);
+    }
+
+    private static EditText findEdit(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof EditText) return (EditText) c;
+            if (c instanceof ViewGroup && findEdit((ViewGroup) c) != null) return findEdit((ViewGroup) c);
+        }
+        return null;
+    }
+}
