@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app as its users run it: AppActivity started under Robolectric, the stand-in site serving
@@ -146,6 +152,28 @@ public abstract class AppTest {
                     ? findEdit((ViewGroup) v) : (View) v.getParent();
         }
         ((EditText) v).setText(value);
+    }
+
+    /** The activity the app asked the system to start last, if any. */
+    Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Answers the document picker the app opened with the given files. */
+    void pick(Uri... uris) {
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        Intent result = new Intent().setData(uris[0]);
+        if (uris.length > 1) {
+            ClipData clip = ClipData.newRawUri("", uris[0]);
+            for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+            result.setClipData(clip);
+        }
+        shadowOf(app).receiveResult(asked.intent, Activity.RESULT_OK, result);
+        idle();
     }
 
     private static EditText findEdit(ViewGroup g) {
