@@ -112,24 +112,28 @@ public abstract class AppTest {
         return false;
     }
 
-    /** The first shown view whose text, hint or description contains the given text. */
+    /** The first shown view whose text, hint or description is the given text, else contains it. */
     View find(String text) {
-        View v = find(root(), text);
+        View v = find(root(), text, true);
+        if (v == null) v = find(root(), text, false);
         assertNotNull("no «" + text + "» in " + texts(), v);
         return v;
     }
 
-    private static View find(View v, String text) {
+    private static View find(View v, String text, boolean exact) {
         if (!v.isShown()) return null;
-        CharSequence desc = v.getContentDescription();
-        if (desc != null && desc.toString().contains(text)) return v;
+        List<CharSequence> says = new ArrayList<>();
+        says.add(v.getContentDescription());
         if (v instanceof TextView) {
-            TextView t = (TextView) v;
-            if (t.getText().toString().contains(text) || (t.getHint() != null && t.getHint().toString().contains(text))) return v;
+            says.add(((TextView) v).getText());
+            says.add(((TextView) v).getHint());
+        }
+        for (CharSequence s : says) {
+            if (s != null && (exact ? s.toString().equals(text) : s.toString().contains(text))) return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                View hit = find(((ViewGroup) v).getChildAt(i), text, exact);
                 if (hit != null) return hit;
             }
         }
@@ -144,14 +148,29 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Types into the field whose hint or label names it. */
+    /** Types into the field whose hint, or else whose label, names it. */
     void type(String field, String value) {
-        View v = find(field);
-        while (!(v instanceof EditText)) {
-            v = v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && findEdit((ViewGroup) v) != null
-                    ? findEdit((ViewGroup) v) : (View) v.getParent();
+        EditText e = edit(root(), field);
+        if (e == null) {
+            View label = find(field);
+            while (findEdit((ViewGroup) label.getParent()) == null) label = (View) label.getParent();
+            e = findEdit((ViewGroup) label.getParent());
         }
-        ((EditText) v).setText(value);
+        e.setText(value);
+    }
+
+    private static EditText edit(View v, String hint) {
+        if (!v.isShown()) return null;
+        if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().contains(hint)) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText hit = edit(((ViewGroup) v).getChildAt(i), hint);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
     }
 
     /** The activity the app asked the system to start last, if any. */
