@@ -61,7 +61,7 @@ public final class StubSite {
     public final Map<Integer, JSONObject> notices = new LinkedHashMap<>();
     private final Map<String, Object[]> files = new HashMap<>();     // url → {owner, mime, bytes}
     private final Map<Integer, String[]> deletions = new HashMap<>(); // account → {code, token}
-    private final Map<Integer, List<BlockingQueue<String>>> streams = new HashMap<>();
+    public final Map<Integer, List<BlockingQueue<String>>> streams = new HashMap<>();   // account → live links
     /** What the site would have mailed, newest last. */
     public final List<String> mailbox = new ArrayList<>();
     private int nextId = 1, nextAccount = 100;
