@@ -29,6 +29,7 @@ final class Canned {
                 is.transferTo(in);
             }
             received = in.toByteArray();
+            calls.incrementAndGet();
             byte[] out = body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
@@ -36,7 +37,6 @@ final class Canned {
                 os.write(out);
             }
             ex.close();
-            calls.incrementAndGet();
         });
         server.start();
     }
