@@ -280,7 +280,6 @@ public final class StubSite {
         JSONObject json = new JSONObject();
         Map<String, String> fields = new HashMap<>();
         Map<String, List<Object[]>> parts = new HashMap<>();   // field → {filename, mime, bytes}
-        JSONObject account;
     }
 
     private void handle(HttpExchange ex) throws IOException {
