@@ -458,9 +458,10 @@ public final class StubSite {
             if (r == null || r.getInt("owner") != id) throw new Fail(404, "هذا الطلب غير موجود.", null);
             if (m.group(2) == null && get) {
                 JSONArray list = new JSONArray();
-                for (JSONObject n : newest(id, r.getInt("id"))) list.put(notice(n));
+                List<JSONObject> mine = newest(id, r.getInt("id"));
+                for (JSONObject n : mine) list.put(notice(n));
                 JSONObject out = new JSONObject().put("item", item(r)).put("notices", list);
-                for (JSONObject n : newest(id, r.getInt("id"))) n.put("read", true);
+                for (JSONObject n : mine) n.put("read", true);
                 return out.put("unread", me(acc).getInt("unread"));
             }
             if (m.group(2) != null && !get) {
