@@ -62,11 +62,16 @@ public abstract class AppTest {
     /** Signs in through the sign-in screen, the way a user does. */
     void signIn(String email, String password) {
         app.needLogin(null, null);
+        submitSignIn(email, password);
+        waitFor(() -> Api.signedIn(app) && !(app.top() instanceof LoginScreen));
+        idle();
+    }
+
+    /** Fills in and sends the sign-in screen that is showing. */
+    void submitSignIn(String email, String password) {
         type("البريد الإلكتروني", email);
         type("كلمة السر", password);
         tap("تسجيل الدخول");
-        waitFor(() -> Api.signedIn(app) && !(app.top() instanceof LoginScreen));
-        idle();
     }
 
     void idle() {

@@ -17,9 +17,7 @@ public class BookTest extends AppTest {
         launch();
         tap("حجز طيران");
         assertTrue("sign-in comes first", app.top() instanceof LoginScreen);
-        type("البريد الإلكتروني", "samer@example.com");
-        type("كلمة السر", "safar2026");
-        tap("تسجيل الدخول");
+        submitSignIn("samer@example.com", "safar2026");
         waitFor(() -> app.top() instanceof BookScreen);
         assertTrue(shows("تفاصيل الرحلة"));
 

@@ -26,9 +26,7 @@ public class SessionTest extends AppTest {
 
         app.logout();
         app.needLogin(null, null);
-        type("البريد الإلكتروني", "samer@example.com");
-        type("كلمة السر", "safar2026");
-        tap("تسجيل الدخول");
+        submitSignIn("samer@example.com", "safar2026");
         waitFor(() -> shows("البريد أو كلمة السر غير صحيحة."));
         type("كلمة السر", "new-pass-2027");
         tap("تسجيل الدخول");

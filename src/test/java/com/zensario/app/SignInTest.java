@@ -26,9 +26,7 @@ public class SignInTest extends AppTest {
 
         tap("تسجيل الدخول");
         assertTrue(shows("اكتب بريدك الإلكتروني."));
-        type("البريد الإلكتروني", "samer@example.com");
-        type("كلمة السر", "wrong-one");
-        tap("تسجيل الدخول");
+        submitSignIn("samer@example.com", "wrong-one");
         waitFor(() -> shows("البريد أو كلمة السر غير صحيحة."));
         assertFalse(Api.signedIn(app));
 

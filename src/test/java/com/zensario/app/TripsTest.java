@@ -19,9 +19,7 @@ public class TripsTest extends AppTest {
         tap("رحلاتي");
         assertTrue("signed out shows the gate", shows("تابع طلباتك من هنا"));
         tap("تسجيل الدخول");
-        type("البريد الإلكتروني", "samer@example.com");
-        type("كلمة السر", "safar2026");
-        tap("تسجيل الدخول");
+        submitSignIn("samer@example.com", "safar2026");
         waitFor(() -> shows("أسبوع في إسطنبول"));
         assertTrue(shows("الحالية (2)"));
         assertTrue(shows("السابقة (2)"));
