@@ -17,8 +17,10 @@ import android.widget.TextView;
 
 import com.zensario.stub.StubSite;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,6 +58,7 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         app = controller.get();
         waitFor(() -> app.home != null);
+        settle();
         return app;
     }
 
@@ -64,6 +67,20 @@ public abstract class AppTest {
         app.needLogin(null, null);
         submitSignIn(email, password);
         waitFor(() -> Api.signedIn(app) && !(app.top() instanceof LoginScreen));
+        settle();
+    }
+
+    /** Waits until every request the app sent has been answered, as a user waits for the screen. */
+    void settle() {
+        ThreadPoolExecutor net;
+        try {
+            Field f = Api.class.getDeclaredField("NET");
+            f.setAccessible(true);
+            net = (ThreadPoolExecutor) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        waitFor(() -> net.getActiveCount() == 0 && net.getQueue().isEmpty());
         idle();
     }
 
