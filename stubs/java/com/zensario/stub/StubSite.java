@@ -7,7 +7,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -134,12 +133,17 @@ public final class StubSite {
         return System.currentTimeMillis() / 1000;
     }
 
-    private JSONObject me(JSONObject acc) throws Exception {
+    /** How many of an account's notices are unread. */
+    private int unread(int owner) throws Exception {
         int unread = 0;
-        for (JSONObject n : notices.values()) if (n.getInt("owner") == acc.getInt("id") && !n.optBoolean("read")) unread++;
+        for (JSONObject n : notices.values()) if (n.getInt("owner") == owner && !n.optBoolean("read")) unread++;
+        return unread;
+    }
+
+    private JSONObject me(JSONObject acc) throws Exception {
         return new JSONObject().put("name", acc.getString("name")).put("email", acc.getString("email"))
                 .put("phone", acc.optString("phone")).put("verified", acc.optBoolean("verified"))
-                .put("unread", unread).put("must_change", acc.optBoolean("must_change"))
+                .put("unread", unread(acc.getInt("id"))).put("must_change", acc.optBoolean("must_change"))
                 .put("tg", new JSONObject().put("linked", acc.optBoolean("tg_linked")));
     }
 
@@ -203,16 +207,14 @@ public final class StubSite {
     /** The newest unread notice of an account, as poll and stream carry it. */
     private JSONObject block(int owner) throws Exception {
         JSONObject newest = null;
-        int unread = 0;
         for (JSONObject n : notices.values()) {
             if (n.getInt("owner") != owner || n.optBoolean("read")) continue;
-            unread++;
             if (newest == null || n.getInt("id") > newest.getInt("id")) newest = n;
         }
         return new JSONObject().put("last_id", newest == null ? 0 : newest.getInt("id"))
                 .put("stamp", newest == null ? 0 : newest.getInt("id"))
                 .put("title", newest == null ? "" : newest.optString("title"))
-                .put("unread", unread).put("instant", true);
+                .put("unread", unread(owner)).put("instant", true);
     }
 
     private JSONObject notice(JSONObject n) throws Exception {
@@ -299,7 +301,7 @@ public final class StubSite {
             c.method = ex.getRequestMethod();
             c.path = ex.getRequestURI().getPath();
             c.token = cookie(ex.getRequestHeaders().getFirst("Cookie"));
-            byte[] raw = read(ex.getRequestBody());
+            byte[] raw = ex.getRequestBody().readAllBytes();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (type.startsWith("multipart/form-data")) multipart(c, raw, type.substring(type.indexOf("boundary=") + 9));
             else if (raw.length > 0) c.json = new JSONObject(new String(raw, StandardCharsets.UTF_8));
@@ -328,13 +330,6 @@ public final class StubSite {
             if (p.startsWith("ag_customer=")) return p.substring(12);
         }
         return null;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[16384];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int code, JSONObject body) throws IOException {
@@ -385,11 +380,7 @@ public final class StubSite {
     /** The signed-in account; a temporary password must be changed first unless {@code open}. */
     private JSONObject account(Call c, boolean open) throws Exception {
         int[] s = c.token == null ? null : sessions.get(c.token);
-        if (s == null || !accounts.containsKey(s[0])) {
-            Fail f = new Fail(401, "سجّل دخولك من جديد.", null);
-            f.flag = "login";
-            throw f;
-        }
+        if (s == null || !accounts.containsKey(s[0])) throw signInAgain();
         JSONObject acc = accounts.get(s[0]);
         if ("POST".equals(c.method)) {
             String sent = c.ex.getRequestHeaders().getFirst("X-CSRF-Token");
@@ -402,6 +393,13 @@ public final class StubSite {
             throw f;
         }
         return acc;
+    }
+
+    /** The refusal of an unknown session. */
+    private static Fail signInAgain() {
+        Fail f = new Fail(401, "سجّل دخولك من جديد.", null);
+        f.flag = "login";
+        return f;
     }
 
     private JSONObject route(Call c) throws Exception {
@@ -441,12 +439,12 @@ public final class StubSite {
             for (JSONObject r : requests.values()) if (r.getInt("owner") == id) mine.add(r);
             mine.sort((x, y) -> Long.compare(y.optLong("at"), x.optLong("at")));
             for (JSONObject r : mine) items.put(item(r));
-            return new JSONObject().put("items", items).put("me", new JSONObject().put("unread", me(acc).getInt("unread")));
+            return new JSONObject().put("items", items).put("me", new JSONObject().put("unread", unread(id)));
         }
         if (get && p.equals(V + "/notices")) {
             JSONArray items = new JSONArray();
             for (JSONObject n : newest(id, 0)) items.put(notice(n));
-            return new JSONObject().put("items", items).put("unread", me(acc).getInt("unread"));
+            return new JSONObject().put("items", items).put("unread", unread(id));
         }
         if (!get && p.equals(V + "/notices/read")) {
             for (JSONObject n : notices.values()) if (n.getInt("owner") == id) n.put("read", true);
@@ -462,7 +460,7 @@ public final class StubSite {
                 for (JSONObject n : mine) list.put(notice(n));
                 JSONObject out = new JSONObject().put("item", item(r)).put("notices", list);
                 for (JSONObject n : mine) n.put("read", true);
-                return out.put("unread", me(acc).getInt("unread"));
+                return out.put("unread", unread(id));
             }
             if (m.group(2) != null && !get) {
                 if (!"new".equals(r.getString("status"))) {
@@ -738,7 +736,7 @@ public final class StubSite {
             if (f != null && (s == null || s[0] != (int) f[0])) f = null;
         }
         if (f == null) {
-            send(c.ex, 404, new JSONObject().put("ok", false).put("error", "غير موجود."));
+            send(c.ex, 404, new Fail(404, "غير موجود.", null).body());
             return;
         }
         byte[] b = (byte[]) f[2];
@@ -756,7 +754,7 @@ public final class StubSite {
         synchronized (this) {
             int[] s = c.token == null ? null : sessions.get(c.token);
             if (s == null) {
-                send(c.ex, 401, new JSONObject().put("ok", false).put("login", true).put("error", "سجّل دخولك من جديد."));
+                send(c.ex, 401, signInAgain().body());
                 return;
             }
             owner = s[0];
