@@ -175,8 +175,7 @@ public abstract class AppTest {
         EditText e = edit(root(), field);
         if (e == null) {
             View label = find(field);
-            while (findEdit((ViewGroup) label.getParent()) == null) label = (View) label.getParent();
-            e = findEdit((ViewGroup) label.getParent());
+            while ((e = findEdit((ViewGroup) label.getParent())) == null) label = (View) label.getParent();
         }
         e.setText(value);
     }
@@ -221,7 +220,8 @@ public abstract class AppTest {
         for (int i = 0; i < g.getChildCount(); i++) {
             View c = g.getChildAt(i);
             if (c instanceof EditText) return (EditText) c;
-            if (c instanceof ViewGroup && findEdit((ViewGroup) c) != null) return findEdit((ViewGroup) c);
+            EditText hit = c instanceof ViewGroup ? findEdit((ViewGroup) c) : null;
+            if (hit != null) return hit;
         }
         return null;
     }
