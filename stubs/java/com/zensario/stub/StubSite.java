@@ -46,6 +46,8 @@ public final class StubSite {
     private static final String[][] STATUS = {
         {"new", "بانتظار المراجعة", "1"}, {"confirmed", "مؤكد", "2"}, {"progress", "قيد التنفيذ", "3"},
         {"done", "منجز", "4"}, {"rejected", "مرفوض", "0"}, {"cancelled", "ملغى", "0"}};
+    private static final Pattern APPLY = Pattern.compile("/jobs/(\\d+)/apply");
+    private static final Pattern REQUEST = Pattern.compile(V + "/requests/(\\d+)(/cancel)?");
 
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -414,7 +416,7 @@ public final class StubSite {
         if (!get && p.equals(V + "/password")) return password(c);
         if (!get && p.equals("/api/request")) return travel(c);
         if (!get && p.equals("/visa/apply")) return visa(c);
-        Matcher m = Pattern.compile("/jobs/(\\d+)/apply").matcher(p);
+        Matcher m = APPLY.matcher(p);
         if (!get && m.matches()) return apply(c, Integer.parseInt(m.group(1)));
         JSONObject acc = account(c, false);
         int id = acc.getInt("id");
@@ -450,7 +452,7 @@ public final class StubSite {
             for (JSONObject n : notices.values()) if (n.getInt("owner") == id) n.put("read", true);
             return new JSONObject().put("unread", 0);
         }
-        m = Pattern.compile(V + "/requests/(\\d+)(/cancel)?").matcher(p);
+        m = REQUEST.matcher(p);
         if (m.matches()) {
             JSONObject r = requests.get(Integer.parseInt(m.group(1)));
             if (r == null || r.getInt("owner") != id) throw new Fail(404, "هذا الطلب غير موجود.", null);
