@@ -176,9 +176,10 @@ final class ApplyScreen extends Screen {
 
     private void paintGender() {
         genderRow.removeAllViews();
-        // Any non-empty gender on the post locks the choice. Only the matching chip is shown, and
-        // it cannot be tapped.
-        boolean fixed = !j.optString("gender").isEmpty();
+        // A post for "m" or "f" locks the choice. Only the matching chip is shown, and it cannot
+        // be tapped. Any other gender is open to both, and the worker chooses.
+        String g = j.optString("gender");
+        boolean fixed = "m".equals(g) || "f".equals(g);
         String[][] opts = {{"m", "ذكر"}, {"f", "أنثى"}};
         for (String[] o : opts) {
             boolean on = o[0].equals(gender);

@@ -218,9 +218,9 @@ final class JobsScreen extends Screen {
       JSONObject j = jobs.optJSONObject(i);
       // Category ids are compared as text, so a job with no "cat" is read as "0".
       if (!cat.isEmpty() && !cat.equals(String.valueOf(j.optInt("cat")))) continue;
-      // A job with no gender is open to both, so it passes whichever gender filter is set; only a
-      // job marked for the other gender is skipped.
-      if (!gender.isEmpty() && !j.optString("gender").isEmpty()
+      // A job for neither "m" nor "f" is open to both, so it passes whichever gender filter is
+      // set; only a job marked for the other gender is skipped.
+      if (!gender.isEmpty() && j.optString("gender").matches("[mf]")
           && !gender.equals(j.optString("gender"))) continue;
       // Unlike gender, the place filter has no open case: once it is set, a job passes only when
       // its "where" matches exactly, so jobs with no "where" are hidden.

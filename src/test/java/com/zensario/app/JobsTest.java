@@ -11,7 +11,13 @@ import org.robolectric.Robolectric;
 /** Jobs 8 and 9: the vacancies with their filters, a job's details, and applying with a CV. */
 public class JobsTest extends AppTest {
 
-    @Test public void categoriesSearchAndFilterSheetNarrowTheList() {
+    /** The chef's post names no single gender: it is open to both. */
+    private void chefForBoth() throws Exception {
+        site.data.getJSONArray("jobs").getJSONObject(2).put("gender", "any");
+    }
+
+    @Test public void categoriesSearchAndFilterSheetNarrowTheList() throws Exception {
+        chefForBoth();
         launch();
         tap("الوظائف");
         waitFor(() -> shows("ممرضة"));
@@ -30,6 +36,7 @@ public class JobsTest extends AppTest {
         assertTrue(shows("مهندس موقع"));
         assertTrue("a job for both passes a gender filter", shows("مبرمج تطبيقات"));
         tap("الضيافة");
+        assertTrue("so does one for either gender", shows("شيف مطبخ شرقي"));
         tap("تصفية الوظائف");
         tap("داخل سوريا");
         tap("عرض النتائج");
@@ -41,6 +48,7 @@ public class JobsTest extends AppTest {
 
     @Test public void applyingSendsTheCvAndAClosedJobCannotBeApplied() throws Exception {
         Robolectric.setupContentProvider(DocsProvider.class, DocsProvider.AUTHORITY);
+        chefForBoth();
         launch();
         signIn("samer@example.com", "safar2026");
         tap("الوظائف");
@@ -49,6 +57,15 @@ public class JobsTest extends AppTest {
         assertTrue(shows("التقديم على هذه الوظيفة مغلق حالياً."));
         tap("التقديم مغلق");
         assertTrue(app.top() instanceof JobScreen);
+        app.onBackPressed();
+
+        tap("شيف مطبخ شرقي");
+        tap("قدّم الآن");
+        assertTrue("either gender can be chosen", shows("أنثى"));
+        tap("ذكر");
+        tap("أرسل طلب التقديم");
+        assertTrue(shows("أرفق سيرتك الذاتية ملف PDF، ثم أرسل."));
+        app.onBackPressed();
         app.onBackPressed();
 
         tap("ممرضة");
