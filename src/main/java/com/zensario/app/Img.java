@@ -100,12 +100,18 @@ final class Img {
                     if (conn.getResponseCode() != 200) return null;
                     bytes = readAll(conn.getInputStream());
                 } finally { conn.disconnect(); }
-                // An oversized body arrives here as null and is not written to disk.
-                if (!privateFile && bytes != null) {
+                Bitmap b = decode(bytes, 1100);
+                // Only a body that decodes is written to disk, so an oversized body (null here) or
+                // one that is no image is fetched again next time. It is written to a side file
+                // and renamed into place, so a write cut midway never leaves a partial file.
+                if (!privateFile && b != null) {
                     cacheDir.mkdirs();
-                    FileOutputStream out = new FileOutputStream(cached);
+                    File part = new File(cacheDir, cached.getName() + ".part");
+                    FileOutputStream out = new FileOutputStream(part);
                     try { out.write(bytes); } finally { out.close(); }
+                    part.renameTo(cached);
                 }
+                return b;
             }
             return decode(bytes, 1100);
         });

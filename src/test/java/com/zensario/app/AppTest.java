@@ -72,16 +72,41 @@ public abstract class AppTest {
 
     /** Waits until every request the app sent has been answered, as a user waits for the screen. */
     void settle() {
-        ThreadPoolExecutor net;
+        answered();
+        idle();
+    }
+
+    /** Waits until every request the app sent has been answered; the replies wait on the main thread. */
+    void answered() {
+        drain(pool(Api.class, "NET"));
+    }
+
+    /** The thread pool in the class's static field. */
+    static ThreadPoolExecutor pool(Class<?> owner, String field) {
         try {
-            Field f = Api.class.getDeclaredField("NET");
+            Field f = owner.getDeclaredField(field);
             f.setAccessible(true);
-            net = (ThreadPoolExecutor) f.get(null);
+            return (ThreadPoolExecutor) f.get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        waitFor(() -> net.getActiveCount() == 0 && net.getQueue().isEmpty());
-        idle();
+    }
+
+    /**
+     * Waits until the pool has no task running or queued, twice in a row: a worker that has just
+     * taken a task off the queue does not count as active yet.
+     */
+    static void drain(ThreadPoolExecutor pool) {
+        long end = System.currentTimeMillis() + 15000;
+        for (int quiet = 0; quiet < 2; ) {
+            quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
+            if (System.currentTimeMillis() > end) fail("the pool still has work");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Fills in and sends the sign-in screen that is showing. */

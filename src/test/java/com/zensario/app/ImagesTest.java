@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 24: scene art from the assets (night in the dark theme) and the site's images over HTTP. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes the bytes for real, as a phone does
 public class ImagesTest extends AppTest {
 
     private List<Arch.Image> images() {
@@ -60,5 +63,11 @@ public class ImagesTest extends AppTest {
         idle();
         assertTrue(stranger.empty());
         assertFalse(images().isEmpty());
+
+        // A 200 reply that is no image is not kept on disk, so the next load asks the site again.
+        Img.url(new Arch.Image(app, 0), "/api/app/v1/jobs", false);
+        drain(pool(Img.class, "POOL"));
+        String[] kept = new File(app.getCacheDir(), "img").list();
+        assertTrue(kept == null || kept.length == 0);
     }
 }
