@@ -25,6 +25,7 @@ final class TripsScreen extends Screen {
     private boolean loading;
     private boolean past;
     private JSONObject data;
+    private int gen;   // counts account changes
 
     @Override
     View build() {
@@ -57,10 +58,11 @@ final class TripsScreen extends Screen {
     @Override void shown() { load(); }
 
     /**
-     * Clears the list from the previous account so it never shows under the new one. Signed out,
+     * Clears the list from the previous account so it never shows under the new one. A load still
+     * in flight was for the previous account, so the new account loads at once. Signed out,
      * render() draws the prompt at once.
      */
-    @Override void account() { data = null; if (Api.signedIn(a)) load(); else render(); }
+    @Override void account() { data = null; loading = false; gen++; if (Api.signedIn(a)) load(); else render(); }
 
     /**
      * Reloads only once the view exists and this screen is on top. Background screens pick up
@@ -77,9 +79,12 @@ final class TripsScreen extends Screen {
         if (loading) return;
         loading = true;
         if (data == null) state(list, Ui.loading(a));
+        // A reply that arrives after the account changed was for the previous one, and is dropped.
+        final int asked = gen;
         Api.get(a, "/api/app/v1/requests", new Api.Cb() {
             @Override
             public void ok(JSONObject body) {
+                if (asked != gen) return;
                 page.pull.done();
                 data = body;
                 // Saved under the same key build() reads, so the next launch can draw from cache.
@@ -95,6 +100,7 @@ final class TripsScreen extends Screen {
             }
             @Override
             public void fail(Api.Err err) {
+                if (asked != gen) return;
                 loading = false;
                 page.pull.done();
                 // Errors that common() handles are not shown here.

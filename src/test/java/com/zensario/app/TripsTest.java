@@ -9,12 +9,16 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.util.Pair;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 12, 13 and 14: the requests list, a request's details and cancelling, the notices. */
 public class TripsTest extends AppTest {
 
-    @Test public void requestsListShowsCurrentAndPastWithProgressMoneyAndUnread() {
+    @Test public void requestsListShowsCurrentAndPastWithProgressMoneyAndUnread() throws Exception {
         launch();
         tap("رحلاتي");
         assertTrue("signed out shows the gate", shows("تابع طلباتك من هنا"));
@@ -33,6 +37,28 @@ public class TripsTest extends AppTest {
         assertTrue(shows("سمة دخول: الإمارات"));
         assertTrue(shows("تم تسديد كامل المبلغ"));
         assertTrue(shows("رُفض الطلب: الوظيفة للسيدات فقط."));
+
+        // Lina signs in while the list is still loading for Samer, and her own requests wait.
+        site.accounts.get(2).put("must_change", false);
+        Api.post(app, "/api/app/v1/login", new JSONObject().put("email", "lina@example.com").put("password", "temp1234"),
+                new Api.Cb() {
+                    public void ok(JSONObject r) { app.loggedIn(r, null); }
+                    public void fail(Api.Err e) { }
+                });
+        answered();
+        app.setUnread(1);
+        answered();
+        CountDownLatch later = new CountDownLatch(1);
+        ThreadPoolExecutor net = pool(Api.class, "NET");
+        for (int i = 0; i < net.getMaximumPoolSize(); i++) net.execute(() -> { try { later.await(); } catch (InterruptedException e) { } });
+        try {
+            idle();
+            assertFalse("Samer's list is not shown to Lina", shows("سمة دخول: الإمارات"));
+        } finally {
+            later.countDown();
+        }
+        settle();
+        assertTrue(shows("لا توجد طلبات بعد"));
     }
 
     @Test public void requestDetailShowsHistoryMoneyAndCancelsOnTheServer() throws Exception {
