@@ -208,6 +208,7 @@ final class Arch {
 
         @Override public void setAlpha(int a) {
             paint.setAlpha(a);
+            if (stroke != null) stroke.setAlpha(a);
         }
 
         @Override public void setColorFilter(ColorFilter f) {

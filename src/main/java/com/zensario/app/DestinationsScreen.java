@@ -56,8 +56,9 @@ final class DestinationsScreen extends Screen {
             String r = all.optJSONObject(i).optString("region");
             if (!r.isEmpty() && !regions.contains(r)) regions.add(r);
         }
-        // With zero or one non-empty region no chips are shown, but the stored region still
-        // filters the list below.
+        // With zero or one non-empty region no chips are shown, so a stored region is cleared, as
+        // is one that the new data no longer holds.
+        if (regions.size() < 2 || !regions.contains(region)) region = "";
         if (regions.size() > 1) {
             addChip("", "الكل");
             for (String r : regions) addChip(r, r);

@@ -3,6 +3,7 @@ package com.zensario.app;
 import android.app.Dialog;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ final class JobsScreen extends Screen {
     edit.setHint("ابحث عن وظيفة أو مدينة");
     edit.setHintTextColor(Ui.P.faint);
     edit.setTextColor(Ui.P.ink);
-    edit.setTextSize(15);
+    edit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15 * Ui.fontScale);
     edit.setTypeface(Ui.font(0));
     edit.setSingleLine(true);
     edit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

@@ -196,7 +196,8 @@ public class PushService extends Service {
             boolean cost=sawEvent&&!asked&&SystemClock.elapsedRealtime()-connected>=STEADY_MS;
             // A pause the server asked for always waits the full 5 minutes and leaves the backoff
             // unchanged.
-            if(asked){ sleep(MAX_BACKOFF_MS); continue; }
+            // A hurry wakes the sleep early, so it sleeps again for what is left.
+            if(asked){ long end=SystemClock.elapsedRealtime()+MAX_BACKOFF_MS; for(long left=MAX_BACKOFF_MS;left>0&&running;left=end-SystemClock.elapsedRealtime()) sleep(left); continue; }
             // The link lock keeps the CPU awake for up to 30 s through the quick reconnect.
             if(cost){hold(linkLock,STEADY_MS/2); sleep(300); backoff=2000; continue;}
             // The delays run 2, 4, 8 … 256 s, then stay at the 300 s cap, because 512 s is

@@ -33,7 +33,8 @@ final class Ui {
    * Widgets built before init use this default palette and a density of 3.
    */
   static Pal P = Pal.of(false);
-  private static float density = 3f, fontScale = 1f;
+  private static float density = 3f;
+  static float fontScale = 1f;
 
   private Ui() {}
 
@@ -173,7 +174,8 @@ final class Ui {
   static TextView text(android.content.Context c, CharSequence t, float sp, int weight, int color) {
     TextView v = new TextView(c);
     v.setText(t);
-    v.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+    // dp times the capped font scale, so the system scale counts only up to 1.3.
+    v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp * fontScale);
     v.setTypeface(font(weight));
     v.setTextColor(color);
     v.setLineSpacing(0, 1.1f);
@@ -634,7 +636,7 @@ final class Ui {
       if (icon != null) box.addView(Ui.icon(c, icon, 20f, P.muted));
       edit = new EditText(c);
       edit.setBackground(null);
-      edit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
+      edit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f * fontScale);
       edit.setTextColor(P.ink);
       edit.setHintTextColor(P.faint);
       edit.setHint(hint);
@@ -688,8 +690,9 @@ final class Ui {
       error.setText(on ? msg : "");
       error.setVisibility(on ? View.VISIBLE : View.GONE);
       if (on) {
-        box.setBackground(rect(P.surface, 16, P.red, 1.5f));
+        // Focus first: the focus listener paints the accent ring, and the red ring goes over it.
         edit.requestFocus();
+        box.setBackground(rect(P.surface, 16, P.red, 1.5f));
       }
     }
 
