@@ -1,6 +1,5 @@
 package com.zensario.app;
 
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -48,7 +47,7 @@ final class DetailScreen extends Screen {
             TextView pill = Ui.pill(a, badge,
                     offer ? Ui.P.amber : Ui.P.surface,
                     offer ? Ui.P.onAmber : Ui.P.ink);
-            pill.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13 * Ui.fontScale);
+            Ui.textSize(pill, 13);
             FrameLayout.LayoutParams plp = Ui.flp(-2, -2, Gravity.START | Gravity.BOTTOM);
             plp.setMargins(Ui.dp(14), 0, Ui.dp(14), Ui.dp(14));
             header.addView(pill, plp);

@@ -3,7 +3,6 @@ package com.zensario.app;
 import android.app.Dialog;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +44,7 @@ final class JobsScreen extends Screen {
     edit.setHint("ابحث عن وظيفة أو مدينة");
     edit.setHintTextColor(Ui.P.faint);
     edit.setTextColor(Ui.P.ink);
-    edit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15 * Ui.fontScale);
+    Ui.textSize(edit, 15);
     edit.setTypeface(Ui.font(0));
     edit.setSingleLine(true);
     edit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

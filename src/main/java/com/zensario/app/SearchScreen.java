@@ -3,7 +3,6 @@ package com.zensario.app;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -44,7 +43,7 @@ final class SearchScreen extends Screen {
         field.setHint("ابحث عن وجهة أو خدمة أو وظيفة");
         field.setHintTextColor(Ui.P.faint);
         field.setTextColor(Ui.P.ink);
-        field.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15 * Ui.fontScale);
+        Ui.textSize(field, 15);
         field.setTypeface(Ui.font(0));
         field.setSingleLine(true);
         field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

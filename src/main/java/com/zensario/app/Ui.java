@@ -33,8 +33,7 @@ final class Ui {
    * Widgets built before init use this default palette and a density of 3.
    */
   static Pal P = Pal.of(false);
-  private static float density = 3f;
-  static float fontScale = 1f;
+  private static float density = 3f, fontScale = 1f;
 
   private Ui() {}
 
@@ -167,6 +166,11 @@ final class Ui {
     return v;
   }
 
+  /** Sets sp text as dp times the capped font scale, so the system scale counts only up to 1.3. */
+  static void textSize(TextView v, float sp) {
+    v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp * fontScale);
+  }
+
   static void pad(View v, int h, int t, int e, int b) {
     v.setPaddingRelative(dp(h), dp(t), dp(e), dp(b));
   }
@@ -174,8 +178,7 @@ final class Ui {
   static TextView text(android.content.Context c, CharSequence t, float sp, int weight, int color) {
     TextView v = new TextView(c);
     v.setText(t);
-    // dp times the capped font scale, so the system scale counts only up to 1.3.
-    v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp * fontScale);
+    textSize(v, sp);
     v.setTypeface(font(weight));
     v.setTextColor(color);
     v.setLineSpacing(0, 1.1f);
@@ -636,7 +639,7 @@ final class Ui {
       if (icon != null) box.addView(Ui.icon(c, icon, 20f, P.muted));
       edit = new EditText(c);
       edit.setBackground(null);
-      edit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f * fontScale);
+      textSize(edit, 15f);
       edit.setTextColor(P.ink);
       edit.setHintTextColor(P.faint);
       edit.setHint(hint);
