@@ -134,13 +134,13 @@ final class AccountScreen extends Screen {
         out.setMinimumHeight(Ui.dp(52));
         Ui.press(out, Ui.rect(Ui.P.surface, 16, Ui.P.redSoft, 1.5f), 16);
         out.addView(Ui.icon(a, "log-out", 18, Ui.P.red));
-        out.addView(Ui.text(a, "تسجيل الخروج", 15, 2, Ui.P.red), Ui.lp(-2, -2, 8, 0, 0, 0));
+        out.addView(Ui.text(a, "تسجيل الخروج", 15, Ui.SEMI, Ui.P.red), Ui.lp(-2, -2, 8, 0, 0, 0));
         out.setOnClickListener(v -> Ui.confirm(a, "تسجيل الخروج؟",
                 "لن تصلك إشعارات طلباتك على هذا الهاتف حتى تدخل من جديد.",
                 "تسجيل الخروج", true, () -> a.logout()));
         page.add(out, 16, 0);
 
-        TextView del = Ui.text(a, "حذف الحساب", 14, 2, Ui.P.red);
+        TextView del = Ui.text(a, "حذف الحساب", 14, Ui.SEMI, Ui.P.red);
         del.setGravity(Gravity.CENTER);
         del.setMinHeight(Ui.dp(48));
         del.setOnClickListener(v -> a.open(new DeleteAccountScreen()));
@@ -157,20 +157,20 @@ final class AccountScreen extends Screen {
         // avatar instead of calling substring on "".
         String name = me == null ? Api.name(a) : me.optString("name");
         TextView avatar = Ui.text(a, name.isEmpty() ? "؟" : name.substring(0, 1),
-                26, 3, Ui.P.onAmber);
+                26, Ui.BOLD, Ui.P.onAmber);
         avatar.setGravity(Gravity.CENTER);
         avatar.setBackground(new Arch.Fill(Ui.P.amber, 0, Ui.dp(12)));
         card.addView(avatar, Ui.lp(60, 68));
 
         LinearLayout id = Ui.col(a);
-        id.addView(Ui.oneLine(Ui.text(a, name, 18, 3, Color.WHITE)));
+        id.addView(Ui.oneLine(Ui.text(a, name, 18, Ui.BOLD, Color.WHITE)));
         if (me != null) {
             id.addView(Ui.oneLine(Ui.text(a, Ui.ltr(me.optString("email")),
-                    13, 0, Ui.P.onFeaturedSub)));
+                    13, Ui.REGULAR, Ui.P.onFeaturedSub)));
             String phone = me.optString("phone");
             if (!phone.isEmpty()) {
                 id.addView(Ui.oneLine(Ui.text(a, Ui.ltr(phone),
-                        13, 0, Ui.P.onFeaturedSub)));
+                        13, Ui.REGULAR, Ui.P.onFeaturedSub)));
             }
         }
         // Width 0 with weight 1 lets the identity column take the leftover space, which pushes the
@@ -195,12 +195,12 @@ final class AccountScreen extends Screen {
         Ui.pad(card, 14, 12, 12, 12);
         card.addView(Ui.icon(a, "mail-check", 22, Ui.P.amberInk));
         TextView t = Ui.text(a, "بريدك غير مؤكد بعد. افتح رسالة التأكيد التي وصلتك واضغط الرابط.",
-                13, 1, Ui.P.amberInk);
+                13, Ui.MEDIUM, Ui.P.amberInk);
         t.setLineSpacing(0, 1.3f);
         card.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).setMarginStart(Ui.dp(10));
 
-        TextView resend = Ui.text(a, "إعادة الإرسال", 13, 3, Ui.P.amberInk);
+        TextView resend = Ui.text(a, "إعادة الإرسال", 13, Ui.BOLD, Ui.P.amberInk);
         Ui.pad(resend, 8, 8, 4, 8);
         resend.setOnClickListener(v -> resendVerify(a));
         card.addView(resend);
@@ -248,7 +248,7 @@ final class AccountScreen extends Screen {
     }
 
     private TextView trailing(String s, int color) {
-        TextView t = Ui.text(a, s, 13, 2, color);
+        TextView t = Ui.text(a, s, 13, Ui.SEMI, color);
         Ui.pad(t, 6, 0, 2, 0);
         return t;
     }
@@ -375,7 +375,7 @@ final class AccountScreen extends Screen {
         } catch (Exception ignored) {
         }
         TextView t = Ui.text(a, a.siteName() + " · الإصدار " + version,
-                12, 0, Ui.P.faint);
+                12, Ui.REGULAR, Ui.P.faint);
         t.setGravity(Gravity.CENTER);
         return t;
     }

@@ -89,12 +89,12 @@ final class ApplyScreen extends Screen {
         Ui.pad(jobCard, 12, 12, 14, 12);
         jobCard.addView(Ui.archIcon(a, j.optString("icon"), 42, Ui.P.surface, Ui.P.accent));
         LinearLayout jt = Ui.col(a);
-        jt.addView(Ui.oneLine(Ui.text(a, j.optString("title"), 15, 2, Ui.P.ink)));
+        jt.addView(Ui.oneLine(Ui.text(a, j.optString("title"), 15, Ui.SEMI, Ui.P.ink)));
         jt.addView(Ui.oneLine(Ui.small(a, j.optString("place"))));
         jobCard.addView(jt, Ui.lp(-2, -2, 12, 0, 0, 0));
         form.addView(jobCard, Ui.lp(-1, -2, 20, 8, 20, 0));
 
-        banner = Ui.text(a, "", 14, 1, Ui.P.red);
+        banner = Ui.text(a, "", 14, Ui.MEDIUM, Ui.P.red);
         banner.setBackground(Ui.rect(Ui.P.redSoft, 14));
         Ui.pad(banner, 14, 10, 14, 10);
         banner.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ final class ApplyScreen extends Screen {
         form.addView(phone.view, Ui.lp(-1, -2, 20, 14, 20, 0));
 
         // ── gender
-        form.addView(Ui.text(a, "الجنس", 14, 2, Ui.P.ink),
+        form.addView(Ui.text(a, "الجنس", 14, Ui.SEMI, Ui.P.ink),
                 Ui.lp(-1, -2, 20, 14, 20, 0));
         genderRow = Ui.row(a);
         form.addView(genderRow, Ui.lp(-1, -2, 20, 8, 20, 0));
@@ -141,7 +141,7 @@ final class ApplyScreen extends Screen {
         form.addView(message.view, Ui.lp(-1, -2, 20, 14, 20, 0));
 
         // ── the resume (required) and certificates (optional)
-        form.addView(Ui.text(a, "السيرة الذاتية PDF (مطلوبة)", 14, 2, Ui.P.ink),
+        form.addView(Ui.text(a, "السيرة الذاتية PDF (مطلوبة)", 14, Ui.SEMI, Ui.P.ink),
                 Ui.lp(-1, -2, 20, 16, 20, 0));
         // Both boxes are created together, so a non-null cv means certs exists too.
         if (cv == null) {
@@ -155,7 +155,7 @@ final class ApplyScreen extends Screen {
         detach(cv.view);
         detach(certs.view);
         form.addView(cv.view, Ui.lp(-1, -2, 20, 8, 20, 0));
-        form.addView(Ui.text(a, "الشهادات PDF (اختياري)", 14, 2, Ui.P.ink),
+        form.addView(Ui.text(a, "الشهادات PDF (اختياري)", 14, Ui.SEMI, Ui.P.ink),
                 Ui.lp(-1, -2, 20, 16, 20, 0));
         form.addView(certs.view, Ui.lp(-1, -2, 20, 8, 20, 0));
 

@@ -92,11 +92,11 @@ final class BookScreen extends Screen {
         header.addView(Ui.square(a, back ? "arrow-right" : "x",
                                         back ? "رجوع" : "إغلاق",
                                         v -> { if (!back()) a.close(); }));
-        TextView title = Ui.text(a, "طلب جديد", 16, 2, Ui.P.ink);
+        TextView title = Ui.text(a, "طلب جديد", 16, Ui.SEMI, Ui.P.ink);
         title.setGravity(Gravity.CENTER);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView stepLabel = Ui.text(a,
-                step == 3 ? "تمّ" : (step + " من 3"), 13, 2,
+                step == 3 ? "تمّ" : (step + " من 3"), 13, Ui.SEMI,
                 step == 3 ? Ui.P.green : Ui.P.muted);
         stepLabel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         header.addView(stepLabel, Ui.lp(48, -2));
@@ -138,7 +138,7 @@ final class BookScreen extends Screen {
     private void stepService() {
         page.add(Ui.h1(a, "ما الخدمة التي تحتاجها؟"), 22, 0);
         page.add(Ui.text(a, "اختر خدمة واحدة، ونحن نتكفّل بالباقي.",
-                15, 0, Ui.P.muted), 4, 0);
+                15, Ui.REGULAR, Ui.P.muted), 4, 0);
 
         JSONArray services = (a.home != null) ? a.home.optJSONArray("services") : null;
         if (services == null || services.length() == 0) {
@@ -186,14 +186,14 @@ final class BookScreen extends Screen {
         // spacer pushes the title to the bottom of the tile
         body.addView(new View(a), new LinearLayout.LayoutParams(1, 0, 1));
 
-        TextView name = Ui.text(a, title, 15, on ? 3 : 2,
+        TextView name = Ui.text(a, title, 15, on ? Ui.BOLD : Ui.SEMI,
                                        Ui.P.ink);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
         body.addView(name);
         String subtitle = item.optString("subtitle");
         if (!subtitle.isEmpty())
-            body.addView(Ui.oneLine(Ui.text(a, subtitle, 12, 0,
+            body.addView(Ui.oneLine(Ui.text(a, subtitle, 12, Ui.REGULAR,
                                           on ? Ui.P.accent : Ui.P.muted)));
         tile.addView(body, new FrameLayout.LayoutParams(-1, -1));
 
@@ -235,9 +235,9 @@ final class BookScreen extends Screen {
         LinearLayout summary = Ui.row(a);
         // an offer's service is "عرض: " plus the offer's title — show the title only
         String chosen = service.startsWith("عرض: ") ? service.substring(5) : service;
-        summary.addView(Ui.text(a, chosen, 14, 1, Ui.P.muted));
+        summary.addView(Ui.text(a, chosen, 14, Ui.MEDIUM, Ui.P.muted));
         if (fromStart) {
-            TextView change = Ui.text(a, " · تغيير", 14, 2, Ui.P.accent);
+            TextView change = Ui.text(a, " · تغيير", 14, Ui.SEMI, Ui.P.accent);
             change.setOnClickListener(v -> { keepNote(); step = 1; render(); });
             summary.addView(change);
         }
@@ -283,7 +283,7 @@ final class BookScreen extends Screen {
         dateRow.addView(Ui.icon(a, "calendar", 20, Ui.P.accent));
         dateRow.addView(Ui.text(a,
                 date.isEmpty() ? "اختر موعد السفر" : Fmt.isoDay(date),
-                15, 0, date.isEmpty() ? Ui.P.faint : Ui.P.ink),
+                15, Ui.REGULAR, date.isEmpty() ? Ui.P.faint : Ui.P.ink),
                 Ui.lp(-2, -2, 10, 0, 0, 0));
         dateRow.setContentDescription("موعد السفر");
         dateRow.setOnClickListener(v -> pickDate());
@@ -316,9 +316,9 @@ final class BookScreen extends Screen {
             contact.addView(Ui.icon(a, "phone", 16, Ui.P.muted));
             contact.addView(Ui.text(a,
                             "نتواصل معك على " + Ui.ltr(phone),
-                            13, 0, Ui.P.muted),
+                            13, Ui.REGULAR, Ui.P.muted),
                             Ui.lp(-2, -2, 6, 0, 0, 0));
-            TextView edit = Ui.text(a, " · تعديل", 13, 2, Ui.P.accent);
+            TextView edit = Ui.text(a, " · تعديل", 13, Ui.SEMI, Ui.P.accent);
             // The note is saved before leaving so it can be restored when this screen is drawn
             // again.
             edit.setOnClickListener(v -> { keepNote(); a.open(new ProfileScreen()); });
@@ -360,7 +360,7 @@ final class BookScreen extends Screen {
             chip.addView(mark, Ui.lp(28, 32));
         }
         if (item == null) chip.addView(Ui.icon(a, "map-pin", 18, Ui.P.accent));
-        chip.addView(Ui.text(a, title, 14, on ? 2 : 1, Ui.P.ink),
+        chip.addView(Ui.text(a, title, 14, on ? Ui.SEMI : Ui.MEDIUM, Ui.P.ink),
                 Ui.lp(-2, -2, 8, 0, 0, 0));
         chip.setContentDescription(title + (on ? "، محددة" : ""));
         chip.setOnClickListener(v -> {
@@ -378,7 +378,7 @@ final class BookScreen extends Screen {
     }
 
     private TextView label(String value) {
-        return Ui.text(a, value, 14, 2, Ui.P.ink);
+        return Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink);
     }
 
     private interface IntSet { void set(int value); }
@@ -388,14 +388,14 @@ final class BookScreen extends Screen {
         LinearLayout row = Ui.row(a);
         row.setMinimumHeight(Ui.dp(58));
         LinearLayout labels = Ui.col(a);
-        labels.addView(Ui.text(a, name, 15, 1, Ui.P.ink));
-        labels.addView(Ui.text(a, hint, 12, 0, Ui.P.muted));
+        labels.addView(Ui.text(a, name, 15, Ui.MEDIUM, Ui.P.ink));
+        labels.addView(Ui.text(a, hint, 12, Ui.REGULAR, Ui.P.muted));
         row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
 
         // A one-element array lets both click lambdas change the count. The stepper updates itself
         // without calling render, so the scroll position and the typed note are untouched.
         final int[] value = {initial};
-        TextView count = Ui.text(a, String.valueOf(initial), 17, 3, Ui.P.ink);
+        TextView count = Ui.text(a, String.valueOf(initial), 17, Ui.BOLD, Ui.P.ink);
         count.setGravity(Gravity.CENTER);
         FrameLayout minus = stepButton("minus", "أنقص عدد " + noun, false);
         FrameLayout plus = stepButton("plus", "زِد عدد " + noun, true);
@@ -584,7 +584,7 @@ final class BookScreen extends Screen {
         notice.setGravity(Gravity.CENTER);
         notice.addView(Ui.icon(a, "bell", 16, Ui.P.muted));
         notice.addView(Ui.text(a, "تصلك كل التحديثات هنا في إشعارات التطبيق",
-                                      13, 0, Ui.P.muted),
+                                      13, Ui.REGULAR, Ui.P.muted),
                        Ui.lp(-2, -2, 6, 0, 0, 0));
         page.add(notice, 14, 0);
 
@@ -616,9 +616,9 @@ final class BookScreen extends Screen {
     private void row(LinearLayout card, String label, String value, boolean divider) {
         LinearLayout line = Ui.row(a);
         line.setMinimumHeight(Ui.dp(44));
-        line.addView(Ui.text(a, label, 14, 0, Ui.P.muted),
+        line.addView(Ui.text(a, label, 14, Ui.REGULAR, Ui.P.muted),
                      new LinearLayout.LayoutParams(0, -2, 1));
-        line.addView(Ui.text(a, value, 14, 2, Ui.P.ink));
+        line.addView(Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink));
         card.addView(line);
         if (divider) card.addView(Ui.divider(a));
     }

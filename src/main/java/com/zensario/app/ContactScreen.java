@@ -19,7 +19,7 @@ final class ContactScreen extends Screen {
         final String hours = a.site("hours");
         // An empty "hours" setting falls back to a generic prompt instead of showing an empty
         // hours label.
-        page.add(Ui.text(a, hours.isEmpty() ? "اختر الطريقة الأسهل لك." : "أوقات الدوام: " + hours, 15, 0, Ui.P.muted), 4, 0);
+        page.add(Ui.text(a, hours.isEmpty() ? "اختر الطريقة الأسهل لك." : "أوقات الدوام: " + hours, 15, Ui.REGULAR, Ui.P.muted), 4, 0);
 
         final LinearLayout group = group();
         // WhatsApp is always the first row of the group, so it needs no divider and is added
@@ -104,7 +104,7 @@ final class ContactScreen extends Screen {
     }
 
     private TextView value(String s) {
-        final TextView t = Ui.text(a, s, 13, 1, Ui.P.muted);
+        final TextView t = Ui.text(a, s, 13, Ui.MEDIUM, Ui.P.muted);
         Ui.pad(t, 6, 0, 2, 0);
         return t;
     }

@@ -70,7 +70,7 @@ final class DeleteAccountScreen extends Screen {
         head.setGravity(Gravity.CENTER);
         form.addView(head, Ui.lp(-1, -2, 20, 12, 20, 0));
 
-        banner = Ui.text(a, "", 14, 1, Ui.P.red);
+        banner = Ui.text(a, "", 14, Ui.MEDIUM, Ui.P.red);
         banner.setBackground(Ui.rect(Ui.P.redSoft, 14));
         Ui.pad(banner, 14, 10, 14, 10);
         banner.setVisibility(View.GONE);
@@ -84,13 +84,13 @@ final class DeleteAccountScreen extends Screen {
     private void stepPassword() {
         final LinearLayout card = Ui.card(a);
         Ui.pad(card, 16, 14, 16, 14);
-        card.addView(Ui.text(a, "ما الذي يُحذف", 14, 2, Ui.P.ink));
+        card.addView(Ui.text(a, "ما الذي يُحذف", 14, Ui.SEMI, Ui.P.ink));
         bullet(card, "حسابك: الاسم والبريد والهاتف وكلمة السر، وتسجيل دخولك على كل الأجهزة.");
         bullet(card, "طلباتك ومرفقاتها (جواز السفر، السيرة الذاتية، الشهادات)، والإشعارات وملفاتها.");
         bullet(card, "ربط حسابك بتيليجرام إن كان مربوطاً.");
-        card.addView(Ui.text(a, "ما يبقى", 14, 2, Ui.P.ink), Ui.lp(-1, -2, 0, 12, 0, 0));
+        card.addView(Ui.text(a, "ما يبقى", 14, Ui.SEMI, Ui.P.ink), Ui.lp(-1, -2, 0, 12, 0, 0));
         bullet(card, "الطلب الذي عليه دفعات مسجّلة يبقى في سجلات الشركة المالية بمبالغه فقط، بلا اسمك ولا بريدك ولا هاتفك ولا ملفاتك.");
-        card.addView(Ui.text(a, "الحذف نهائي ولا يمكن التراجع عنه.", 13, 2, Ui.P.red), Ui.lp(-1, -2, 0, 12, 0, 0));
+        card.addView(Ui.text(a, "الحذف نهائي ولا يمكن التراجع عنه.", 13, Ui.SEMI, Ui.P.red), Ui.lp(-1, -2, 0, 12, 0, 0));
         form.addView(card, Ui.lp(-1, -2, 20, 16, 20, 0));
 
         password = new Ui.Field(a, "كلمة السر للتأكيد", "كلمة سر حسابك", "lock",
@@ -118,7 +118,7 @@ final class DeleteAccountScreen extends Screen {
         if (sent) {
             code = new Ui.Field(a, "رمز التأكيد", "000000", "mail", InputType.TYPE_CLASS_NUMBER);
             form.addView(code.view, Ui.lp(-1, -2, 20, 16, 20, 0));
-            final TextView again = Ui.text(a, "لم يصلك الرمز؟ أرسله من جديد", 14, 2, Ui.P.accent);
+            final TextView again = Ui.text(a, "لم يصلك الرمز؟ أرسله من جديد", 14, Ui.SEMI, Ui.P.accent);
             again.setGravity(Gravity.CENTER);
             Ui.pad(again, 0, 12, 0, 12);
             again.setOnClickListener(new View.OnClickListener() {
@@ -135,8 +135,8 @@ final class DeleteAccountScreen extends Screen {
     private void bullet(LinearLayout box, String s) {
         final LinearLayout line = Ui.row(a);
         line.setGravity(Gravity.TOP);
-        line.addView(Ui.text(a, "•", 14, 3, Ui.P.muted));
-        final TextView t = Ui.text(a, s, 13, 0, Ui.P.muted);
+        line.addView(Ui.text(a, "•", 14, Ui.BOLD, Ui.P.muted));
+        final TextView t = Ui.text(a, s, 13, Ui.REGULAR, Ui.P.muted);
         t.setLineSpacing(0, 1.3f);
         final LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
         p.setMarginStart(Ui.dp(8));

@@ -99,8 +99,8 @@ final class DetailScreen extends Screen {
             LinearLayout priceWrap = Ui.col(a);
             String price = item.optString("price");
             boolean hasPrice = !price.isEmpty();
-            priceWrap.addView(Ui.text(a, "السعر", 12, 0, Ui.P.muted));
-            TextView p = Ui.text(a, hasPrice ? price : "حسب الموعد", hasPrice ? 16 : 14, 3, Ui.P.accent);
+            priceWrap.addView(Ui.text(a, "السعر", 12, Ui.REGULAR, Ui.P.muted));
+            TextView p = Ui.text(a, hasPrice ? price : "حسب الموعد", hasPrice ? 16 : 14, Ui.BOLD, Ui.P.accent);
             p.setMaxLines(2);
             priceWrap.addView(p);
             page.bottom.addView(priceWrap, Ui.lp(104, -2, 0, 0, 10, 0));
@@ -143,7 +143,7 @@ final class DetailScreen extends Screen {
         c.setBackground(Ui.rect(Ui.P.pool, 12));
         Ui.pad(c, 10, 6, 12, 7);
         c.addView(Ui.icon(a, icon, 16, Ui.P.accent));
-        c.addView(Ui.text(a, text, 13, 2, Ui.P.accent),
+        c.addView(Ui.text(a, text, 13, Ui.SEMI, Ui.P.accent),
                 Ui.lp(-2, -2, 6, 0, 0, 0));
         return c;
     }
@@ -164,7 +164,7 @@ final class DetailScreen extends Screen {
         n.setBackground(Ui.rect(Ui.P.pool, 16));
         Ui.pad(n, 14, 12, 14, 12);
         n.addView(Ui.icon(a, "info", 18, Ui.P.accent));
-        TextView t = Ui.text(a, text, 13, 0, Ui.P.ink);
+        TextView t = Ui.text(a, text, 13, Ui.REGULAR, Ui.P.ink);
         t.setLineSpacing(0, 1.35f);
         n.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).setMarginStart(Ui.dp(10));
@@ -179,7 +179,7 @@ final class DetailScreen extends Screen {
         Img.pic(img, o, null);
         r.addView(img, Ui.lp(54, 62));
         LinearLayout txt = Ui.col(a);
-        txt.addView(Ui.oneLine(Ui.text(a, o.optString("title"), 15, 2, Ui.P.ink)));
+        txt.addView(Ui.oneLine(Ui.text(a, o.optString("title"), 15, Ui.SEMI, Ui.P.ink)));
         txt.addView(Ui.oneLine(Ui.small(a, o.optString("subtitle"))));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
         lp.setMarginStart(Ui.dp(12));

@@ -66,7 +66,7 @@ final class HomeScreen extends Screen {
         TextView greeting = Ui.h1(a, greet);
         page.add(greeting, 14, 0);
         TextView prompt = Ui.text(a, "إلى أين وجهتك القادمة؟", 15,
-            0, Ui.P.muted);
+            Ui.REGULAR, Ui.P.muted);
         page.add(prompt, 2, 0);
         page.add(searchBox(), 16, 0);
 
@@ -157,8 +157,8 @@ final class HomeScreen extends Screen {
 
         LinearLayout titles = Ui.col(a);
         titles.addView(Ui.oneLine(Ui.text(a, a.siteName(), 17,
-            3, Ui.P.ink)));
-        titles.addView(Ui.text(a, "للسياحة والسفر", 12, 0,
+            Ui.BOLD, Ui.P.ink)));
+        titles.addView(Ui.text(a, "للسياحة والسفر", 12, Ui.REGULAR,
             Ui.P.muted));
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
             0, -2, 1);
@@ -193,7 +193,7 @@ final class HomeScreen extends Screen {
         s.addView(Ui.icon(a, "search", 20, Ui.P.muted));
         TextView lbl = Ui.text(a,
             "ابحث عن وجهة أو خدمة أو وظيفة", 15,
-            0, Ui.P.faint);
+            Ui.REGULAR, Ui.P.faint);
         LinearLayout.LayoutParams lp = Ui.lp(-2, -2, 10, 0, 0, 0);
         s.addView(lbl, lp);
         s.setContentDescription("بحث");
@@ -210,12 +210,12 @@ final class HomeScreen extends Screen {
         c.addView(Ui.icon(a, "mail-check", 22, Ui.P.amberInk));
         TextView msg = Ui.text(a,
             "أكّد بريدك الإلكتروني لتقديم الطلبات. الرابط في الرسالة التي وصلتك.",
-            13, 1, Ui.P.amberInk);
+            13, Ui.MEDIUM, Ui.P.amberInk);
         msg.setLineSpacing(0, 1.3f);
         c.addView(msg, new LinearLayout.LayoutParams(0, -2, 1));
         ((LinearLayout.LayoutParams) msg.getLayoutParams())
             .setMarginStart(Ui.dp(10));
-        TextView again = Ui.text(a, "إعادة الإرسال", 13, 3,
+        TextView again = Ui.text(a, "إعادة الإرسال", 13, Ui.BOLD,
             Ui.P.amberInk);
         Ui.pad(again, 10, 8, 4, 8);
         again.setOnClickListener(v ->
@@ -244,14 +244,14 @@ final class HomeScreen extends Screen {
         c.addView(Ui.icon(a, "download", 22, Ui.P.accent));
         LinearLayout col = Ui.col(a);
         col.addView(Ui.text(a, "نسخة جديدة من التطبيق", 14,
-            2, Ui.P.ink));
+            Ui.SEMI, Ui.P.ink));
         col.addView(Ui.text(a, "نزّلها وثبّتها فوق الحالية، وتبقى بياناتك كما هي.",
-            12, 0, Ui.P.muted));
+            12, Ui.REGULAR, Ui.P.muted));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
             0, -2, 1);
         cp.setMarginStart(Ui.dp(10));
         c.addView(col, cp);
-        TextView go = Ui.text(a, "تحديث", 14, 2, Ui.P.onPrimary);
+        TextView go = Ui.text(a, "تحديث", 14, Ui.SEMI, Ui.P.onPrimary);
         Ui.pad(go, 14, 8, 14, 9);
         Ui.press(go, Ui.rect(Ui.P.primary, 12), 12);
         // The link is server-relative and appended to the API base. It defaults to /app.apk when
@@ -302,14 +302,14 @@ final class HomeScreen extends Screen {
         labelParams.gravity = Gravity.START;
         text.addView(lbl, labelParams);
         TextView name = Ui.text(a, d.optString("title"), 19,
-            3, Color.WHITE);
+            Ui.BOLD, Color.WHITE);
         // Long titles and subtitles are clipped to two lines, so the text fits the fixed card
         // height.
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(name, Ui.lp(-1, -2, 0, 6, 0, 0));
         TextView subtitle = Ui.text(a, d.optString("subtitle"), 13,
-            0, Ui.P.onFeaturedSub);
+            Ui.REGULAR, Ui.P.onFeaturedSub);
         subtitle.setMaxLines(2);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(subtitle, Ui.lp(-1, -2, 0, 4, 0, 0));
@@ -317,7 +317,7 @@ final class HomeScreen extends Screen {
         // bottom edge.
         text.addView(new View(a),
             new LinearLayout.LayoutParams(1, 0, 1));
-        TextView cta = Ui.text(a, "اطلب العرض", 14, 2,
+        TextView cta = Ui.text(a, "اطلب العرض", 14, Ui.SEMI,
             Ui.P.dark ? Ui.P.onAmber : Ui.P.primary);
         cta.setBackground(Ui.rect(Ui.P.dark ? Ui.P.amber : Color.WHITE, 12));
         Ui.pad(cta, 16, 8, 16, 9);
@@ -342,13 +342,13 @@ final class HomeScreen extends Screen {
         c.addView(Ui.archIcon(a, "send", 44, Ui.P.pool, TG));
         LinearLayout col = Ui.col(a);
         col.addView(Ui.text(a, "قناتنا على تيليجرام", 15,
-            2, Ui.P.ink));
+            Ui.SEMI, Ui.P.ink));
         col.addView(Ui.small(a, "كل عرض جديد يصلك أولاً بأول"));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
             0, -2, 1);
         cp.setMarginStart(Ui.dp(12));
         c.addView(col, cp);
-        TextView join = Ui.text(a, "انضم", 14, 2, 0xFFFFFFFF);
+        TextView join = Ui.text(a, "انضم", 14, Ui.SEMI, 0xFFFFFFFF);
         join.setGravity(Gravity.CENTER);
         Ui.pad(join, 16, 9, 16, 10);
         Ui.press(join, Ui.rect(TG, 12), 12);
@@ -368,7 +368,7 @@ final class HomeScreen extends Screen {
         c.addView(Ui.archIcon(a, "stamp", 48,
             Ui.P.pool, Ui.P.accent));
         LinearLayout col = Ui.col(a);
-        col.addView(Ui.text(a, "تقديم سمة دخول", 16, 2,
+        col.addView(Ui.text(a, "تقديم سمة دخول", 16, Ui.SEMI,
             Ui.P.ink));
         col.addView(Ui.small(a, "اعتيادي أو سريع · أرفق جواز السفر PDF"));
         LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(
@@ -423,7 +423,7 @@ final class HomeScreen extends Screen {
         Ui.pad(t, 2, 13, 2, 11);
         Ui.press(t, Ui.rect(Ui.P.pool, 18), 18);
         t.addView(Ui.icon(a, glyph, 26, Ui.P.accent));
-        TextView name = Ui.text(a, label, 12.5f, 2, Ui.P.ink);
+        TextView name = Ui.text(a, label, 12.5f, Ui.SEMI, Ui.P.ink);
         name.setGravity(Gravity.CENTER);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -463,7 +463,7 @@ final class HomeScreen extends Screen {
         c.addView(photo, Ui.lp(width, photoHeight));
 
         TextView title = Ui.text(activity, d.optString("title"), 16,
-            2, Ui.P.ink);
+            Ui.SEMI, Ui.P.ink);
         // Titles are forced to one line, so cards in the row keep the same height.
         c.addView(Ui.oneLine(title), Ui.lp(-1, -2, 0, 8, 0, 0));
         String subtitle = d.optString("subtitle");
@@ -485,7 +485,7 @@ final class HomeScreen extends Screen {
         c.addView(Ui.archIcon(a, "briefcase", 48,
             Ui.P.amberSoft, Ui.P.amberInk));
         LinearLayout col = Ui.col(a);
-        col.addView(Ui.text(a, "وظائف شاغرة", 16, 2,
+        col.addView(Ui.text(a, "وظائف شاغرة", 16, Ui.SEMI,
             Ui.P.ink));
         // The count picks the singular, the dual or the numbered plural wording. jobs is only
         // rendered when it is above zero.
@@ -511,7 +511,7 @@ final class HomeScreen extends Screen {
         c.addView(Ui.archIcon(a, "message-circle", 44,
             Ui.P.pool, Ui.P.accent));
         LinearLayout col = Ui.col(a);
-        col.addView(Ui.text(a, "تحتاج مساعدة؟", 15, 2,
+        col.addView(Ui.text(a, "تحتاج مساعدة؟", 15, Ui.SEMI,
             Ui.P.ink));
         String hours = a.site("hours");
         col.addView(Ui.small(a, hours.isEmpty()
@@ -520,7 +520,7 @@ final class HomeScreen extends Screen {
             0, -2, 1);
         cp.setMarginStart(Ui.dp(12));
         c.addView(col, cp);
-        TextView contact = Ui.text(a, "كلّمنا", 14, 2, Ui.P.onPrimary);
+        TextView contact = Ui.text(a, "كلّمنا", 14, Ui.SEMI, Ui.P.onPrimary);
         contact.setGravity(Gravity.CENTER);
         Ui.pad(contact, 16, 9, 16, 10);
         Ui.press(contact, Ui.rect(Ui.P.primary, 12), 12);

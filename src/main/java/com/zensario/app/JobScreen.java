@@ -23,9 +23,9 @@ final class JobScreen extends Screen {
         LinearLayout top = Ui.row(a);
         top.addView(Ui.archIcon(a, job.optString("icon"), 64, Ui.P.pool, Ui.P.accent));
         LinearLayout head = Ui.col(a);
-        head.addView(Ui.text(a, job.optString("title"), 22, 3, Ui.P.ink));
+        head.addView(Ui.text(a, job.optString("title"), 22, Ui.BOLD, Ui.P.ink));
         String sub = job.optString("subtitle");
-        if (!sub.isEmpty()) head.addView(Ui.text(a, sub, 14, 0, Ui.P.muted));
+        if (!sub.isEmpty()) head.addView(Ui.text(a, sub, 14, Ui.REGULAR, Ui.P.muted));
         LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(0, -2, 1f);
         headLp.setMarginStart(Ui.dp(14));
         top.addView(head, headLp);
@@ -34,7 +34,7 @@ final class JobScreen extends Screen {
         // A job with no "open" field counts as open, here and for the apply button.
         if (!job.optBoolean("open", true)) {
             TextView closed = Ui.text(a,
-                "التقديم على هذه الوظيفة مغلق حالياً.", 14, 1, Ui.P.red);
+                "التقديم على هذه الوظيفة مغلق حالياً.", 14, Ui.MEDIUM, Ui.P.red);
             closed.setBackground(Ui.rect(Ui.P.redSoft, 14));
             Ui.pad(closed, 14, 10, 14, 10);
             p.add(closed, 14, 0);
@@ -71,7 +71,7 @@ final class JobScreen extends Screen {
                 c.setBackground(Ui.rect(Ui.P.pool, 12));
                 Ui.pad(c, 10, 6, 12, 7);
                 c.addView(Ui.icon(a, "check", 15, Ui.P.accent));
-                c.addView(Ui.text(a, perks.optString(i), 13, 2, Ui.P.accent), Ui.lp(-2, -2, 6, 0, 0, 0));
+                c.addView(Ui.text(a, perks.optString(i), 13, Ui.SEMI, Ui.P.accent), Ui.lp(-2, -2, 6, 0, 0, 0));
                 LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
                 // Only chips after the first in a row get a start margin, so each row starts
                 // flush.
@@ -98,7 +98,7 @@ final class JobScreen extends Screen {
             note.addView(Ui.icon(a, "paperclip", 18, Ui.P.amberInk));
             TextView t = Ui.text(a,
                 "عند التقديم: السيرة الذاتية PDF (مطلوبة)، والشهادات PDF.",
-                13, 1, Ui.P.amberInk);
+                13, Ui.MEDIUM, Ui.P.amberInk);
             LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(0, -2, 1f);
             noteLp.setMarginStart(Ui.dp(8));
             note.addView(t, noteLp);
@@ -135,8 +135,8 @@ final class JobScreen extends Screen {
         LinearLayout r = Ui.row(a);
         r.setMinimumHeight(Ui.dp(50));
         r.addView(Ui.icon(a, icon, 18, Ui.P.accent));
-        r.addView(Ui.text(a, k, 14, 0, Ui.P.muted), Ui.lp(96, -2, 10, 0, 0, 0));
-        r.addView(Ui.text(a, v, 14, 2, Ui.P.ink), new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(Ui.text(a, k, 14, Ui.REGULAR, Ui.P.muted), Ui.lp(96, -2, 10, 0, 0, 0));
+        r.addView(Ui.text(a, v, 14, Ui.SEMI, Ui.P.ink), new LinearLayout.LayoutParams(0, -2, 1f));
         card.addView(r);
         card.addView(Ui.divider(a));
     }

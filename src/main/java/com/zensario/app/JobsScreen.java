@@ -30,7 +30,7 @@ final class JobsScreen extends Screen {
     page.pull.listen(() -> load(true));
     page.add(Ui.h1(a, "الوظائف"), 18, 0);
     page.add(Ui.text(a, "فرص عمل للرجال والسيدات داخل سوريا وخارجها",
-        14, 0, Ui.P.muted), 2, 0);
+        14, Ui.REGULAR, Ui.P.muted), 2, 0);
 
     // Search box + filter button; filters open a sheet.
     LinearLayout search = Ui.row(a);
@@ -45,7 +45,7 @@ final class JobsScreen extends Screen {
     edit.setHintTextColor(Ui.P.faint);
     edit.setTextColor(Ui.P.ink);
     Ui.textSize(edit, 15);
-    edit.setTypeface(Ui.font(0));
+    edit.setTypeface(Ui.font(Ui.REGULAR));
     edit.setSingleLine(true);
     edit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     edit.setPadding(Ui.dp(10), 0, 0, 0);
@@ -152,7 +152,7 @@ final class JobsScreen extends Screen {
   /** The filter sheet — gender and place of work in one place. */
   private void filters() {
     LinearLayout body = Ui.col(a);
-    body.addView(Ui.text(a, "الوظيفة لمن", 14, 2, Ui.P.ink));
+    body.addView(Ui.text(a, "الوظيفة لمن", 14, Ui.SEMI, Ui.P.ink));
     String[][] genders = {{"", "الكل"}, {"m", "للرجال"}, {"f", "للسيدات"}};
     String[][] wheres = {{"", "الكل"}, {"in", "داخل سوريا"}, {"out", "خارج سوريا"}};
     // The sheet edits copies held in one-element arrays so its lambdas can change them. The
@@ -178,7 +178,7 @@ final class JobsScreen extends Screen {
     };
     paint[0].run();
     body.addView(gr, Ui.lp(-1, -2, 0, 10, 0, 0));
-    body.addView(Ui.text(a, "مكان العمل", 14, 2, Ui.P.ink),
+    body.addView(Ui.text(a, "مكان العمل", 14, Ui.SEMI, Ui.P.ink),
         Ui.lp(-1, -2, 0, 18, 0, 0));
     body.addView(wr, Ui.lp(-1, -2, 0, 10, 0, 0));
     // The button's listener is created before the sheet exists, so it reaches the dialog through
@@ -250,7 +250,7 @@ final class JobsScreen extends Screen {
     head.addView(Ui.archIcon(activity, j.optString("icon"), 46, Ui.P.pool,
         Ui.P.accent));
     LinearLayout desc = Ui.col(activity);
-    desc.addView(Ui.oneLine(Ui.text(activity, j.optString("title"), 16, 2,
+    desc.addView(Ui.oneLine(Ui.text(activity, j.optString("title"), 16, Ui.SEMI,
         Ui.P.ink)));
     String sub = j.optString("subtitle"), place = j.optString("place");
     desc.addView(Ui.oneLine(Ui.small(activity,
@@ -262,7 +262,7 @@ final class JobsScreen extends Screen {
     String salary = j.optString("salary");
     if (!salary.isEmpty()) {
       // Salary may wrap onto a second line.
-      TextView sv = Ui.text(activity, salary, 14, 3, Ui.P.accent);
+      TextView sv = Ui.text(activity, salary, 14, Ui.BOLD, Ui.P.accent);
       sv.setMaxWidth(Ui.dp(110));
       sv.setMaxLines(2);
       sv.setGravity(Gravity.END);

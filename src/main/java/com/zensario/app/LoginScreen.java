@@ -56,17 +56,17 @@ final class LoginScreen extends Screen {
         hero.addView(mark, markLp);
         page.add(hero, 0, 0);
 
-        TextView title = Ui.text(a, "أهلاً بك في " + a.siteName(), 24, 3, Ui.P.ink);
+        TextView title = Ui.text(a, "أهلاً بك في " + a.siteName(), 24, Ui.BOLD, Ui.P.ink);
         title.setGravity(Gravity.CENTER);
         page.add(title, 16, 0);
         // An empty or null reason falls back to the default subtitle.
-        TextView sub = Ui.text(a, why != null && !why.isEmpty() ? why : "سجّل دخولك لتتابع رحلاتك وطلباتك", 15, 0, Ui.P.muted);
+        TextView sub = Ui.text(a, why != null && !why.isEmpty() ? why : "سجّل دخولك لتتابع رحلاتك وطلباتك", 15, Ui.REGULAR, Ui.P.muted);
         sub.setGravity(Gravity.CENTER);
         sub.setLineSpacing(0, 1.3f);
         page.add(sub, 4, 0);
 
         // One banner for server-level failures. Pre-validation errors stay on their own field.
-        banner = Ui.text(a, "", 14, 1, Ui.P.red);
+        banner = Ui.text(a, "", 14, Ui.MEDIUM, Ui.P.red);
         banner.setBackground(Ui.rect(Ui.P.redSoft, 14));
         Ui.pad(banner, 14, 10, 14, 10);
         banner.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ final class LoginScreen extends Screen {
         page.add(email.view, 16, 0);
         page.add(password.view, 10, 0);
 
-        TextView forgot = Ui.text(a, "نسيت كلمة السر؟", 14, 2, Ui.P.accent);
+        TextView forgot = Ui.text(a, "نسيت كلمة السر؟", 14, Ui.SEMI, Ui.P.accent);
         Ui.pad(forgot, 0, 10, 0, 10);
         forgot.setOnClickListener(v -> forgot(a, email.value()));
         LinearLayout forgotRow = Ui.row(a);
@@ -96,8 +96,8 @@ final class LoginScreen extends Screen {
         if (a.flag("allow_register", true)) {
             LinearLayout join = Ui.row(a);
             join.setGravity(Gravity.CENTER);
-            join.addView(Ui.text(a, "ليس لديك حساب؟ ", 14, 0, Ui.P.muted));
-            TextView link = Ui.text(a, "أنشئ حساباً", 14, 2, Ui.P.accent);
+            join.addView(Ui.text(a, "ليس لديك حساب؟ ", 14, Ui.REGULAR, Ui.P.muted));
+            TextView link = Ui.text(a, "أنشئ حساباً", 14, Ui.SEMI, Ui.P.accent);
             Ui.pad(link, 4, 10, 4, 10);
             // The same follow-up is handed over, so signing up ends where signing in would have.
             link.setOnClickListener(v -> a.replace(new RegisterScreen(then)));
@@ -105,7 +105,7 @@ final class LoginScreen extends Screen {
             page.add(join, 10, 0);
         }
 
-        TextView skip = Ui.text(a, "تصفّح بدون حساب", 14, 1, Ui.P.muted);
+        TextView skip = Ui.text(a, "تصفّح بدون حساب", 14, Ui.MEDIUM, Ui.P.muted);
         skip.setGravity(Gravity.CENTER);
         Ui.pad(skip, 0, 6, 0, 6);
         skip.setOnClickListener(v -> a.close());
@@ -130,7 +130,7 @@ final class LoginScreen extends Screen {
             field.edit.setInputType(InputType.TYPE_CLASS_TEXT | (show[0] ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
             // A password input type can switch the field to a monospace face, so the font is
             // reapplied after every toggle.
-            field.edit.setTypeface(Ui.font(0));
+            field.edit.setTypeface(Ui.font(Ui.REGULAR));
             // The clamp keeps the cursor in range; for example, 12 stays 12 in a 12-character
             // field and never falls below 0.
             field.edit.setSelection(Math.max(0, Math.min(at, field.edit.length())));
@@ -138,7 +138,7 @@ final class LoginScreen extends Screen {
             eye.setContentDescription(show[0] ? "إخفاء كلمة السر" : "إظهار كلمة السر");
         });
         field.box.addView(eye, Ui.lp(40, 40));
-        field.edit.setTypeface(Ui.font(0));
+        field.edit.setTypeface(Ui.font(Ui.REGULAR));
     }
 
     private void submit() {

@@ -133,7 +133,7 @@ final class NoticesScreen extends Screen {
         LinearLayout titles = Ui.col(a);
         String title = notice.optString("title");
         TextView heading = Ui.text(a,
-                title.isEmpty() ? "إشعار من " + a.siteName() : title, 15, 2, Ui.P.ink);
+                title.isEmpty() ? "إشعار من " + a.siteName() : title, 15, Ui.SEMI, Ui.P.ink);
         heading.setMaxLines(2);
         titles.addView(heading);
         String when = Fmt.when(notice.optLong("at"))
@@ -148,7 +148,7 @@ final class NoticesScreen extends Screen {
         // Body, shortened for notices that open a request.
         String body = notice.optString("body");
         if (!body.isEmpty()) {
-            TextView text = Ui.text(a, body, 14, 0, Ui.P.ink);
+            TextView text = Ui.text(a, body, 14, Ui.REGULAR, Ui.P.ink);
             text.setLineSpacing(0, 1.35f);
             // Notices that open a request show at most 4 lines. Others show up to 40. Both end in
             // an ellipsis.
@@ -173,7 +173,7 @@ final class NoticesScreen extends Screen {
                 chip.addView(Ui.icon(a, pdf ? "file-text" : "image", 18,
                         pdf ? Ui.P.red : Ui.P.accent));
                 TextView name = Ui.oneLine(Ui.text(a, file.optString("name"),
-                        13, 2, Ui.P.ink));
+                        13, Ui.SEMI, Ui.P.ink));
                 // Long names are capped at 210dp so one chip cannot push past the card.
                 name.setMaxWidth(Ui.dp(210));
                 chip.addView(name, Ui.lp(-2, -2, 8, 0, 8, 0));

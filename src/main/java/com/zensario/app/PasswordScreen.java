@@ -41,7 +41,7 @@ final class PasswordScreen extends Screen {
 
         if (forced) {
             // No back bar: a title and an explanation instead.
-            TextView title = Ui.text(a, "كلمة سر جديدة", 16, 2, Ui.P.ink);
+            TextView title = Ui.text(a, "كلمة سر جديدة", 16, Ui.SEMI, Ui.P.ink);
             title.setGravity(Gravity.CENTER);
             page.top.addView(title, new LinearLayout.LayoutParams(0, Ui.dp(48), 1));
             TextView explain = Ui.body(a, "دخلت بكلمة سر مؤقتة أرسلها لك فريقنا. اختر الآن كلمة سر خاصة بك لتكمل.");

@@ -53,12 +53,12 @@ final class PdfBox {
             Ui.pad(row, 12, 0, 6, 0);
             row.setBackground(Ui.rect(Ui.P.surface, 14, Ui.P.line, 1));
             row.addView(Ui.icon(a, "file-text", 18, Ui.P.red));
-            TextView nm = Ui.oneLine(Ui.text(a, f.name, 13, 2, Ui.P.ink));
+            TextView nm = Ui.oneLine(Ui.text(a, f.name, 13, Ui.SEMI, Ui.P.ink));
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
             p.setMarginStart(Ui.dp(8));
             row.addView(nm, p);
             if (f.size > 0) {
-                row.addView(Ui.text(a, Fmt.size(f.size), 11, 0, Ui.P.muted));
+                row.addView(Ui.text(a, Fmt.size(f.size), 11, Ui.REGULAR, Ui.P.muted));
             }
             FrameLayout x = new FrameLayout(a);
             Ui.press(x, Ui.rect(Ui.P.surface, 10), 10);

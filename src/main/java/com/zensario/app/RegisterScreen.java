@@ -30,11 +30,11 @@ final class RegisterScreen extends Screen {
 
         page.add(Ui.h1(a, "أنشئ حسابك"), 6, 0);
         TextView sub = Ui.text(a, "حسابك يحفظ طلباتك، وتتابع منه كل مرحلة، وتصلك عليه التذاكر والإشعارات.",
-                15, 0, Ui.P.muted);
+                15, Ui.REGULAR, Ui.P.muted);
         sub.setLineSpacing(0, 1.3f);
         page.add(sub, 4, 0);
 
-        banner = Ui.text(a, "", 14, 1, Ui.P.red);
+        banner = Ui.text(a, "", 14, Ui.MEDIUM, Ui.P.red);
         banner.setBackground(Ui.rect(Ui.P.redSoft, 14));
         Ui.pad(banner, 14, 10, 14, 10);
         banner.setVisibility(View.GONE);
@@ -62,8 +62,8 @@ final class RegisterScreen extends Screen {
         // Consent line with a tappable privacy policy.
         LinearLayout consent = Ui.row(a);
         consent.setGravity(Gravity.CENTER);
-        consent.addView(Ui.text(a, "بإنشاء حسابك توافق على ", 13, 0, Ui.P.muted));
-        TextView policy = Ui.text(a, "سياسة الخصوصية", 13, 2, Ui.P.accent);
+        consent.addView(Ui.text(a, "بإنشاء حسابك توافق على ", 13, Ui.REGULAR, Ui.P.muted));
+        TextView policy = Ui.text(a, "سياسة الخصوصية", 13, Ui.SEMI, Ui.P.accent);
         Ui.pad(policy, 2, 10, 2, 10);
         policy.setOnClickListener(v -> a.openPrivacy());
         consent.addView(policy);
@@ -72,8 +72,8 @@ final class RegisterScreen extends Screen {
         // Already have an account? → login, then continue to wherever this flow started.
         LinearLayout login = Ui.row(a);
         login.setGravity(Gravity.CENTER);
-        login.addView(Ui.text(a, "لديك حساب؟ ", 14, 0, Ui.P.muted));
-        TextView signIn = Ui.text(a, "سجّل دخولك", 14, 2, Ui.P.accent);
+        login.addView(Ui.text(a, "لديك حساب؟ ", 14, Ui.REGULAR, Ui.P.muted));
+        TextView signIn = Ui.text(a, "سجّل دخولك", 14, Ui.SEMI, Ui.P.accent);
         Ui.pad(signIn, 4, 10, 4, 10);
         // Hands `then` on, so signing in here continues the same flow that opened registration.
         signIn.setOnClickListener(v -> a.replace(new LoginScreen(null, then)));

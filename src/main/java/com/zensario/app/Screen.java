@@ -129,7 +129,7 @@ abstract class Screen {
         TextView bar(String title, View trailing) {
             // Needs a page built with bar=true. Without it, top is null and this call throws.
             top.addView(Ui.square(a, "arrow-right", "رجوع", v -> a.onBackPressed()));
-            TextView t = Ui.text(a, title, 16, 2, Ui.P.ink);
+            TextView t = Ui.text(a, title, 16, Ui.SEMI, Ui.P.ink);
             t.setGravity(Gravity.CENTER);
             Ui.oneLine(t);
             top.addView(t, new LinearLayout.LayoutParams(0, -2, 1));

@@ -44,7 +44,7 @@ final class SearchScreen extends Screen {
         field.setHintTextColor(Ui.P.faint);
         field.setTextColor(Ui.P.ink);
         Ui.textSize(field, 15);
-        field.setTypeface(Ui.font(0));
+        field.setTypeface(Ui.font(Ui.REGULAR));
         field.setSingleLine(true);
         field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         field.setPadding(Ui.dp(10), 0, 0, 0);
@@ -145,7 +145,7 @@ final class SearchScreen extends Screen {
             // The header and card are created on the first match only, so a section with no
             // matches adds nothing. Every row after the first gets a divider above it.
             if (group == null) {
-                results.addView(Ui.text(a, title, 14, 2, Ui.P.muted), Ui.lp(-1, -2, 20, 18, 20, 6));
+                results.addView(Ui.text(a, title, 14, Ui.SEMI, Ui.P.muted), Ui.lp(-1, -2, 20, 18, 20, 6));
                 group = Ui.col(a);
                 group.setBackground(Ui.rect(Ui.P.surface, 18, Ui.P.line, 1));
                 Ui.pad(group, 10, 2, 10, 2);
@@ -160,7 +160,7 @@ final class SearchScreen extends Screen {
             String sub = it.optString(kind == 3 ? "place" : "subtitle");
             LinearLayout r = Ui.listRow(a, ic, it.optString("title"), null, v -> openResult(kind, it));
             if (!sub.isEmpty()) {
-                TextView sv = Ui.oneLine(Ui.text(a, sub, 12, 0, Ui.P.muted));
+                TextView sv = Ui.oneLine(Ui.text(a, sub, 12, Ui.REGULAR, Ui.P.muted));
                 sv.setMaxWidth(Ui.dp(130));
                 r.addView(sv, r.getChildCount() - 1);   // قبل آخر عنصر في الصف
             }

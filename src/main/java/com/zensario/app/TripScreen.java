@@ -111,7 +111,7 @@ final class TripScreen extends Screen {
             boolean rejected = "rejected".equals(status);
             TextView stop = Ui.text(a,
                     (rejected ? "رُفض الطلب" : "أُلغي الطلب") + (reason.isEmpty() ? "." : "\n" + reason),
-                    14, 1, rejected ? Ui.P.red : Ui.P.grey);
+                    14, Ui.MEDIUM, rejected ? Ui.P.red : Ui.P.grey);
             stop.setBackground(Ui.rect(rejected ? Ui.P.redSoft : Ui.P.greySoft, 16));
             Ui.pad(stop, 14, 12, 14, 12);
             stop.setLineSpacing(0, 1.3f);
@@ -149,9 +149,9 @@ final class TripScreen extends Screen {
                 LinearLayout line = Ui.row(a);
                 line.setGravity(Gravity.TOP);
                 Ui.pad(line, 0, 11, 0, 11);
-                line.addView(Ui.text(a, label, 14, 0, Ui.P.muted),
+                line.addView(Ui.text(a, label, 14, Ui.REGULAR, Ui.P.muted),
                         Ui.lp(110, -2));
-                TextView val = Ui.text(a, value, 14, 2, Ui.P.ink);
+                TextView val = Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink);
                 val.setTextIsSelectable(true);
                 val.setLineSpacing(0, 1.3f);
                 line.addView(val, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -172,7 +172,7 @@ final class TripScreen extends Screen {
 
         // The cancel action appears only when the server sets can_cancel. A missing flag hides it.
         if (item.optBoolean("can_cancel", false)) {
-            TextView cancel = Ui.text(a, "إلغاء الطلب", 15, 2, Ui.P.red);
+            TextView cancel = Ui.text(a, "إلغاء الطلب", 15, Ui.SEMI, Ui.P.red);
             cancel.setGravity(Gravity.CENTER);
             cancel.setMinHeight(Ui.dp(48));
             Ui.press(cancel, Ui.rect(Ui.P.bg, 14, Ui.P.redSoft, 1.5f), 14);
@@ -189,9 +189,9 @@ final class TripScreen extends Screen {
         card.setBackground(Ui.rect(Ui.P.featured, 20));
         Ui.pad(card, 16, 16, 16, 16);
         LinearLayout top = Ui.row(a);
-        top.addView(Ui.text(a, "المبلغ المطلوب", 13, 0, Ui.P.onFeaturedSub),
+        top.addView(Ui.text(a, "المبلغ المطلوب", 13, Ui.REGULAR, Ui.P.onFeaturedSub),
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        top.addView(Ui.text(a, money.optString("due_t"), 22, 3, 0xFFFFFFFF));
+        top.addView(Ui.text(a, money.optString("due_t"), 22, Ui.BOLD, 0xFFFFFFFF));
         card.addView(top);
 
         long due = money.optLong("due", 0);
@@ -216,12 +216,12 @@ final class TripScreen extends Screen {
         card.addView(track, Ui.lp(-1, 8, 0, 12, 0, 0));
 
         LinearLayout line = Ui.row(a);
-        line.addView(Ui.text(a, "دفعت " + money.optString("paid_t"), 14, 1, 0xFFFFFFFF),
+        line.addView(Ui.text(a, "دفعت " + money.optString("paid_t"), 14, Ui.MEDIUM, 0xFFFFFFFF),
                 new LinearLayout.LayoutParams(0, -2, 1f));
         long left = money.optLong("left", 0);
         line.addView(Ui.text(a,
                 left > 0 ? "المتبقي " + money.optString("left_t") : "تم التسديد كاملاً",
-                14, 3, Ui.P.amber));
+                14, Ui.BOLD, Ui.P.amber));
         card.addView(line, Ui.lp(-1, -2, 0, 10, 0, 0));
 
         String discount = money.optString("discount_t");
@@ -229,7 +229,7 @@ final class TripScreen extends Screen {
         if (!discount.isEmpty()) {
             card.addView(Ui.text(a,
                     "السعر " + money.optString("price_t") + " · خصم " + discount,
-                    12, 0, Ui.P.onFeaturedSub), Ui.lp(-1, -2, 0, 6, 0, 0));
+                    12, Ui.REGULAR, Ui.P.onFeaturedSub), Ui.lp(-1, -2, 0, 6, 0, 0));
         }
         // Payments are read from the item, not from the money object.
         JSONArray pays = item.optJSONArray("pays");
@@ -240,11 +240,11 @@ final class TripScreen extends Screen {
             for (int i = 0; i < pays.length(); i++) {
                 JSONObject pay = pays.optJSONObject(i);
                 LinearLayout payRow = Ui.row(a);
-                payRow.addView(Ui.text(a, "دفعة", 13, 0, Ui.P.onFeaturedSub),
+                payRow.addView(Ui.text(a, "دفعة", 13, Ui.REGULAR, Ui.P.onFeaturedSub),
                         new LinearLayout.LayoutParams(0, -2, 1f));
                 payRow.addView(Ui.text(a,
                         pay.optString("amount_t") + "  ·  " + Fmt.when(pay.optLong("at")),
-                        13, 1, 0xFFFFFFFF));
+                        13, Ui.MEDIUM, 0xFFFFFFFF));
                 card.addView(payRow, Ui.lp(-1, -2, 0, 4, 0, 0));
             }
         }
@@ -275,11 +275,11 @@ final class TripScreen extends Screen {
         LinearLayout body = Ui.col(a);
         Ui.pad(body, 0, 0, 0, 18);
         String title = n.optString("title");
-        body.addView(Ui.text(a, title.isEmpty() ? "تحديث على طلبك" : title, 15, 2, Ui.P.ink));
-        body.addView(Ui.text(a, Fmt.when(n.optLong("at")), 12, 0, Ui.P.muted));
+        body.addView(Ui.text(a, title.isEmpty() ? "تحديث على طلبك" : title, 15, Ui.SEMI, Ui.P.ink));
+        body.addView(Ui.text(a, Fmt.when(n.optLong("at")), 12, Ui.REGULAR, Ui.P.muted));
         String text = n.optString("body");
         if (!text.isEmpty()) {
-            TextView msg = Ui.text(a, text, 14, 0, Ui.P.ink);
+            TextView msg = Ui.text(a, text, 14, Ui.REGULAR, Ui.P.ink);
             msg.setLineSpacing(0, 1.35f);
             msg.setTextIsSelectable(true);
             body.addView(msg, Ui.lp(-1, -2, 0, 6, 0, 0));
@@ -323,8 +323,8 @@ final class TripScreen extends Screen {
         dot.setBackground(Ui.rect(Ui.P.faint, 7));
         row.addView(dot, Ui.lp(14, 14, 0, 4, 0, 0));
         LinearLayout body = Ui.col(a);
-        body.addView(Ui.text(a, "استلمنا طلبك", 15, 2, Ui.P.ink));
-        body.addView(Ui.text(a, Fmt.when(item.optLong("at")), 12, 0, Ui.P.muted));
+        body.addView(Ui.text(a, "استلمنا طلبك", 15, Ui.SEMI, Ui.P.ink));
+        body.addView(Ui.text(a, Fmt.when(item.optLong("at")), 12, Ui.REGULAR, Ui.P.muted));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
         lp.setMarginStart(Ui.dp(12));
         row.addView(body, lp);
@@ -340,12 +340,12 @@ final class TripScreen extends Screen {
         boolean doc = file.optString("mime").contains("pdf");
         chip.addView(Ui.icon(a, doc ? "file-text" : "file", 18,
                 doc ? Ui.P.red : Ui.P.accent));
-        TextView name = Ui.oneLine(Ui.text(a, file.optString("name"), 13, 2, Ui.P.ink));
+        TextView name = Ui.oneLine(Ui.text(a, file.optString("name"), 13, Ui.SEMI, Ui.P.ink));
         name.setMaxWidth(Ui.dp(200));
         chip.addView(name, Ui.lp(-2, -2, 8, 0, 8, 0));
         long size = file.optLong("size", 0);
         // Size is omitted when it is missing or zero.
-        if (size > 0) chip.addView(Ui.text(a, Fmt.size(size), 11, 0, Ui.P.muted),
+        if (size > 0) chip.addView(Ui.text(a, Fmt.size(size), 11, Ui.REGULAR, Ui.P.muted),
                 Ui.lp(-2, -2, 0, 0, 8, 0));
         chip.addView(Ui.icon(a, "download", 16, Ui.P.accent));
         chip.setContentDescription("تنزيل " + file.optString("name"));

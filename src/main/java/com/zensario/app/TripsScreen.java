@@ -39,7 +39,7 @@ final class TripsScreen extends Screen {
         Ui.press(newPill, Ui.rect(Ui.P.primary, 12), 12);
         Ui.pad(newPill, 12, 8, 14, 9);
         newPill.addView(Ui.icon(a, "plus", 18, Ui.P.onPrimary));
-        newPill.addView(Ui.text(a, "طلب جديد", 14, 2, Ui.P.onPrimary), Ui.lp(
+        newPill.addView(Ui.text(a, "طلب جديد", 14, Ui.SEMI, Ui.P.onPrimary), Ui.lp(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         newPill.setContentDescription("طلب جديد");
         newPill.setOnClickListener(c -> BookScreen.start(a, null, null));
@@ -177,7 +177,7 @@ final class TripsScreen extends Screen {
     // One switcher segment. Selected is the raised surface colour with ink
     // type; the inactive one sits on the pool in the muted colour.
     private View segment(String label, boolean selected, Runnable pick) {
-        TextView t = Ui.text(a, label, 14, selected ? 2 : 1,
+        TextView t = Ui.text(a, label, 14, selected ? Ui.SEMI : Ui.MEDIUM,
                 selected ? Ui.P.ink : Ui.P.muted);
         t.setGravity(Gravity.CENTER);
         t.setBackground(selected ? Ui.rect(Ui.P.surface, 11) : null);
@@ -209,7 +209,7 @@ final class TripsScreen extends Screen {
             TextView t = Ui.text(a, "rejected".equals(status)
                             ? "رُفض الطلب" + (reason.isEmpty() ? "." : ": " + reason)
                             : reason.isEmpty() ? "أُلغي الطلب." : reason,
-                            13, 0,
+                            13, Ui.REGULAR,
                             "rejected".equals(status) ? Ui.P.red : Ui.P.muted);
             t.setMaxLines(2);
             card.addView(t, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
@@ -233,7 +233,7 @@ final class TripsScreen extends Screen {
             TextView t = Ui.oneLine(Ui.text(a, unread > 1
                             ? unread + " إشعارات جديدة" + (name.isEmpty() ? "" : "، آخرها: " + name)
                             : "إشعار جديد" + (name.isEmpty() ? "" : ": " + name),
-                            13, 2, Ui.P.accent));
+                            13, Ui.SEMI, Ui.P.accent));
             news.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             ((LinearLayout.LayoutParams) t.getLayoutParams()).setMarginStart(Ui.dp(8));
             card.addView(news, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
@@ -264,7 +264,7 @@ final class TripsScreen extends Screen {
             head.addView(tile);
         }
         LinearLayout mid = Ui.col(activity);
-        TextView title = Ui.text(activity, r.optString("title"), 16, 2, Ui.P.ink);
+        TextView title = Ui.text(activity, r.optString("title"), 16, Ui.SEMI, Ui.P.ink);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         mid.addView(title);
@@ -292,7 +292,7 @@ final class TripsScreen extends Screen {
             if (i > 1) lp.setMarginStart(Ui.dp(4));
             bars.addView(bar, lp);
 
-            TextView label = Ui.text(activity, STEPS[i - 1], 11, i == step ? 2 : 0,
+            TextView label = Ui.text(activity, STEPS[i - 1], 11, i == step ? Ui.SEMI : Ui.REGULAR,
                     i == step ? Ui.P.accent : Ui.P.muted);
             // The outer labels hug the strip's ends so they line up under the first and last bars.
             // Start and end follow the layout direction.
@@ -317,10 +317,10 @@ final class TripsScreen extends Screen {
         boolean settled = money.optLong("left", 0) <= 0;
         row.setBackground(Ui.rect(settled ? Ui.P.greenSoft : Ui.P.amberSoft, 14));
         Ui.pad(row, 12, 10, 12, 10);
-        TextView paid = Ui.text(activity, settled ? "تم تسديد كامل المبلغ" : "دفعت " + money.optString("paid_t") + " من " + money.optString("due_t"), 13, 0,
+        TextView paid = Ui.text(activity, settled ? "تم تسديد كامل المبلغ" : "دفعت " + money.optString("paid_t") + " من " + money.optString("due_t"), 13, Ui.REGULAR,
                 settled ? Ui.P.green : Ui.P.muted);
         row.addView(paid, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView left = Ui.text(activity, settled ? money.optString("due_t") : "المتبقي " + money.optString("left_t"), 14, 3,
+        TextView left = Ui.text(activity, settled ? money.optString("due_t") : "المتبقي " + money.optString("left_t"), 14, Ui.BOLD,
                 settled ? Ui.P.green : Ui.P.amberInk);
         row.addView(left);
         return row;
@@ -332,9 +332,9 @@ final class TripsScreen extends Screen {
         row.setBackground(Ui.rect(Ui.P.bg, 20, Ui.P.line, 1));
         Ui.pad(row, 14, 12, 14, 12);
         row.addView(Ui.archIcon(a, "message-circle", 40, Ui.P.pool, Ui.P.accent));
-        row.addView(Ui.text(a, "عندك سؤال عن طلب؟ ", 13, 0, Ui.P.muted),
+        row.addView(Ui.text(a, "عندك سؤال عن طلب؟ ", 13, Ui.REGULAR, Ui.P.muted),
                 Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0));
-        row.addView(Ui.text(a, "كلّمنا مباشرة", 13, 2, Ui.P.accent));
+        row.addView(Ui.text(a, "كلّمنا مباشرة", 13, Ui.SEMI, Ui.P.accent));
         row.setOnClickListener(c -> a.open(new ContactScreen()));
         return row;
     }
@@ -348,10 +348,10 @@ final class TripsScreen extends Screen {
         Arch.Image hero = new Arch.Image(activity, Ui.P.pool).arch(0, Ui.dp(18));
         Img.scene(hero, "hero-istanbul");
         box.addView(hero, Ui.lp(200, 180));
-        TextView t = Ui.text(activity, title, 20, 3, Ui.P.ink);
+        TextView t = Ui.text(activity, title, 20, Ui.BOLD, Ui.P.ink);
         t.setGravity(Gravity.CENTER);
         box.addView(t, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 20, 0, 0));
-        TextView b = Ui.text(activity, body, 14, 0, Ui.P.muted);
+        TextView b = Ui.text(activity, body, 14, Ui.REGULAR, Ui.P.muted);
         b.setGravity(Gravity.CENTER);
         b.setLineSpacing(0, 1.35f);
         box.addView(b, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));

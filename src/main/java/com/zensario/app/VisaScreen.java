@@ -206,13 +206,13 @@ final class VisaScreen extends Screen {
         info.addView(Ui.archIcon(a, "stamp", 42, Ui.P.surface, Ui.P.accent));
         TextView infoText = Ui.text(a,
                 "اختر البلد ونوع المعاملة، وأرفق جواز السفر مع صورتك الشخصية PDF. لا نحتاج موعد سفر: مدة الصدور تختلف من بلد لآخر.",
-                13, 0, Ui.P.ink);
+                13, Ui.REGULAR, Ui.P.ink);
         infoText.setLineSpacing(0, 1.35f);
         info.addView(infoText, new LinearLayout.LayoutParams(0, -2, 1));
         ((LinearLayout.LayoutParams) infoText.getLayoutParams()).setMarginStart(Ui.dp(12));
         form.addView(info, Ui.lp(-1, -2, 20, 8, 20, 0));
 
-        banner = Ui.text(a, "", 14, 1, Ui.P.red);
+        banner = Ui.text(a, "", 14, Ui.MEDIUM, Ui.P.red);
         banner.setBackground(Ui.rect(Ui.P.redSoft, 14));
         Ui.pad(banner, 14, 10, 14, 10);
         banner.setVisibility(View.GONE);
@@ -305,8 +305,8 @@ final class VisaScreen extends Screen {
             LinearLayout contact = Ui.row(a);
             contact.addView(Ui.icon(a, "phone", 16, Ui.P.muted));
             contact.addView(Ui.text(a, "نتواصل معك على " + Ui.ltr(me.optString("phone")),
-                    13, 0, Ui.P.muted), Ui.lp(-2, -2, 6, 0, 0, 0));
-            TextView edit = Ui.text(a, " · تعديل", 13, 2, Ui.P.accent);
+                    13, Ui.REGULAR, Ui.P.muted), Ui.lp(-2, -2, 6, 0, 0, 0));
+            TextView edit = Ui.text(a, " · تعديل", 13, Ui.SEMI, Ui.P.accent);
             edit.setOnClickListener(v -> {
                 keep();
                 a.open(new ProfileScreen());
@@ -321,7 +321,7 @@ final class VisaScreen extends Screen {
     }
 
     private TextView label(String text) {
-        return Ui.text(a, text, 14, 2, Ui.P.ink);
+        return Ui.text(a, text, 14, Ui.SEMI, Ui.P.ink);
     }
 
     /** هامش جانبي للرقاقة. */
@@ -409,7 +409,7 @@ final class VisaScreen extends Screen {
 
             LinearLayout head = Ui.row(a);
             head.addView(Ui.icon(a, option[2], 20, Ui.P.accent));
-            head.addView(Ui.text(a, option[1], 16, picked ? 3 : 2,
+            head.addView(Ui.text(a, option[1], 16, picked ? Ui.BOLD : Ui.SEMI,
                     Ui.P.ink), Ui.lp(-2, -2, 8, 0, 0, 0));
             head.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1));
             if (picked) {
@@ -426,7 +426,7 @@ final class VisaScreen extends Screen {
             String desc = duration.isEmpty()
                     ? ("normal".equals(option[0]) ? "بالمدة المعتادة للبلد" : "بمدة أقصر وتكلفة أعلى")
                     : "المدة: " + duration;
-            TextView part = Ui.text(a, desc, 12, 0,
+            TextView part = Ui.text(a, desc, 12, Ui.REGULAR,
                     picked ? Ui.P.accent : Ui.P.muted);
             part.setLineSpacing(0, 1.25f);
             cell.addView(part, Ui.lp(-1, -2, 0, 6, 0, 0));
@@ -632,9 +632,9 @@ final class VisaScreen extends Screen {
     private void row(LinearLayout parent, String label, String value, boolean border) {
         LinearLayout line = Ui.row(a);
         line.setMinimumHeight(Ui.dp(44));
-        line.addView(Ui.text(a, label, 14, 0, Ui.P.muted),
+        line.addView(Ui.text(a, label, 14, Ui.REGULAR, Ui.P.muted),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        line.addView(Ui.text(a, value, 14, 2, Ui.P.ink));
+        line.addView(Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink));
         parent.addView(line);
         if (border) parent.addView(Ui.divider(a));
     }
