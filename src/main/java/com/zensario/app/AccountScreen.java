@@ -134,7 +134,7 @@ final class AccountScreen extends Screen {
         out.setMinimumHeight(Ui.dp(52));
         Ui.press(out, Ui.rect(Ui.P.surface, 16, Ui.P.redSoft, 1.5f), 16);
         out.addView(Ui.icon(a, "log-out", 18, Ui.P.red));
-        out.addView(Ui.text(a, "تسجيل الخروج", 15, Ui.SEMI, Ui.P.red), Ui.lp(-2, -2, 8, 0, 0, 0));
+        out.addView(Ui.text(a, "تسجيل الخروج", 15, Ui.SEMI, Ui.P.red), Ui.lp(Ui.WRAP, Ui.WRAP, 8, 0, 0, 0));
         out.setOnClickListener(v -> Ui.confirm(a, "تسجيل الخروج؟",
                 "لن تصلك إشعارات طلباتك على هذا الهاتف حتى تدخل من جديد.",
                 "تسجيل الخروج", true, () -> a.logout()));
@@ -175,7 +175,7 @@ final class AccountScreen extends Screen {
         }
         // Width 0 with weight 1 lets the identity column take the leftover space, which pushes the
         // edit button to the end of the row.
-        LinearLayout.LayoutParams idLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams idLp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
         idLp.setMarginStart(Ui.dp(14));
         card.addView(id, idLp);
 
@@ -197,7 +197,7 @@ final class AccountScreen extends Screen {
         TextView t = Ui.text(a, "بريدك غير مؤكد بعد. افتح رسالة التأكيد التي وصلتك واضغط الرابط.",
                 13, Ui.MEDIUM, Ui.P.amberInk);
         t.setLineSpacing(0, 1.3f);
-        card.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(t, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).setMarginStart(Ui.dp(10));
 
         TextView resend = Ui.text(a, "إعادة الإرسال", 13, Ui.BOLD, Ui.P.amberInk);

@@ -67,15 +67,15 @@ public class AppActivity extends Activity {
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         root.setBackgroundColor(Ui.P.bg);
         body = new FrameLayout(this);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         View line = Ui.divider(this);
         line.setBackgroundColor(Ui.P.line);
         bar = Ui.row(this);
         bar.setBackgroundColor(Ui.P.surface);
         LinearLayout foot = Ui.col(this);
         foot.addView(line);
-        foot.addView(bar, Ui.lp(-1, 64));
-        root.addView(foot, Ui.lp(-1, -2));
+        foot.addView(bar, Ui.lp(Ui.MATCH, 64));
+        root.addView(foot, Ui.lp(Ui.MATCH, Ui.WRAP));
         setContentView(root);
 
         // Home is built first, so its feed loads whatever tab a recreate returns to.
@@ -168,7 +168,7 @@ public class AppActivity extends Activity {
         hideKeyboard();
         body.removeAllViews();
         if (s.view.getParent() != null) ((FrameLayout) s.view.getParent()).removeView(s.view);
-        body.addView(s.view, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(s.view, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         paintBar(s.nav());
     }
 
@@ -181,11 +181,11 @@ public class AppActivity extends Activity {
             LinearLayout item = Ui.col(this);
             item.setGravity(Gravity.CENTER);
             item.addView(Ui.icon(this, TAB_ICONS[i], 22, color));
-            item.addView(Ui.text(this, TABS[i], 11, on ? Ui.SEMI : Ui.REGULAR, color), Ui.lp(-2, -2, 0, 3, 0, 0));
+            item.addView(Ui.text(this, TABS[i], 11, on ? Ui.SEMI : Ui.REGULAR, color), Ui.lp(Ui.WRAP, Ui.WRAP, 0, 3, 0, 0));
             item.setContentDescription(TABS[i]);
             final int index = i;
             item.setOnClickListener(v -> tab(index));
-            bar.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+            bar.addView(item, new LinearLayout.LayoutParams(0, Ui.MATCH, 1));
         }
     }
 

@@ -75,7 +75,7 @@ final class ApplyScreen extends Screen {
         renderForm();
 
         send = Ui.primary(a, "أرسل طلب التقديم", v -> submit());
-        page.bottom.addView(send, new LinearLayout.LayoutParams(0, -2, 1));
+        page.bottom.addView(send, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         return page.root;
     }
 
@@ -91,14 +91,14 @@ final class ApplyScreen extends Screen {
         LinearLayout jt = Ui.col(a);
         jt.addView(Ui.oneLine(Ui.text(a, j.optString("title"), 15, Ui.SEMI, Ui.P.ink)));
         jt.addView(Ui.oneLine(Ui.small(a, j.optString("place"))));
-        jobCard.addView(jt, Ui.lp(-2, -2, 12, 0, 0, 0));
-        form.addView(jobCard, Ui.lp(-1, -2, 20, 8, 20, 0));
+        jobCard.addView(jt, Ui.lp(Ui.WRAP, Ui.WRAP, 12, 0, 0, 0));
+        form.addView(jobCard, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
 
         banner = Ui.text(a, "", 14, Ui.MEDIUM, Ui.P.red);
         banner.setBackground(Ui.rect(Ui.P.redSoft, 14));
         Ui.pad(banner, 14, 10, 14, 10);
         banner.setVisibility(View.GONE);
-        form.addView(banner, Ui.lp(-1, -2, 20, 14, 20, 0));
+        form.addView(banner, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
 
         // ── identity, prefilled from the account when we have one
         JSONObject me = a.home == null ? null : a.home.optJSONObject("me");
@@ -107,14 +107,14 @@ final class ApplyScreen extends Screen {
                 | InputType.TYPE_TEXT_FLAG_CAP_WORDS).set(me == null ? "" : me.optString("name"));
         phone = new Ui.Field(a, "رقم الهاتف", "09xx xxx xxx",
                 null, InputType.TYPE_CLASS_PHONE).set(me == null ? "" : me.optString("phone"));
-        form.addView(name.view, Ui.lp(-1, -2, 20, 14, 20, 0));
-        form.addView(phone.view, Ui.lp(-1, -2, 20, 14, 20, 0));
+        form.addView(name.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
+        form.addView(phone.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
 
         // ── gender
         form.addView(Ui.text(a, "الجنس", 14, Ui.SEMI, Ui.P.ink),
-                Ui.lp(-1, -2, 20, 14, 20, 0));
+                Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
         genderRow = Ui.row(a);
-        form.addView(genderRow, Ui.lp(-1, -2, 20, 8, 20, 0));
+        form.addView(genderRow, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
         paintGender();
 
         // ── age + experience side by side
@@ -122,11 +122,11 @@ final class ApplyScreen extends Screen {
         two.setGravity(Gravity.TOP);
         age = new Ui.Field(a, "العمر", "اختياري", null, InputType.TYPE_CLASS_NUMBER);
         experience = new Ui.Field(a, "سنوات الخبرة", "اختياري", null, InputType.TYPE_CLASS_NUMBER);
-        two.addView(age.view, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, -2, 1);
+        two.addView(age.view, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
         gap.setMarginStart(Ui.dp(12));
         two.addView(experience.view, gap);
-        form.addView(two, Ui.lp(-1, -2, 20, 14, 20, 0));
+        form.addView(two, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
 
         city = new Ui.Field(a, "مكان الإقامة", "المدينة", null,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -136,13 +136,13 @@ final class ApplyScreen extends Screen {
         message = new Ui.Field(a, "رسالة (اختياري)", "عرّف بنفسك وخبرتك باختصار",
                 null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES).lines(3);
-        form.addView(city.view, Ui.lp(-1, -2, 20, 14, 20, 0));
-        form.addView(specialty.view, Ui.lp(-1, -2, 20, 14, 20, 0));
-        form.addView(message.view, Ui.lp(-1, -2, 20, 14, 20, 0));
+        form.addView(city.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
+        form.addView(specialty.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
+        form.addView(message.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
 
         // ── the resume (required) and certificates (optional)
         form.addView(Ui.text(a, "السيرة الذاتية PDF (مطلوبة)", 14, Ui.SEMI, Ui.P.ink),
-                Ui.lp(-1, -2, 20, 16, 20, 0));
+                Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
         // Both boxes are created together, so a non-null cv means certs exists too.
         if (cv == null) {
             // built once and kept across re-renders, so picked files survive
@@ -154,15 +154,15 @@ final class ApplyScreen extends Screen {
         // detached first.
         detach(cv.view);
         detach(certs.view);
-        form.addView(cv.view, Ui.lp(-1, -2, 20, 8, 20, 0));
+        form.addView(cv.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
         form.addView(Ui.text(a, "الشهادات PDF (اختياري)", 14, Ui.SEMI, Ui.P.ink),
-                Ui.lp(-1, -2, 20, 16, 20, 0));
-        form.addView(certs.view, Ui.lp(-1, -2, 20, 8, 20, 0));
+                Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
+        form.addView(certs.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
 
         // Shows the byte limit back in MB. Example: 10,485,760 / 1048576 prints 10.
         TextView note = Ui.small(a, "ملفات PDF فقط: حتى " + maxCerts() + " ملفات للشهادات، و"
                 + (maxBytes() / 1048576) + " م.ب للملف. لا يراها إلا فريق الشركة.");
-        form.addView(note, Ui.lp(-1, -2, 20, 6, 20, 0));
+        form.addView(note, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 6, 20, 0));
     }
 
     /** The boxes are reused across renders, so each render first takes them
@@ -191,14 +191,14 @@ final class ApplyScreen extends Screen {
                 // The row is rebuilt on each tap so only the chosen chip shows as on.
                 paintGender();
             });
-            LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+            LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP);
             // The margin goes only between chips, never before the first.
             if (genderRow.getChildCount() > 0) lp.setMarginStart(Ui.dp(8));
             genderRow.addView(c, lp);
         }
         if (fixed) {
             genderRow.addView(Ui.small(a, j.optString("gender_label")),
-                    Ui.lp(-2, -2, 10, 0, 0, 0));
+                    Ui.lp(Ui.WRAP, Ui.WRAP, 10, 0, 0, 0));
         }
     }
 
@@ -318,17 +318,17 @@ final class ApplyScreen extends Screen {
 
         TextView h = Ui.h1(a, "وصل طلبك للتقديم");
         h.setGravity(Gravity.CENTER);
-        box.addView(h, Ui.lp(-2, -2, 0, 18, 0, 0));
+        box.addView(h, Ui.lp(Ui.WRAP, Ui.WRAP, 0, 18, 0, 0));
 
         TextView sub = Ui.body(a, "رقم الطلب #" + id + ". سنراجعه ونتواصل معك، وتتابع حالته من «رحلاتي».");
         sub.setTextColor(Ui.P.muted);
         sub.setGravity(Gravity.CENTER);
-        box.addView(sub, Ui.lp(-2, -2, 0, 6, 0, 0));
+        box.addView(sub, Ui.lp(Ui.WRAP, Ui.WRAP, 0, 6, 0, 0));
 
         box.addView(Ui.primary(a, "تابع طلبك", v -> a.tab(1)),
-                Ui.lp(-1, -2, 0, 26, 0, 0));
+                Ui.lp(Ui.MATCH, Ui.WRAP, 0, 26, 0, 0));
         box.addView(Ui.secondary(a, "العودة إلى الوظائف", v -> a.tab(2)),
-                Ui.lp(-1, -2, 0, 10, 0, 0));
+                Ui.lp(Ui.MATCH, Ui.WRAP, 0, 10, 0, 0));
         form.addView(box);
         page.scroll.scrollTo(0, 0);
     }

@@ -57,7 +57,7 @@ final class BookScreen extends Screen {
         root.setBackgroundColor(Ui.P.bg);
 
         top = Ui.col(a);
-        root.addView(top, Ui.lp(-1, -2));
+        root.addView(top, Ui.lp(Ui.MATCH, Ui.WRAP));
 
         render();
         return root;
@@ -94,12 +94,12 @@ final class BookScreen extends Screen {
                                         v -> { if (!back()) a.close(); }));
         TextView title = Ui.text(a, "طلب جديد", 16, Ui.SEMI, Ui.P.ink);
         title.setGravity(Gravity.CENTER);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         TextView stepLabel = Ui.text(a,
                 step == 3 ? "تمّ" : (step + " من 3"), 13, Ui.SEMI,
                 step == 3 ? Ui.P.green : Ui.P.muted);
         stepLabel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        header.addView(stepLabel, Ui.lp(48, -2));
+        header.addView(stepLabel, Ui.lp(48, Ui.WRAP));
         top.addView(header);
 
         LinearLayout progress = Ui.row(a);
@@ -110,7 +110,7 @@ final class BookScreen extends Screen {
             if (i > 1) p.setMarginStart(Ui.dp(6));
             progress.addView(seg, p);
         }
-        top.addView(progress, Ui.lp(-1, -2, 20, 16, 20, 0));
+        top.addView(progress, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
 
         // keep the scroll position when the same step is redrawn
         int keep = (page != null && pageStep == step) ? page.scroll.getScrollY() : 0;
@@ -123,7 +123,7 @@ final class BookScreen extends Screen {
         // scrollTo on the empty page would have no height to scroll into.
         if (keep > 0) { final int y = keep; final Screen.Page fresh = page; fresh.scroll.post(() -> fresh.scroll.scrollTo(0, y)); }
         page.root.setBackgroundColor(Ui.P.bg);
-        root.addView(page.root, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page.root, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         // Only the details step creates a field, so on steps 1 and 3 keepNote leaves the last kept
         // note untouched.
         noteField = null;
@@ -168,7 +168,7 @@ final class BookScreen extends Screen {
                 a.toast("اختر الخدمة أولاً.");
             else { step = 2; render(); }
         });
-        page.bottom.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+        page.bottom.addView(next, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
     }
 
     private View serviceTile(JSONObject item) {
@@ -195,7 +195,7 @@ final class BookScreen extends Screen {
         if (!subtitle.isEmpty())
             body.addView(Ui.oneLine(Ui.text(a, subtitle, 12, Ui.REGULAR,
                                           on ? Ui.P.accent : Ui.P.muted)));
-        tile.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        tile.addView(body, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
 
         // selection shows a check mark, not only a border
         if (on) {
@@ -268,7 +268,7 @@ final class BookScreen extends Screen {
         // open-ended option
         destinations.addView(destChip(null), chipLp(destinations));
         page.body.addView(Ui.hscroll(a, destinations),
-                          Ui.lp(-1, -2, 0, 8, 0, 0));
+                          Ui.lp(Ui.MATCH, Ui.WRAP, 0, 8, 0, 0));
 
         // date + travellers
         page.add(label("موعد السفر"), 16, 0);
@@ -284,7 +284,7 @@ final class BookScreen extends Screen {
         dateRow.addView(Ui.text(a,
                 date.isEmpty() ? "اختر موعد السفر" : Fmt.isoDay(date),
                 15, Ui.REGULAR, date.isEmpty() ? Ui.P.faint : Ui.P.ink),
-                Ui.lp(-2, -2, 10, 0, 0, 0));
+                Ui.lp(Ui.WRAP, Ui.WRAP, 10, 0, 0, 0));
         dateRow.setContentDescription("موعد السفر");
         dateRow.setOnClickListener(v -> pickDate());
         page.add(dateRow, 8, 0);
@@ -317,7 +317,7 @@ final class BookScreen extends Screen {
             contact.addView(Ui.text(a,
                             "نتواصل معك على " + Ui.ltr(phone),
                             13, Ui.REGULAR, Ui.P.muted),
-                            Ui.lp(-2, -2, 6, 0, 0, 0));
+                            Ui.lp(Ui.WRAP, Ui.WRAP, 6, 0, 0, 0));
             TextView edit = Ui.text(a, " · تعديل", 13, Ui.SEMI, Ui.P.accent);
             // The note is saved before leaving so it can be restored when this screen is drawn
             // again.
@@ -329,15 +329,15 @@ final class BookScreen extends Screen {
         // a back button only when the wizard started at the service grid
         if (fromStart) {
             TextView backButton = Ui.secondary(a, "رجوع", v -> back());
-            page.bottom.addView(backButton, Ui.lp(104, -2, 0, 0, 10, 0));
+            page.bottom.addView(backButton, Ui.lp(104, Ui.WRAP, 0, 0, 10, 0));
         }
         TextView submit = Ui.primary(a,
                 sending ? "جارٍ الإرسال…" : "أرسل الطلب", v -> submit());
-        page.bottom.addView(submit, new LinearLayout.LayoutParams(0, -2, 1));
+        page.bottom.addView(submit, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
     }
 
     private static LinearLayout.LayoutParams chipLp(LinearLayout container) {
-        LinearLayout.LayoutParams p = Ui.lp(-2, 46);
+        LinearLayout.LayoutParams p = Ui.lp(Ui.WRAP, 46);
         // The arguments are evaluated before addView, so the count excludes this chip and only the
         // first chip gets no start margin.
         if (container.getChildCount() > 0) p.setMarginStart(Ui.dp(8));
@@ -361,7 +361,7 @@ final class BookScreen extends Screen {
         }
         if (item == null) chip.addView(Ui.icon(a, "map-pin", 18, Ui.P.accent));
         chip.addView(Ui.text(a, title, 14, on ? Ui.SEMI : Ui.MEDIUM, Ui.P.ink),
-                Ui.lp(-2, -2, 8, 0, 0, 0));
+                Ui.lp(Ui.WRAP, Ui.WRAP, 8, 0, 0, 0));
         chip.setContentDescription(title + (on ? "، محددة" : ""));
         chip.setOnClickListener(v -> {
             // The note is saved before render rebuilds the field.
@@ -390,7 +390,7 @@ final class BookScreen extends Screen {
         LinearLayout labels = Ui.col(a);
         labels.addView(Ui.text(a, name, 15, Ui.MEDIUM, Ui.P.ink));
         labels.addView(Ui.text(a, hint, 12, Ui.REGULAR, Ui.P.muted));
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
 
         // A one-element array lets both click lambdas change the count. The stepper updates itself
         // without calling render, so the scroll position and the typed note are untouched.
@@ -411,7 +411,7 @@ final class BookScreen extends Screen {
         show.run();
 
         row.addView(minus, Ui.lp(38, 38));
-        row.addView(count, Ui.lp(40, -2));
+        row.addView(count, Ui.lp(40, Ui.WRAP));
         row.addView(plus, Ui.lp(38, 38));
         return row;
     }
@@ -585,7 +585,7 @@ final class BookScreen extends Screen {
         notice.addView(Ui.icon(a, "bell", 16, Ui.P.muted));
         notice.addView(Ui.text(a, "تصلك كل التحديثات هنا في إشعارات التطبيق",
                                       13, Ui.REGULAR, Ui.P.muted),
-                       Ui.lp(-2, -2, 6, 0, 0, 0));
+                       Ui.lp(Ui.WRAP, Ui.WRAP, 6, 0, 0, 0));
         page.add(notice, 14, 0);
 
         page.add(Ui.primary(a, "تابع طلبك في رحلاتي",
@@ -617,7 +617,7 @@ final class BookScreen extends Screen {
         LinearLayout line = Ui.row(a);
         line.setMinimumHeight(Ui.dp(44));
         line.addView(Ui.text(a, label, 14, Ui.REGULAR, Ui.P.muted),
-                     new LinearLayout.LayoutParams(0, -2, 1));
+                     new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         line.addView(Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink));
         card.addView(line);
         if (divider) card.addView(Ui.divider(a));

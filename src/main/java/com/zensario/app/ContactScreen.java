@@ -53,7 +53,7 @@ final class ContactScreen extends Screen {
             final LinearLayout card = Ui.card(a);
             final LinearLayout line = Ui.row(a);
             line.addView(Ui.icon(a, "map-pin", 20, Ui.P.accent));
-            line.addView(Ui.body(a, address), Ui.lp(-2, -2, 10, 0, 0, 0));
+            line.addView(Ui.body(a, address), Ui.lp(Ui.WRAP, Ui.WRAP, 10, 0, 0, 0));
             card.addView(line);
             page.add(card, 12, 0);
         }

@@ -44,7 +44,7 @@ final class DeleteAccountScreen extends Screen {
         send = Ui.button(a, "", Ui.P.red, Color.WHITE, new View.OnClickListener() {
             public void onClick(View v) { next(); }
         });
-        page.bottom.addView(send, new LinearLayout.LayoutParams(0, -2, 1));
+        page.bottom.addView(send, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         // render() ends with busy(false), which sets the button label, so the button must exist
         // before this call.
         render();
@@ -68,13 +68,13 @@ final class DeleteAccountScreen extends Screen {
 
         final TextView head = Ui.h1(a, started == null ? "حذف حسابك نهائياً" : "أدخل رمز التأكيد");
         head.setGravity(Gravity.CENTER);
-        form.addView(head, Ui.lp(-1, -2, 20, 12, 20, 0));
+        form.addView(head, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 12, 20, 0));
 
         banner = Ui.text(a, "", 14, Ui.MEDIUM, Ui.P.red);
         banner.setBackground(Ui.rect(Ui.P.redSoft, 14));
         Ui.pad(banner, 14, 10, 14, 10);
         banner.setVisibility(View.GONE);
-        form.addView(banner, Ui.lp(-1, -2, 20, 14, 20, 0));
+        form.addView(banner, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
 
         if (started == null) stepPassword();
         else stepCode();
@@ -88,19 +88,19 @@ final class DeleteAccountScreen extends Screen {
         bullet(card, "حسابك: الاسم والبريد والهاتف وكلمة السر، وتسجيل دخولك على كل الأجهزة.");
         bullet(card, "طلباتك ومرفقاتها (جواز السفر، السيرة الذاتية، الشهادات)، والإشعارات وملفاتها.");
         bullet(card, "ربط حسابك بتيليجرام إن كان مربوطاً.");
-        card.addView(Ui.text(a, "ما يبقى", 14, Ui.SEMI, Ui.P.ink), Ui.lp(-1, -2, 0, 12, 0, 0));
+        card.addView(Ui.text(a, "ما يبقى", 14, Ui.SEMI, Ui.P.ink), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 12, 0, 0));
         bullet(card, "الطلب الذي عليه دفعات مسجّلة يبقى في سجلات الشركة المالية بمبالغه فقط، بلا اسمك ولا بريدك ولا هاتفك ولا ملفاتك.");
-        card.addView(Ui.text(a, "الحذف نهائي ولا يمكن التراجع عنه.", 13, Ui.SEMI, Ui.P.red), Ui.lp(-1, -2, 0, 12, 0, 0));
-        form.addView(card, Ui.lp(-1, -2, 20, 16, 20, 0));
+        card.addView(Ui.text(a, "الحذف نهائي ولا يمكن التراجع عنه.", 13, Ui.SEMI, Ui.P.red), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 12, 0, 0));
+        form.addView(card, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
 
         password = new Ui.Field(a, "كلمة السر للتأكيد", "كلمة سر حسابك", "lock",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.set(pw);
-        form.addView(password.view, Ui.lp(-1, -2, 20, 16, 20, 0));
+        form.addView(password.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
         // This hint depends on the same "mail" flag as the button label in busy().
         if (a.flag("mail", false)) {
             final TextView hint = Ui.small(a, "سنرسل رمزاً من 6 أرقام إلى بريدك لنتأكد أنك صاحب الحساب.");
-            form.addView(hint, Ui.lp(-1, -2, 20, 8, 20, 0));
+            form.addView(hint, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
         }
     }
 
@@ -114,10 +114,10 @@ final class DeleteAccountScreen extends Screen {
                 : "اضغط الزر لحذف حسابك نهائياً.");
         info.setTextColor(Ui.P.muted);
         info.setGravity(Gravity.CENTER);
-        form.addView(info, Ui.lp(-1, -2, 20, 8, 20, 0));
+        form.addView(info, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
         if (sent) {
             code = new Ui.Field(a, "رمز التأكيد", "000000", "mail", InputType.TYPE_CLASS_NUMBER);
-            form.addView(code.view, Ui.lp(-1, -2, 20, 16, 20, 0));
+            form.addView(code.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
             final TextView again = Ui.text(a, "لم يصلك الرمز؟ أرسله من جديد", 14, Ui.SEMI, Ui.P.accent);
             again.setGravity(Gravity.CENTER);
             Ui.pad(again, 0, 12, 0, 12);
@@ -125,10 +125,10 @@ final class DeleteAccountScreen extends Screen {
                 // A resend reuses the stored password and is ignored while a request is running.
                 public void onClick(View v) { if (!busy) request(); }
             });
-            form.addView(again, Ui.lp(-1, -2, 20, 6, 20, 0));
+            form.addView(again, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 6, 20, 0));
             final TextView spam = Ui.small(a, "قد يأخذ دقيقة. تفقّد مجلد الرسائل غير المرغوبة أيضاً.");
             spam.setGravity(Gravity.CENTER);
-            form.addView(spam, Ui.lp(-1, -2, 20, 0, 20, 0));
+            form.addView(spam, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 0, 20, 0));
         }
     }
 
@@ -138,10 +138,10 @@ final class DeleteAccountScreen extends Screen {
         line.addView(Ui.text(a, "•", 14, Ui.BOLD, Ui.P.muted));
         final TextView t = Ui.text(a, s, 13, Ui.REGULAR, Ui.P.muted);
         t.setLineSpacing(0, 1.3f);
-        final LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        final LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
         p.setMarginStart(Ui.dp(8));
         line.addView(t, p);
-        box.addView(line, Ui.lp(-1, -2, 0, 6, 0, 0));
+        box.addView(line, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 6, 0, 0));
     }
 
     private void busy(boolean b) {

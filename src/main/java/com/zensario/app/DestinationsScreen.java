@@ -25,7 +25,7 @@ final class DestinationsScreen extends Screen {
         page.bar("الوجهات", null);
         chips = Ui.row(a);
         Ui.pad(chips, 20, 0, 20, 0);
-        page.body.addView(Ui.hscroll(a, chips), Ui.lp(-1, -2, 0, 6, 0, 0));
+        page.body.addView(Ui.hscroll(a, chips), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 6, 0, 0));
         grid = Ui.col(a);
         page.add(grid, 16, 0);
         render();
@@ -75,7 +75,7 @@ final class DestinationsScreen extends Screen {
             LinearLayout r = Ui.row(a);
             r.setGravity(android.view.Gravity.TOP);
             for (int k = 0; k < 2; k++) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
                 if (k == 1) lp.setMarginStart(Ui.dp(12));
                 // Card height is 1.15 × cell, e.g. 154 → 177.
                 if (i + k < shown.size()) r.addView(HomeScreen.destCard(a, shown.get(i + k),
@@ -83,13 +83,13 @@ final class DestinationsScreen extends Screen {
                 else r.addView(new View(a), lp);
             }
             // First row has no top gap; later rows get 16.
-            grid.addView(r, Ui.lp(-1, -2, 0, i == 0 ? 0 : 16, 0, 0));
+            grid.addView(r, Ui.lp(Ui.MATCH, Ui.WRAP, 0, i == 0 ? 0 : 16, 0, 0));
         }
     }
 
     private void addChip(String value, String label) {
         TextView c = Ui.chip(a, label, value.equals(region));
-        LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP);
         // Only chips after the first get a start gap.
         if (chips.getChildCount() > 0) lp.setMarginStart(Ui.dp(8));
         c.setOnClickListener(v -> {

@@ -39,7 +39,7 @@ final class DetailScreen extends Screen {
         FrameLayout header = new FrameLayout(a);
         Arch.Image img = new Arch.Image(a, Ui.P.pool).arch(0, Ui.dp(24));
         Img.pic(img, item, offer ? "c-saudi" : null);
-        header.addView(img, new FrameLayout.LayoutParams(-1, Ui.dp(290)));
+        header.addView(img, new FrameLayout.LayoutParams(Ui.MATCH, Ui.dp(290)));
         // Offers always show the fixed label; destinations show their region, and nothing when it
         // is empty.
         String badge = offer ? "عرض خاص" : item.optString("region");
@@ -48,7 +48,7 @@ final class DetailScreen extends Screen {
                     offer ? Ui.P.amber : Ui.P.surface,
                     offer ? Ui.P.onAmber : Ui.P.ink);
             Ui.textSize(pill, 13);
-            FrameLayout.LayoutParams plp = Ui.flp(-2, -2, Gravity.START | Gravity.BOTTOM);
+            FrameLayout.LayoutParams plp = Ui.flp(Ui.WRAP, Ui.WRAP, Gravity.START | Gravity.BOTTOM);
             plp.setMargins(Ui.dp(14), 0, Ui.dp(14), Ui.dp(14));
             header.addView(pill, plp);
         }
@@ -103,11 +103,11 @@ final class DetailScreen extends Screen {
             TextView p = Ui.text(a, hasPrice ? price : "حسب الموعد", hasPrice ? 16 : 14, Ui.BOLD, Ui.P.accent);
             p.setMaxLines(2);
             priceWrap.addView(p);
-            page.bottom.addView(priceWrap, Ui.lp(104, -2, 0, 0, 10, 0));
+            page.bottom.addView(priceWrap, Ui.lp(104, Ui.WRAP, 0, 0, 10, 0));
         }
         TextView btn = Ui.primary(a, offer ? "اطلب هذا العرض" : "احجز رحلة إلى " + title, v -> book());
         // Weight 1 gives the button all width left over by the price block and the chat square.
-        page.bottom.addView(btn, new LinearLayout.LayoutParams(0, -2, 1));
+        page.bottom.addView(btn, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         // WhatsApp inquiry button.
         FrameLayout chat = new FrameLayout(a);
         Ui.press(chat, Ui.rect(Ui.P.pool, 16), 16);
@@ -144,7 +144,7 @@ final class DetailScreen extends Screen {
         Ui.pad(c, 10, 6, 12, 7);
         c.addView(Ui.icon(a, icon, 16, Ui.P.accent));
         c.addView(Ui.text(a, text, 13, Ui.SEMI, Ui.P.accent),
-                Ui.lp(-2, -2, 6, 0, 0, 0));
+                Ui.lp(Ui.WRAP, Ui.WRAP, 6, 0, 0, 0));
         return c;
     }
 
@@ -154,7 +154,7 @@ final class DetailScreen extends Screen {
         box.setBackground(Ui.rect(Ui.P.primary, 8));
         box.addView(Ui.icon(a, "check", 14, Ui.P.onPrimary), Ui.flp(14, 14, Gravity.CENTER));
         r.addView(box, Ui.lp(24, 24));
-        r.addView(Ui.body(a, text), Ui.lp(-2, -2, 10, 0, 0, 0));
+        r.addView(Ui.body(a, text), Ui.lp(Ui.WRAP, Ui.WRAP, 10, 0, 0, 0));
         return r;
     }
 
@@ -166,7 +166,7 @@ final class DetailScreen extends Screen {
         n.addView(Ui.icon(a, "info", 18, Ui.P.accent));
         TextView t = Ui.text(a, text, 13, Ui.REGULAR, Ui.P.ink);
         t.setLineSpacing(0, 1.35f);
-        n.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        n.addView(t, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).setMarginStart(Ui.dp(10));
         return n;
     }
@@ -181,7 +181,7 @@ final class DetailScreen extends Screen {
         LinearLayout txt = Ui.col(a);
         txt.addView(Ui.oneLine(Ui.text(a, o.optString("title"), 15, Ui.SEMI, Ui.P.ink)));
         txt.addView(Ui.oneLine(Ui.small(a, o.optString("subtitle"))));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
         lp.setMarginStart(Ui.dp(12));
         r.addView(txt, lp);
         r.addView(Ui.icon(a, "chevron-left", 18, Ui.P.faint));

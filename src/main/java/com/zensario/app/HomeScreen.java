@@ -108,7 +108,7 @@ final class HomeScreen extends Screen {
         /* --- Special offers carousel --- */
         JSONArray offers = home.optJSONArray("offers");
         if (offers != null && offers.length() > 0) {
-            body.addView(offersRow(offers), Ui.lp(-1, -2, 0, 18, 0, 0));
+            body.addView(offersRow(offers), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 18, 0, 0));
         }
         /* --- Telegram channel card --- */
         if (!a.site("telegram").isEmpty()) {
@@ -129,7 +129,7 @@ final class HomeScreen extends Screen {
         if (dests != null && dests.length() > 0) {
             page.add(Ui.header(a, "وجهات مميزة", "عرض الكل",
                 v -> a.open(new DestinationsScreen())), 24, 0);
-            body.addView(destRow(dests), Ui.lp(-1, -2, 0, 12, 0, 0));
+            body.addView(destRow(dests), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 12, 0, 0));
         }
         /* --- Jobs entry --- */
         int jobs = home.optInt("jobs", 0);
@@ -161,7 +161,7 @@ final class HomeScreen extends Screen {
         titles.addView(Ui.text(a, "للسياحة والسفر", 12, Ui.REGULAR,
             Ui.P.muted));
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
-            0, -2, 1);
+            0, Ui.WRAP, 1);
         tp.setMarginStart(Ui.dp(6));
         h.addView(titles, tp);
 
@@ -172,7 +172,7 @@ final class HomeScreen extends Screen {
                 () -> a.open(new NoticesScreen()));
         });
         badge = Ui.badge(a, 0);
-        FrameLayout.LayoutParams bp = Ui.flp(-2, 18,
+        FrameLayout.LayoutParams bp = Ui.flp(Ui.WRAP, 18,
             Gravity.START | Gravity.TOP);
         bp.setMargins(Ui.dp(6), Ui.dp(6), 0, 0);
         box.addView(badge, bp);
@@ -194,7 +194,7 @@ final class HomeScreen extends Screen {
         TextView lbl = Ui.text(a,
             "ابحث عن وجهة أو خدمة أو وظيفة", 15,
             Ui.REGULAR, Ui.P.faint);
-        LinearLayout.LayoutParams lp = Ui.lp(-2, -2, 10, 0, 0, 0);
+        LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP, 10, 0, 0, 0);
         s.addView(lbl, lp);
         s.setContentDescription("بحث");
         s.setOnClickListener(v -> a.open(new SearchScreen()));
@@ -212,7 +212,7 @@ final class HomeScreen extends Screen {
             "أكّد بريدك الإلكتروني لتقديم الطلبات. الرابط في الرسالة التي وصلتك.",
             13, Ui.MEDIUM, Ui.P.amberInk);
         msg.setLineSpacing(0, 1.3f);
-        c.addView(msg, new LinearLayout.LayoutParams(0, -2, 1));
+        c.addView(msg, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         ((LinearLayout.LayoutParams) msg.getLayoutParams())
             .setMarginStart(Ui.dp(10));
         TextView again = Ui.text(a, "إعادة الإرسال", 13, Ui.BOLD,
@@ -248,7 +248,7 @@ final class HomeScreen extends Screen {
         col.addView(Ui.text(a, "نزّلها وثبّتها فوق الحالية، وتبقى بياناتك كما هي.",
             12, Ui.REGULAR, Ui.P.muted));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
-            0, -2, 1);
+            0, Ui.WRAP, 1);
         cp.setMarginStart(Ui.dp(10));
         c.addView(col, cp);
         TextView go = Ui.text(a, "تحديث", 14, Ui.SEMI, Ui.P.onPrimary);
@@ -278,7 +278,7 @@ final class HomeScreen extends Screen {
             JSONObject offer = offers.optJSONObject(i);
             View card = offerCard(offer);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                cardW, -2);
+                cardW, Ui.WRAP);
             if (i > 0) lp.setMarginStart(Ui.dp(12));
             row.addView(card, lp);
         }
@@ -298,7 +298,7 @@ final class HomeScreen extends Screen {
         LinearLayout text = Ui.col(a);
         Ui.pad(text, 14, 2, 2, 0);
         TextView lbl = Ui.pill(a, "عرض خاص", Ui.P.amber, Ui.P.onAmber);
-        LinearLayout.LayoutParams labelParams = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams labelParams = Ui.lp(Ui.WRAP, Ui.WRAP);
         labelParams.gravity = Gravity.START;
         text.addView(lbl, labelParams);
         TextView name = Ui.text(a, d.optString("title"), 19,
@@ -307,12 +307,12 @@ final class HomeScreen extends Screen {
         // height.
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        text.addView(name, Ui.lp(-1, -2, 0, 6, 0, 0));
+        text.addView(name, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 6, 0, 0));
         TextView subtitle = Ui.text(a, d.optString("subtitle"), 13,
             Ui.REGULAR, Ui.P.onFeaturedSub);
         subtitle.setMaxLines(2);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
-        text.addView(subtitle, Ui.lp(-1, -2, 0, 4, 0, 0));
+        text.addView(subtitle, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 4, 0, 0));
         // This weighted spacer takes whatever height is left, pushing the call-to-action to the
         // bottom edge.
         text.addView(new View(a),
@@ -321,7 +321,7 @@ final class HomeScreen extends Screen {
             Ui.P.dark ? Ui.P.onAmber : Ui.P.primary);
         cta.setBackground(Ui.rect(Ui.P.dark ? Ui.P.amber : Color.WHITE, 12));
         Ui.pad(cta, 16, 8, 16, 9);
-        LinearLayout.LayoutParams capsuleParams = Ui.lp(-2, -2, 0, 10, 0, 0);
+        LinearLayout.LayoutParams capsuleParams = Ui.lp(Ui.WRAP, Ui.WRAP, 0, 10, 0, 0);
         capsuleParams.gravity = Gravity.START;
         text.addView(cta, capsuleParams);
         // The text column is pinned to 148dp, the photo's height. This gives the spacer below a
@@ -345,7 +345,7 @@ final class HomeScreen extends Screen {
             Ui.SEMI, Ui.P.ink));
         col.addView(Ui.small(a, "كل عرض جديد يصلك أولاً بأول"));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
-            0, -2, 1);
+            0, Ui.WRAP, 1);
         cp.setMarginStart(Ui.dp(12));
         c.addView(col, cp);
         TextView join = Ui.text(a, "انضم", 14, Ui.SEMI, 0xFFFFFFFF);
@@ -372,7 +372,7 @@ final class HomeScreen extends Screen {
             Ui.P.ink));
         col.addView(Ui.small(a, "اعتيادي أو سريع · أرفق جواز السفر PDF"));
         LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(
-            0, -2, 1);
+            0, Ui.WRAP, 1);
         vp.setMarginStart(Ui.dp(12));
         c.addView(col, vp);
         c.addView(Ui.icon(a, "chevron-left", 20, Ui.P.faint));
@@ -408,7 +408,7 @@ final class HomeScreen extends Screen {
                 tile = new View(a);
             }
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
-                0, -2, 1);
+                0, Ui.WRAP, 1);
             // Gaps go only between slots, so the row edges stay flush.
             if (i > 0) p.setMarginStart(Ui.dp(10));
             row.addView(tile, p);
@@ -427,7 +427,7 @@ final class HomeScreen extends Screen {
         name.setGravity(Gravity.CENTER);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        t.addView(name, Ui.lp(-1, -2, 0, 7, 0, 0));
+        t.addView(name, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 7, 0, 0));
         t.setContentDescription(label);
         t.setOnClickListener(onTap);
         return t;
@@ -446,7 +446,7 @@ final class HomeScreen extends Screen {
         for (int i = 0; i < max; i++) {
             JSONObject d = dests.optJSONObject(i);
             View card = destCard(a, d, cardW, cardH);
-            LinearLayout.LayoutParams lp = Ui.lp(cardW, -2);
+            LinearLayout.LayoutParams lp = Ui.lp(cardW, Ui.WRAP);
             if (i > 0) lp.setMarginStart(Ui.dp(12));
             row.addView(card, lp);
         }
@@ -465,7 +465,7 @@ final class HomeScreen extends Screen {
         TextView title = Ui.text(activity, d.optString("title"), 16,
             Ui.SEMI, Ui.P.ink);
         // Titles are forced to one line, so cards in the row keep the same height.
-        c.addView(Ui.oneLine(title), Ui.lp(-1, -2, 0, 8, 0, 0));
+        c.addView(Ui.oneLine(title), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 8, 0, 0));
         String subtitle = d.optString("subtitle");
         // An empty subtitle adds no line at all, rather than a blank one.
         if (!subtitle.isEmpty())
@@ -494,7 +494,7 @@ final class HomeScreen extends Screen {
             : count == 2 ? "فرصتا عمل متاحتان الآن"
             : count + " فرص عمل متاحة الآن"));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
-            0, -2, 1);
+            0, Ui.WRAP, 1);
         cp.setMarginStart(Ui.dp(12));
         c.addView(col, cp);
         c.addView(Ui.icon(a, "chevron-left", 20, Ui.P.faint));
@@ -517,7 +517,7 @@ final class HomeScreen extends Screen {
         col.addView(Ui.small(a, hours.isEmpty()
             ? "فريقنا يرد على أسئلتك" : hours));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
-            0, -2, 1);
+            0, Ui.WRAP, 1);
         cp.setMarginStart(Ui.dp(12));
         c.addView(col, cp);
         TextView contact = Ui.text(a, "كلّمنا", 14, Ui.SEMI, Ui.P.onPrimary);

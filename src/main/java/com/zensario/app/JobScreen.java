@@ -26,7 +26,7 @@ final class JobScreen extends Screen {
         head.addView(Ui.text(a, job.optString("title"), 22, Ui.BOLD, Ui.P.ink));
         String sub = job.optString("subtitle");
         if (!sub.isEmpty()) head.addView(Ui.text(a, sub, 14, Ui.REGULAR, Ui.P.muted));
-        LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
         headLp.setMarginStart(Ui.dp(14));
         top.addView(head, headLp);
         p.add(top, 8, 0);
@@ -65,14 +65,14 @@ final class JobScreen extends Screen {
                 // gap. Seven perks make rows of 3, 3 and 1.
                 if (i % 3 == 0) {
                     wrow = Ui.row(a);
-                    grid.addView(wrow, Ui.lp(-1, -2, 0, i == 0 ? 0 : 8, 0, 0));
+                    grid.addView(wrow, Ui.lp(Ui.MATCH, Ui.WRAP, 0, i == 0 ? 0 : 8, 0, 0));
                 }
                 LinearLayout c = Ui.row(a);
                 c.setBackground(Ui.rect(Ui.P.pool, 12));
                 Ui.pad(c, 10, 6, 12, 7);
                 c.addView(Ui.icon(a, "check", 15, Ui.P.accent));
-                c.addView(Ui.text(a, perks.optString(i), 13, Ui.SEMI, Ui.P.accent), Ui.lp(-2, -2, 6, 0, 0, 0));
-                LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+                c.addView(Ui.text(a, perks.optString(i), 13, Ui.SEMI, Ui.P.accent), Ui.lp(Ui.WRAP, Ui.WRAP, 6, 0, 0, 0));
+                LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP);
                 // Only chips after the first in a row get a start margin, so each row starts
                 // flush.
                 if (wrow.getChildCount() > 0) lp.setMarginStart(Ui.dp(8));
@@ -99,7 +99,7 @@ final class JobScreen extends Screen {
             TextView t = Ui.text(a,
                 "عند التقديم: السيرة الذاتية PDF (مطلوبة)، والشهادات PDF.",
                 13, Ui.MEDIUM, Ui.P.amberInk);
-            LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
             noteLp.setMarginStart(Ui.dp(8));
             note.addView(t, noteLp);
             p.add(note, 18, 0);
@@ -112,7 +112,7 @@ final class JobScreen extends Screen {
             open ? Ui.P.primary : Ui.P.line,
             open ? Ui.P.onPrimary : Ui.P.muted,
             v -> { if (open) ApplyScreen.start(a, job); });
-        p.bottom.addView(applyBtn, new LinearLayout.LayoutParams(0, -2, 1f));
+        p.bottom.addView(applyBtn, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
 
         String wa = job.optString("wa_url");
         // The WhatsApp button is added only when the job has a wa_url.
@@ -135,8 +135,8 @@ final class JobScreen extends Screen {
         LinearLayout r = Ui.row(a);
         r.setMinimumHeight(Ui.dp(50));
         r.addView(Ui.icon(a, icon, 18, Ui.P.accent));
-        r.addView(Ui.text(a, k, 14, Ui.REGULAR, Ui.P.muted), Ui.lp(96, -2, 10, 0, 0, 0));
-        r.addView(Ui.text(a, v, 14, Ui.SEMI, Ui.P.ink), new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(Ui.text(a, k, 14, Ui.REGULAR, Ui.P.muted), Ui.lp(96, Ui.WRAP, 10, 0, 0, 0));
+        r.addView(Ui.text(a, v, 14, Ui.SEMI, Ui.P.ink), new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         card.addView(r);
         card.addView(Ui.divider(a));
     }

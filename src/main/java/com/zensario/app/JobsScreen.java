@@ -81,7 +81,7 @@ final class JobsScreen extends Screen {
     chips = Ui.row(a);
     Ui.pad(chips, 20, 0, 20, 0);
     page.body.addView(Ui.hscroll(a, chips),
-        Ui.lp(-1, -2, 0, 14, 0, 0));
+        Ui.lp(Ui.MATCH, Ui.WRAP, 0, 14, 0, 0));
 
     list = Ui.col(a);
     page.addFull(list);
@@ -139,7 +139,7 @@ final class JobsScreen extends Screen {
 
   private void addChip(String id, String label) {
     TextView c = Ui.chip(a, label, id.equals(cat));
-    LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+    LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP);
     if (chips.getChildCount() > 0) lp.setMarginStart(Ui.dp(8));
     // Rebuilding the chips moves the highlight to the tapped one.
     c.setOnClickListener(v -> { cat = id; render(); });
@@ -168,19 +168,19 @@ final class JobsScreen extends Screen {
       for (String[] o : genders) {
         TextView c = Ui.chip(a, o[1], o[0].equals(g[0]));
         c.setOnClickListener(v -> { g[0] = o[0]; paint[0].run(); });
-        gr.addView(c, gr.getChildCount() == 0 ? Ui.lp(-2, -2) : lpLeft());
+        gr.addView(c, gr.getChildCount() == 0 ? Ui.lp(Ui.WRAP, Ui.WRAP) : lpLeft());
       }
       for (String[] o : wheres) {
         TextView c = Ui.chip(a, o[1], o[0].equals(w[0]));
         c.setOnClickListener(v -> { w[0] = o[0]; paint[0].run(); });
-        wr.addView(c, wr.getChildCount() == 0 ? Ui.lp(-2, -2) : lpLeft());
+        wr.addView(c, wr.getChildCount() == 0 ? Ui.lp(Ui.WRAP, Ui.WRAP) : lpLeft());
       }
     };
     paint[0].run();
-    body.addView(gr, Ui.lp(-1, -2, 0, 10, 0, 0));
+    body.addView(gr, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 10, 0, 0));
     body.addView(Ui.text(a, "مكان العمل", 14, Ui.SEMI, Ui.P.ink),
-        Ui.lp(-1, -2, 0, 18, 0, 0));
-    body.addView(wr, Ui.lp(-1, -2, 0, 10, 0, 0));
+        Ui.lp(Ui.MATCH, Ui.WRAP, 0, 18, 0, 0));
+    body.addView(wr, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 10, 0, 0));
     // The button's listener is created before the sheet exists, so it reaches the dialog through
     // this holder.
     Dialog[] holder = new Dialog[1];
@@ -188,13 +188,13 @@ final class JobsScreen extends Screen {
       gender = g[0]; where = w[0];
       holder[0].dismiss();
       renderList();
-    }), Ui.lp(-1, -2, 0, 22, 0, 0));
+    }), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 22, 0, 0));
     holder[0] = Ui.sheet(a, "تصفية الوظائف", body);
     holder[0].show();
   }
 
   private static LinearLayout.LayoutParams lpLeft() {
-    LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+    LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP);
     lp.setMarginStart(Ui.dp(8));
     return lp;
   }
@@ -231,7 +231,7 @@ final class JobsScreen extends Screen {
           + j.optString("place") + " " + j.optString("cat_title") + " "
           + j.optString("body")).toLowerCase(Locale.ROOT).indexOf(q) < 0) continue;
       // The first card gets 16 dp of top space and each later card 12 dp.
-      list.addView(card(a, j), Ui.lp(-1, -2, 20, shown == 0 ? 16 : 12, 20, 0));
+      list.addView(card(a, j), Ui.lp(Ui.MATCH, Ui.WRAP, 20, shown == 0 ? 16 : 12, 20, 0));
       shown++;
     }
     // "إزالة الفلاتر" clears category, gender and place but keeps the search text. It calls
@@ -255,7 +255,7 @@ final class JobsScreen extends Screen {
     String sub = j.optString("subtitle"), place = j.optString("place");
     desc.addView(Ui.oneLine(Ui.small(activity,
         sub.isEmpty() ? place : sub + " · " + place)));
-    LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
     dp.setMarginStart(Ui.dp(12));
     dp.setMarginEnd(Ui.dp(8));
     head.addView(desc, dp);
@@ -286,13 +286,13 @@ final class JobsScreen extends Screen {
       tags.addView(Ui.tag(activity, "التقديم مغلق", Ui.P.redSoft, Ui.P.red), tagLp());
       card.setAlpha(0.75f);
     }
-    card.addView(tags, Ui.lp(-1, -2, 0, 12, 0, 0));
+    card.addView(tags, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 12, 0, 0));
     card.setContentDescription(j.optString("title") + "، " + place);
     return card;
   }
 
   private static LinearLayout.LayoutParams tagLp() {
-    LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+    LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP);
     lp.setMarginStart(Ui.dp(6));
     return lp;
   }

@@ -183,7 +183,7 @@ final class LoginScreen extends Screen {
         txt.setTextColor(Ui.P.muted);
         col.addView(txt);
         final Ui.Field mail = new Ui.Field(activity, null, "البريد الإلكتروني", "mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).set(prefill);
-        col.addView(mail.view, Ui.lp(-1, -2, 0, 14, 0, 0));
+        col.addView(mail.view, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 14, 0, 0));
 
         // The array lets the click listener reach the dialog, which is only created further down.
         final Dialog[] sheet = new Dialog[1];
@@ -218,7 +218,7 @@ final class LoginScreen extends Screen {
                         () -> activity.whatsapp("نسيت كلمة سر حسابي: " + mail.value()));
             }});
         });
-        col.addView(send, Ui.lp(-1, -2, 0, 16, 0, 0));
+        col.addView(send, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 16, 0, 0));
         sheet[0] = Ui.sheet(activity, "نسيت كلمة السر", col);
         sheet[0].show();
     }

@@ -93,7 +93,7 @@ final class NoticesScreen extends Screen {
             View card = card(items.optJSONObject(i));
             // Cards get 20dp side margins and 10dp between them, but only 8dp above the first
             // card.
-            list.addView(card, Ui.lp(-1, -2, 20, i == 0 ? 8 : 10, 20, 0));
+            list.addView(card, Ui.lp(Ui.MATCH, Ui.WRAP, 20, i == 0 ? 8 : 10, 20, 0));
         }
     }
 
@@ -139,7 +139,7 @@ final class NoticesScreen extends Screen {
         String when = Fmt.when(notice.optLong("at"))
                 + (requestId > 0 ? " · الطلب #" + requestId : "");
         titles.addView(Ui.oneLine(Ui.small(a, when)));
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
         weight.setMarginStart(Ui.dp(12));
         head.addView(titles, weight);
         if (requestId > 0) head.addView(Ui.icon(a, "chevron-left", 18, Ui.P.faint));
@@ -154,7 +154,7 @@ final class NoticesScreen extends Screen {
             // an ellipsis.
             text.setMaxLines(requestId > 0 ? 4 : 40);
             text.setEllipsize(TextUtils.TruncateAt.END);
-            card.addView(text, Ui.lp(-1, -2, 0, 10, 0, 0));
+            card.addView(text, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 10, 0, 0));
         }
 
         // Attached files, each one a download chip.
@@ -176,14 +176,14 @@ final class NoticesScreen extends Screen {
                         13, Ui.SEMI, Ui.P.ink));
                 // Long names are capped at 210dp so one chip cannot push past the card.
                 name.setMaxWidth(Ui.dp(210));
-                chip.addView(name, Ui.lp(-2, -2, 8, 0, 8, 0));
+                chip.addView(name, Ui.lp(Ui.WRAP, Ui.WRAP, 8, 0, 8, 0));
                 chip.addView(Ui.icon(a, "download", 16, Ui.P.accent));
                 chip.setContentDescription("تنزيل " + file.optString("name"));
                 chip.setOnClickListener(view -> a.download(file.optString("url"),
                         file.optString("name"), file.optString("mime")));
-                attached.addView(chip, Ui.lp(-2, -2, 0, f == 0 ? 0 : 6, 0, 0));
+                attached.addView(chip, Ui.lp(Ui.WRAP, Ui.WRAP, 0, f == 0 ? 0 : 6, 0, 0));
             }
-            card.addView(attached, Ui.lp(-1, -2, 0, 10, 0, 0));
+            card.addView(attached, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 10, 0, 0));
         }
 
         // WhatsApp button, when the notice carries a link.
@@ -194,7 +194,7 @@ final class NoticesScreen extends Screen {
                     view -> a.openUrl(whatsapp));
             cta.setMinimumHeight(Ui.dp(44));
             cta.setGravity(Gravity.CENTER);
-            card.addView(cta, Ui.lp(-2, -2, 0, 10, 0, 0));
+            card.addView(cta, Ui.lp(Ui.WRAP, Ui.WRAP, 0, 10, 0, 0));
         }
         return card;
     }

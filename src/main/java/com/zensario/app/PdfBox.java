@@ -54,7 +54,7 @@ final class PdfBox {
             row.setBackground(Ui.rect(Ui.P.surface, 14, Ui.P.line, 1));
             row.addView(Ui.icon(a, "file-text", 18, Ui.P.red));
             TextView nm = Ui.oneLine(Ui.text(a, f.name, 13, Ui.SEMI, Ui.P.ink));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
             p.setMarginStart(Ui.dp(8));
             row.addView(nm, p);
             if (f.size > 0) {
@@ -74,7 +74,7 @@ final class PdfBox {
             row.addView(x, Ui.lp(36, 36, 4, 0, 0, 0));
             // Only the first child gets no top gap. Every later row sits 8dp below the one before
             // it.
-            view.addView(row, Ui.lp(-1, -2, 0, view.getChildCount() == 0 ? 0 : 8, 0, 0));
+            view.addView(row, Ui.lp(Ui.MATCH, Ui.WRAP, 0, view.getChildCount() == 0 ? 0 : 8, 0, 0));
         }
         // The attach button is dropped once the limit is reached and comes back when a row is
         // removed.
@@ -82,7 +82,7 @@ final class PdfBox {
             LinearLayout b = Ui.iconButton(a, "paperclip", files.isEmpty() ? first : more,
                 Ui.P.pool, Ui.P.accent,
                 v -> a.pickFiles(PDF, max - files.size() > 1, this::picked));
-            view.addView(b, Ui.lp(-1, -2, 0, files.isEmpty() ? 0 : 8, 0, 0));
+            view.addView(b, Ui.lp(Ui.MATCH, Ui.WRAP, 0, files.isEmpty() ? 0 : 8, 0, 0));
         }
     }
 

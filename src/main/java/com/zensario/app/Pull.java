@@ -35,7 +35,7 @@ final class Pull extends FrameLayout {
         this.scroll = scroll;
         this.slop = ViewConfiguration.get(c).getScaledTouchSlop();
 
-        addView(scroll, new LayoutParams(-1, -1));
+        addView(scroll, new LayoutParams(Ui.MATCH, Ui.MATCH));
 
         knob = new FrameLayout(c);
         knob.setBackground(Ui.rect(Ui.P.surface, 20, Ui.P.line, 1));

@@ -63,7 +63,7 @@ abstract class Screen {
     void state(LinearLayout body, View view) {
         // Clears the body first, so the view becomes its only child.
         body.removeAllViews();
-        body.addView(view, Ui.lp(-1, -2));
+        body.addView(view, Ui.lp(Ui.MATCH, Ui.WRAP));
     }
 
     /**
@@ -86,7 +86,7 @@ abstract class Screen {
                 top = Ui.row(a);
                 Ui.pad(top, 20, 12, 20, 10);
                 top.setBackgroundColor(Ui.P.bg);
-                root.addView(top, Ui.lp(-1, -2));
+                root.addView(top, Ui.lp(Ui.MATCH, Ui.WRAP));
             } else {
                 top = null;
             }
@@ -99,16 +99,16 @@ abstract class Screen {
             scroll.setVerticalScrollBarEnabled(false);
             body = Ui.col(a);
             Ui.pad(body, 0, 0, 0, 28);
-            scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(body, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP));
 
             if (pull) {
                 this.pull = new Pull(a, scroll);
                 // Height 0 with weight 1 makes the scroll area take all space left between the top
                 // and bottom bars.
-                root.addView(this.pull, new LinearLayout.LayoutParams(-1, 0, 1));
+                root.addView(this.pull, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
             } else {
                 this.pull = null;
-                root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+                root.addView(scroll, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
             }
 
             if (bot) {
@@ -118,7 +118,7 @@ abstract class Screen {
                 View line = Ui.divider(a);
                 line.setBackgroundColor(Ui.P.line);
                 root.addView(line);
-                root.addView(bottom, Ui.lp(-1, -2));
+                root.addView(bottom, Ui.lp(Ui.MATCH, Ui.WRAP));
             } else {
                 // Final fields must be assigned on every branch, hence the explicit null.
                 this.bottom = null;
@@ -132,7 +132,7 @@ abstract class Screen {
             TextView t = Ui.text(a, title, 16, Ui.SEMI, Ui.P.ink);
             t.setGravity(Gravity.CENTER);
             Ui.oneLine(t);
-            top.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(t, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
             if (trailing != null) top.addView(trailing);
             else top.addView(new View(a), Ui.lp(48, 48));   // a mirror to keep the title centered
             return t;
@@ -140,14 +140,13 @@ abstract class Screen {
 
         /** Appends a child to the body with 20dp side margins and the given top and bottom margins. */
         <T extends View> T add(T child, int above, int below) {
-            // -1 and -2 are the platform's MATCH_PARENT and WRAP_CONTENT values.
-            body.addView(child, Ui.lp(-1, -2, 20, above, 20, below));
+            body.addView(child, Ui.lp(Ui.MATCH, Ui.WRAP, 20, above, 20, below));
             return child;
         }
 
         /** Appends a child that reaches the edges with no margins. */
         <T extends View> T addFull(T child) {
-            body.addView(child, Ui.lp(-1, -2));
+            body.addView(child, Ui.lp(Ui.MATCH, Ui.WRAP));
             return child;
         }
     }

@@ -60,8 +60,8 @@ final class SearchScreen extends Screen {
         });
         // Results already update on every keystroke, so the search key only hides the keyboard.
         field.setOnEditorActionListener((v, actionId, event) -> { a.hideKeyboard(); return true; });
-        box.addView(field, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(0, -2, 1);
+        box.addView(field, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
         bl.setMarginStart(Ui.dp(10));
         page.top.addView(box, bl);
 
@@ -108,7 +108,7 @@ final class SearchScreen extends Screen {
         // every item.
         if (q.isEmpty()) {
             TextView hint = Ui.small(a, "اكتب اسم بلد أو مدينة أو خدمة، مثلاً: تركيا، عمرة، تأشيرة، ممرضة.");
-            results.addView(hint, Ui.lp(-1, -2, 20, 16, 20, 0));
+            results.addView(hint, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
             return;
         }
         JSONObject h = a.home;
@@ -145,11 +145,11 @@ final class SearchScreen extends Screen {
             // The header and card are created on the first match only, so a section with no
             // matches adds nothing. Every row after the first gets a divider above it.
             if (group == null) {
-                results.addView(Ui.text(a, title, 14, Ui.SEMI, Ui.P.muted), Ui.lp(-1, -2, 20, 18, 20, 6));
+                results.addView(Ui.text(a, title, 14, Ui.SEMI, Ui.P.muted), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 18, 20, 6));
                 group = Ui.col(a);
                 group.setBackground(Ui.rect(Ui.P.surface, 18, Ui.P.line, 1));
                 Ui.pad(group, 10, 2, 10, 2);
-                results.addView(group, Ui.lp(-1, -2, 20, 0, 20, 0));
+                results.addView(group, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 0, 20, 0));
             } else {
                 group.addView(Ui.divider(a));
             }

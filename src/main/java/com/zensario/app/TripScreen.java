@@ -98,14 +98,14 @@ final class TripScreen extends Screen {
         // Only reached when there was no seed and no load has succeeded yet.
         if (item == null) { content.addView(Ui.loading(a)); return; }
 
-        content.addView(TripsScreen.headRow(a, item, 64, 74), Ui.lp(-1, -2, 20, 8, 20, 0));
+        content.addView(TripsScreen.headRow(a, item, 64, 74), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
 
         String status = item.optString("status");
         int step = item.optInt("step", 0);
         // A positive step means the request is still moving. Zero or missing means it was stopped:
         // "rejected" gets the red banner, any other status the grey cancelled banner.
         if (step > 0) {
-            content.addView(TripsScreen.progress(a, step), Ui.lp(-1, -2, 20, 16, 20, 0));
+            content.addView(TripsScreen.progress(a, step), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
         } else {
             String reason = item.optString("reason");
             boolean rejected = "rejected".equals(status);
@@ -115,27 +115,27 @@ final class TripScreen extends Screen {
             stop.setBackground(Ui.rect(rejected ? Ui.P.redSoft : Ui.P.greySoft, 16));
             Ui.pad(stop, 14, 12, 14, 12);
             stop.setLineSpacing(0, 1.3f);
-            content.addView(stop, Ui.lp(-1, -2, 20, 16, 20, 0));
+            content.addView(stop, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
         }
 
         JSONObject money = item.optJSONObject("money");
-        if (money != null) content.addView(moneyCard(money), Ui.lp(-1, -2, 20, 16, 20, 0));
+        if (money != null) content.addView(moneyCard(money), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
 
         // The timeline, fields, files and cancel action come only from the full fetch, never from
         // the seed.
         if (!loaded) { content.addView(Ui.loading(a)); return; }
 
-        content.addView(Ui.h2(a, "آخر التحديثات"), Ui.lp(-1, -2, 20, 22, 20, 0));
+        content.addView(Ui.h2(a, "آخر التحديثات"), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 22, 20, 0));
         LinearLayout timeline = Ui.col(a);
         int count = notices == null ? 0 : notices.length();
         // Notices come first in server order. The creation entry is always appended last.
         for (int i = 0; i < count; i++) timeline.addView(event(notices.optJSONObject(i), false));
         timeline.addView(created());
-        content.addView(timeline, Ui.lp(-1, -2, 20, 12, 20, 0));
+        content.addView(timeline, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 12, 20, 0));
 
         JSONArray fields = item.optJSONArray("fields");
         if (fields != null && fields.length() > 0) {
-            content.addView(Ui.h2(a, "تفاصيل الطلب"), Ui.lp(-1, -2, 20, 18, 20, 0));
+            content.addView(Ui.h2(a, "تفاصيل الطلب"), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 18, 20, 0));
             LinearLayout detail = Ui.card(a);
             Ui.pad(detail, 16, 4, 16, 4);
             for (int i = 0; i < fields.length(); i++) {
@@ -150,23 +150,23 @@ final class TripScreen extends Screen {
                 line.setGravity(Gravity.TOP);
                 Ui.pad(line, 0, 11, 0, 11);
                 line.addView(Ui.text(a, label, 14, Ui.REGULAR, Ui.P.muted),
-                        Ui.lp(110, -2));
+                        Ui.lp(110, Ui.WRAP));
                 TextView val = Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink);
                 val.setTextIsSelectable(true);
                 val.setLineSpacing(0, 1.3f);
-                line.addView(val, new LinearLayout.LayoutParams(0, -2, 1f));
+                line.addView(val, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
                 detail.addView(line);
                 // The divider goes between rows, not after the last one.
                 if (i < fields.length() - 1) detail.addView(Ui.divider(a));
             }
-            content.addView(detail, Ui.lp(-1, -2, 20, 10, 20, 0));
+            content.addView(detail, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 10, 20, 0));
         }
 
         JSONArray files = item.optJSONArray("files");
         if (files != null && files.length() > 0) {
-            content.addView(Ui.h2(a, "ملفاتك المرفقة"), Ui.lp(-1, -2, 20, 18, 20, 0));
+            content.addView(Ui.h2(a, "ملفاتك المرفقة"), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 18, 20, 0));
             for (int i = 0; i < files.length(); i++) {
-                content.addView(fileChip(files.optJSONObject(i)), Ui.lp(-2, -2, 20, 8, 20, 0));
+                content.addView(fileChip(files.optJSONObject(i)), Ui.lp(Ui.WRAP, Ui.WRAP, 20, 8, 20, 0));
             }
         }
 
@@ -177,10 +177,10 @@ final class TripScreen extends Screen {
             cancel.setMinHeight(Ui.dp(48));
             Ui.press(cancel, Ui.rect(Ui.P.bg, 14, Ui.P.redSoft, 1.5f), 14);
             cancel.setOnClickListener(v -> askCancel());
-            content.addView(cancel, Ui.lp(-1, -2, 20, 22, 20, 0));
+            content.addView(cancel, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 22, 20, 0));
             TextView note = Ui.small(a, "يمكنك إلغاؤه ما دام بانتظار المراجعة. بعد التأكيد تواصل معنا.");
             note.setGravity(Gravity.CENTER);
-            content.addView(note, Ui.lp(-1, -2, 20, 6, 20, 0));
+            content.addView(note, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 6, 20, 0));
         }
     }
 
@@ -190,7 +190,7 @@ final class TripScreen extends Screen {
         Ui.pad(card, 16, 16, 16, 16);
         LinearLayout top = Ui.row(a);
         top.addView(Ui.text(a, "المبلغ المطلوب", 13, Ui.REGULAR, Ui.P.onFeaturedSub),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         top.addView(Ui.text(a, money.optString("due_t"), 22, Ui.BOLD, 0xFFFFFFFF));
         card.addView(top);
 
@@ -213,39 +213,39 @@ final class TripScreen extends Screen {
         });
         // Screen readers get the rounded share, e.g. 0.25 reads as 25٪.
         track.setContentDescription("المدفوع " + Math.round(share * 100) + "٪");
-        card.addView(track, Ui.lp(-1, 8, 0, 12, 0, 0));
+        card.addView(track, Ui.lp(Ui.MATCH, 8, 0, 12, 0, 0));
 
         LinearLayout line = Ui.row(a);
         line.addView(Ui.text(a, "دفعت " + money.optString("paid_t"), 14, Ui.MEDIUM, 0xFFFFFFFF),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         long left = money.optLong("left", 0);
         line.addView(Ui.text(a,
                 left > 0 ? "المتبقي " + money.optString("left_t") : "تم التسديد كاملاً",
                 14, Ui.BOLD, Ui.P.amber));
-        card.addView(line, Ui.lp(-1, -2, 0, 10, 0, 0));
+        card.addView(line, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 10, 0, 0));
 
         String discount = money.optString("discount_t");
         // The price and discount line is shown only when the server sends a discount text.
         if (!discount.isEmpty()) {
             card.addView(Ui.text(a,
                     "السعر " + money.optString("price_t") + " · خصم " + discount,
-                    12, Ui.REGULAR, Ui.P.onFeaturedSub), Ui.lp(-1, -2, 0, 6, 0, 0));
+                    12, Ui.REGULAR, Ui.P.onFeaturedSub), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 6, 0, 0));
         }
         // Payments are read from the item, not from the money object.
         JSONArray pays = item.optJSONArray("pays");
         if (pays != null && pays.length() > 0) {
             View rule = new View(a);
             rule.setBackgroundColor(0x33FFFFFF);
-            card.addView(rule, Ui.lp(-1, 1, 0, 12, 0, 6));
+            card.addView(rule, Ui.lp(Ui.MATCH, 1, 0, 12, 0, 6));
             for (int i = 0; i < pays.length(); i++) {
                 JSONObject pay = pays.optJSONObject(i);
                 LinearLayout payRow = Ui.row(a);
                 payRow.addView(Ui.text(a, "دفعة", 13, Ui.REGULAR, Ui.P.onFeaturedSub),
-                        new LinearLayout.LayoutParams(0, -2, 1f));
+                        new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
                 payRow.addView(Ui.text(a,
                         pay.optString("amount_t") + "  ·  " + Fmt.when(pay.optLong("at")),
                         13, Ui.MEDIUM, 0xFFFFFFFF));
-                card.addView(payRow, Ui.lp(-1, -2, 0, 4, 0, 0));
+                card.addView(payRow, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 4, 0, 0));
             }
         }
         return card;
@@ -270,7 +270,7 @@ final class TripScreen extends Screen {
         // With weight 1 in a rail that matches the row's height, the stem runs from the dot to the
         // bottom of the entry.
         rail.addView(stem, new LinearLayout.LayoutParams(Ui.dp(2), 0, 1f));
-        row.addView(rail, new LinearLayout.LayoutParams(Ui.dp(14), -1));
+        row.addView(rail, new LinearLayout.LayoutParams(Ui.dp(14), Ui.MATCH));
 
         LinearLayout body = Ui.col(a);
         Ui.pad(body, 0, 0, 0, 18);
@@ -282,7 +282,7 @@ final class TripScreen extends Screen {
             TextView msg = Ui.text(a, text, 14, Ui.REGULAR, Ui.P.ink);
             msg.setLineSpacing(0, 1.35f);
             msg.setTextIsSelectable(true);
-            body.addView(msg, Ui.lp(-1, -2, 0, 6, 0, 0));
+            body.addView(msg, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 6, 0, 0));
         }
         JSONArray files = n.optJSONArray("files");
         for (int i = 0; files != null && i < files.length(); i++) {
@@ -296,7 +296,7 @@ final class TripScreen extends Screen {
                 img.setOnClickListener(v -> a.download(file.optString("url"), file.optString("name"), file.optString("mime")));
                 body.addView(img, Ui.lp(220, 150, 0, 8, 0, 0));
             } else {
-                body.addView(fileChip(file), Ui.lp(-2, -2, 0, 8, 0, 0));
+                body.addView(fileChip(file), Ui.lp(Ui.WRAP, Ui.WRAP, 0, 8, 0, 0));
             }
         }
         String waUrl = n.optString("wa_url");
@@ -307,9 +307,9 @@ final class TripScreen extends Screen {
                     Ui.P.greenSoft, Ui.P.green,
                     v -> a.openUrl(waUrl));
             reply.setMinimumHeight(Ui.dp(44));
-            body.addView(reply, Ui.lp(-2, -2, 0, 10, 0, 0));
+            body.addView(reply, Ui.lp(Ui.WRAP, Ui.WRAP, 0, 10, 0, 0));
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
         lp.setMarginStart(Ui.dp(12));
         row.addView(body, lp);
         return row;
@@ -325,7 +325,7 @@ final class TripScreen extends Screen {
         LinearLayout body = Ui.col(a);
         body.addView(Ui.text(a, "استلمنا طلبك", 15, Ui.SEMI, Ui.P.ink));
         body.addView(Ui.text(a, Fmt.when(item.optLong("at")), 12, Ui.REGULAR, Ui.P.muted));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
         lp.setMarginStart(Ui.dp(12));
         row.addView(body, lp);
         return row;
@@ -342,11 +342,11 @@ final class TripScreen extends Screen {
                 doc ? Ui.P.red : Ui.P.accent));
         TextView name = Ui.oneLine(Ui.text(a, file.optString("name"), 13, Ui.SEMI, Ui.P.ink));
         name.setMaxWidth(Ui.dp(200));
-        chip.addView(name, Ui.lp(-2, -2, 8, 0, 8, 0));
+        chip.addView(name, Ui.lp(Ui.WRAP, Ui.WRAP, 8, 0, 8, 0));
         long size = file.optLong("size", 0);
         // Size is omitted when it is missing or zero.
         if (size > 0) chip.addView(Ui.text(a, Fmt.size(size), 11, Ui.REGULAR, Ui.P.muted),
-                Ui.lp(-2, -2, 0, 0, 8, 0));
+                Ui.lp(Ui.WRAP, Ui.WRAP, 0, 0, 8, 0));
         chip.addView(Ui.icon(a, "download", 16, Ui.P.accent));
         chip.setContentDescription("تنزيل " + file.optString("name"));
         chip.setOnClickListener(v -> a.download(file.optString("url"), file.optString("name"), file.optString("mime")));
@@ -361,15 +361,15 @@ final class TripScreen extends Screen {
         box.addView(info);
         Ui.Field reason = new Ui.Field(a, "السبب (اختياري)",
                 "مثلاً: تغيّر موعد السفر", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        box.addView(reason.view, Ui.lp(-1, -2, 0, 14, 0, 0));
+        box.addView(reason.view, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 14, 0, 0));
 
         // A one-slot array gives the button lambdas a handle to the dialog. The dialog can only be
         // built after the buttons exist.
         Dialog[] dialogs = new Dialog[1];
         box.addView(Ui.button(a, "إلغاء الطلب", Ui.P.redSoft, Ui.P.red,
-                v -> { dialogs[0].dismiss(); cancel(reason.value()); }), Ui.lp(-1, -2, 0, 16, 0, 0));
+                v -> { dialogs[0].dismiss(); cancel(reason.value()); }), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 16, 0, 0));
         box.addView(Ui.button(a, "تراجع", Ui.P.surface, Ui.P.muted,
-                v -> dialogs[0].dismiss()), Ui.lp(-1, -2, 0, 6, 0, 0));
+                v -> dialogs[0].dismiss()), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 6, 0, 0));
         dialogs[0] = Ui.sheet(a, "إلغاء الطلب؟", box);
         dialogs[0].show();
     }

@@ -97,9 +97,9 @@ final class Ui {
   }
 
   static LinearLayout.LayoutParams lp(int w, int h) {
-    // -1 (MATCH) and -2 (WRAP) pass through unchanged; any other value, including 0, is taken as
-    // dp. Other negative values would be scaled like sizes.
-    int mw = w == -1 || w == WRAP ? w : dp(w), mh = h == -1 || h == WRAP ? h : dp(h);
+    // MATCH and WRAP pass through unchanged; any other value, including 0, is taken as dp. Other
+    // negative values would be scaled like sizes.
+    int mw = w == MATCH || w == WRAP ? w : dp(w), mh = h == MATCH || h == WRAP ? h : dp(h);
     return new LinearLayout.LayoutParams(mw, mh);
   }
 
@@ -119,7 +119,7 @@ final class Ui {
   }
 
   static FrameLayout.LayoutParams flp(int w, int h, int gravity) {
-    int mw = w == -1 || w == WRAP ? w : dp(w), mh = h == -1 || h == WRAP ? h : dp(h);
+    int mw = w == MATCH || w == WRAP ? w : dp(w), mh = h == MATCH || h == WRAP ? h : dp(h);
     return new FrameLayout.LayoutParams(mw, mh, gravity);
   }
 
@@ -162,7 +162,7 @@ final class Ui {
 
   static View space(android.content.Context c, int h) {
     View v = new View(c);
-    v.setLayoutParams(lp(-1, h));
+    v.setLayoutParams(lp(MATCH, h));
     return v;
   }
 
@@ -299,7 +299,7 @@ final class Ui {
     pad(b, 18, 6, 18, 6);
     press(b, rect(fill, 16), 16);
     b.setOnClickListener(click);
-    b.setLayoutParams(lp(-1, -2));
+    b.setLayoutParams(lp(MATCH, WRAP));
     return b;
   }
 
@@ -321,7 +321,7 @@ final class Ui {
     press(r, rect(fill, 16), 16);
     r.addView(icon(c, iconName, 20f, fg));
     TextView t = text(c, label, 15f, SEMI, fg);
-    t.setLayoutParams(lp(-2, -2, 8, 0, 0, 0));
+    t.setLayoutParams(lp(WRAP, WRAP, 8, 0, 0, 0));
     r.addView(t);
     r.setOnClickListener(click);
     // The whole row is announced by its label, because the icon is hidden from accessibility.
@@ -406,7 +406,7 @@ final class Ui {
   static View divider(android.content.Context c) {
     View v = new View(c);
     v.setBackgroundColor(P.line2);
-    v.setLayoutParams(lp(-1, 1));
+    v.setLayoutParams(lp(MATCH, 1));
     // A 1dp height could round to 0px at low density, so it is forced to at least one pixel.
     v.getLayoutParams().height = Math.max(1, dp(1));
     return v;
@@ -462,7 +462,7 @@ final class Ui {
     pb.setLayoutParams(flp(36, 36, Gravity.CENTER));
     f.addView(pb);
     // A fixed 220dp area keeps the spinner's space stable while content loads.
-    f.setLayoutParams(lp(-1, 220));
+    f.setLayoutParams(lp(MATCH, 220));
     return f;
   }
 
@@ -474,19 +474,19 @@ final class Ui {
     f.addView(archIcon(c, iconName, 76f, P.pool, P.accent));
     TextView t = text(c, title, 18f, SEMI, P.ink);
     t.setGravity(Gravity.CENTER);
-    t.setLayoutParams(lp(-2, -2, 0, 18, 0, 0));
+    t.setLayoutParams(lp(WRAP, WRAP, 0, 18, 0, 0));
     f.addView(t);
     if (body != null && !body.isEmpty()) {
       TextView b = text(c, body, 14f, REGULAR, P.muted);
       b.setGravity(Gravity.CENTER);
       b.setLineSpacing(0, 1.35f);
-      b.setLayoutParams(lp(-2, -2, 0, 6, 0, 0));
+      b.setLayoutParams(lp(WRAP, WRAP, 0, 6, 0, 0));
       f.addView(b);
     }
     // The action button is added only when a label is given.
     if (actionLabel != null) {
       TextView a = primary(c, actionLabel, click);
-      a.setLayoutParams(lp(-2, -2, 0, 22, 0, 0));
+      a.setLayoutParams(lp(WRAP, WRAP, 0, 22, 0, 0));
       a.setMinWidth(dp(200));
       f.addView(a);
     }
@@ -516,7 +516,7 @@ final class Ui {
     f.addView(grab);
     if (title != null) {
       TextView t = text(a, title, 18f, BOLD, P.ink);
-      t.setLayoutParams(lp(-1, -2, 0, 0, 0, 12));
+      t.setLayoutParams(lp(MATCH, WRAP, 0, 0, 0, 12));
       f.addView(t);
     }
     f.addView(content);
@@ -526,7 +526,7 @@ final class Ui {
       // A transparent window background lets the rounded top corners show through.
       w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       // The sheet spans the full width and is as tall as its content.
-      w.setLayout(-1, -2);
+      w.setLayout(MATCH, WRAP);
       w.setGravity(Gravity.BOTTOM);
       w.setDimAmount(P.dark ? 0.6f : 0.45f);
       w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -550,7 +550,7 @@ final class Ui {
     if (body != null) {
       TextView b = body(a, body);
       b.setTextColor(P.muted);
-      b.setLayoutParams(lp(-1, -2, 0, 0, 0, 18));
+      b.setLayoutParams(lp(MATCH, WRAP, 0, 0, 0, 18));
       f.addView(b);
     }
     // The one-element array lets the click lambdas reach the dialog, which can only be created
@@ -565,7 +565,7 @@ final class Ui {
         }));
     // This button only dismisses; yes never runs.
     TextView back = button(a, "تراجع", P.surface, P.muted, v -> dh[0].dismiss());
-    back.setLayoutParams(lp(-1, -2, 0, 6, 0, 0));
+    back.setLayoutParams(lp(MATCH, WRAP, 0, 6, 0, 0));
     f.addView(back);
     dh[0] = sheet(a, title, f);
     dh[0].show();
@@ -629,7 +629,7 @@ final class Ui {
       view = col(c);
       if (label != null) {
         TextView l = text(c, label, 14f, SEMI, P.ink);
-        l.setLayoutParams(lp(-1, -2, 0, 0, 0, 8));
+        l.setLayoutParams(lp(MATCH, WRAP, 0, 0, 0, 8));
         view.addView(l);
       }
       box = row(c);
@@ -670,7 +670,7 @@ final class Ui {
       view.addView(box);
       error = text(c, "", 13f, MEDIUM, P.red);
       error.setVisibility(View.GONE);
-      error.setLayoutParams(lp(-1, -2, 4, 6, 4, 0));
+      error.setLayoutParams(lp(MATCH, WRAP, 4, 6, 4, 0));
       view.addView(error);
     }
 

@@ -134,7 +134,7 @@ final class VisaScreen extends Screen {
         page.addFull(form);
 
         send = Ui.primary(a, "أرسل الطلب", v -> submit());
-        page.bottom.addView(send, new LinearLayout.LayoutParams(0, -2, 1f));
+        page.bottom.addView(send, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         render();
         return page.root;
     }
@@ -180,7 +180,7 @@ final class VisaScreen extends Screen {
             form.addView(Ui.empty(a, "wifi-off", "لا يوجد اتصال",
                     "تعذّر تحميل البلدان. تأكد من اتصالك بالإنترنت.",
                     "إعادة المحاولة", v -> a.refreshHome(this::render)),
-                    Ui.lp(-1, -2));
+                    Ui.lp(Ui.MATCH, Ui.WRAP));
             return;
         }
         page.bottom.setVisibility(View.VISIBLE);
@@ -208,22 +208,22 @@ final class VisaScreen extends Screen {
                 "اختر البلد ونوع المعاملة، وأرفق جواز السفر مع صورتك الشخصية PDF. لا نحتاج موعد سفر: مدة الصدور تختلف من بلد لآخر.",
                 13, Ui.REGULAR, Ui.P.ink);
         infoText.setLineSpacing(0, 1.35f);
-        info.addView(infoText, new LinearLayout.LayoutParams(0, -2, 1));
+        info.addView(infoText, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         ((LinearLayout.LayoutParams) infoText.getLayoutParams()).setMarginStart(Ui.dp(12));
-        form.addView(info, Ui.lp(-1, -2, 20, 8, 20, 0));
+        form.addView(info, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
 
         banner = Ui.text(a, "", 14, Ui.MEDIUM, Ui.P.red);
         banner.setBackground(Ui.rect(Ui.P.redSoft, 14));
         Ui.pad(banner, 14, 10, 14, 10);
         banner.setVisibility(View.GONE);
-        form.addView(banner, Ui.lp(-1, -2, 20, 14, 20, 0));
+        form.addView(banner, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
 
         // ===== البلد =====
-        form.addView(label("البلد"), Ui.lp(-1, -2, 20, 18, 20, 0));
+        form.addView(label("البلد"), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 18, 20, 0));
         if (countries().length() > 0) {
             countryChips = Ui.row(a);
             Ui.pad(countryChips, 20, 0, 20, 0);
-            form.addView(Ui.hscroll(a, countryChips), Ui.lp(-1, -2, 0, 8, 0, 0));
+            form.addView(Ui.hscroll(a, countryChips), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 8, 0, 0));
             paintCountries();
         }
 
@@ -232,30 +232,30 @@ final class VisaScreen extends Screen {
                 countries().length() > 0 ? "اسم البلد" : null,
                 "مثلاً: ألمانيا", "map-pin", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES).set(otherText);
-        form.addView(other.view, Ui.lp(-1, -2, 20, 10, 20, 0));
+        form.addView(other.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 10, 20, 0));
 
         // ملاحظة البلد المختار
         countryNote = Ui.small(a, "");
         countryNote.setLineSpacing(0, 1.3f);
-        form.addView(countryNote, Ui.lp(-1, -2, 20, 8, 20, 0));
+        form.addView(countryNote, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
 
         // ===== نوع التأشيرة =====
         if (typeList.length() > 0) {
-            form.addView(label("نوع التأشيرة"), Ui.lp(-1, -2, 20, 16, 20, 0));
+            form.addView(label("نوع التأشيرة"), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
             typeChips = Ui.row(a);
             Ui.pad(typeChips, 20, 0, 20, 0);
-            form.addView(Ui.hscroll(a, typeChips), Ui.lp(-1, -2, 0, 8, 0, 0));
+            form.addView(Ui.hscroll(a, typeChips), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 8, 0, 0));
             paintTypes();
         }
 
         // ===== السرعة (مدة كل سرعة حسب البلد) =====
-        form.addView(label("نوع المعاملة"), Ui.lp(-1, -2, 20, 16, 20, 0));
+        form.addView(label("نوع المعاملة"), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
         speedRow = Ui.row(a);
         speedRow.setGravity(Gravity.TOP);
-        form.addView(speedRow, Ui.lp(-1, -2, 20, 8, 20, 0));
+        form.addView(speedRow, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
 
         // ===== جواز السفر: مكوّن واحد، ملف أو أكثر، كل ملف بحد أقصى =====
-        form.addView(label("جواز السفر مع الصورة الشخصية (PDF)"), Ui.lp(-1, -2, 20, 18, 20, 0));
+        form.addView(label("جواز السفر مع الصورة الشخصية (PDF)"), Ui.lp(Ui.MATCH, Ui.WRAP, 20, 18, 20, 0));
         // Non-null here, because render() returned earlier when the visa block was missing.
         JSONObject visa = data();
         // The multiplication is done in long after 1024L promotes it, e.g. max_mb 10 gives 10 ×
@@ -272,20 +272,20 @@ final class VisaScreen extends Screen {
         if (passport.view.getParent() instanceof ViewGroup) {
             ((ViewGroup) passport.view.getParent()).removeView(passport.view);
         }
-        form.addView(passport.view, Ui.lp(-1, -2, 20, 8, 20, 0));
+        form.addView(passport.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
 
         TextView passportHint = Ui.small(a, "صفحة الجواز وصورتك الشخصية في ملف PDF واحد. لأكثر من شخص أرفق ملف كل شخص: حتى "
                 + visa.optInt("files", 4) + " ملفات، و"
                 + visa.optInt("max_mb", 10) + " م.ب للملف. لا يراها إلا فريق الشركة.");
         passportHint.setLineSpacing(0, 1.3f);
-        form.addView(passportHint, Ui.lp(-1, -2, 20, 6, 20, 0));
+        form.addView(passportHint, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 6, 20, 0));
 
         // ===== ملاحظات (اختيارية) =====
         note = new Ui.Field(a, "ملاحظات (اختياري)",
                 "عدد الأشخاص، سبب السفر، أي سؤال",
                 null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE).lines(3).set(noteText);
-        form.addView(note.view, Ui.lp(-1, -2, 20, 16, 20, 0));
+        form.addView(note.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
 
         // ===== التواصل =====
         JSONObject me = a.home.optJSONObject("me");
@@ -299,20 +299,20 @@ final class VisaScreen extends Screen {
                     | InputType.TYPE_TEXT_VARIATION_PERSON_NAME).set(nameText);
             phone = new Ui.Field(a, "رقم الهاتف", "09xx xxx xxx",
                     null, InputType.TYPE_CLASS_PHONE).set(phoneText);
-            form.addView(name.view, Ui.lp(-1, -2, 20, 14, 20, 0));
-            form.addView(phone.view, Ui.lp(-1, -2, 20, 14, 20, 0));
+            form.addView(name.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
+            form.addView(phone.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
         } else if (!me.optString("phone").isEmpty()) {
             LinearLayout contact = Ui.row(a);
             contact.addView(Ui.icon(a, "phone", 16, Ui.P.muted));
             contact.addView(Ui.text(a, "نتواصل معك على " + Ui.ltr(me.optString("phone")),
-                    13, Ui.REGULAR, Ui.P.muted), Ui.lp(-2, -2, 6, 0, 0, 0));
+                    13, Ui.REGULAR, Ui.P.muted), Ui.lp(Ui.WRAP, Ui.WRAP, 6, 0, 0, 0));
             TextView edit = Ui.text(a, " · تعديل", 13, Ui.SEMI, Ui.P.accent);
             edit.setOnClickListener(v -> {
                 keep();
                 a.open(new ProfileScreen());
             });
             contact.addView(edit);
-            form.addView(contact, Ui.lp(-1, -2, 20, 14, 20, 0));
+            form.addView(contact, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
         }
 
         // Must run after other, countryNote and speedRow exist, since paintCountry() and
@@ -326,7 +326,7 @@ final class VisaScreen extends Screen {
 
     /** هامش جانبي للرقاقة. */
     private static LinearLayout.LayoutParams chipLp(LinearLayout row) {
-        LinearLayout.LayoutParams p = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams p = Ui.lp(Ui.WRAP, Ui.WRAP);
         // Only chips after the first get a start margin, so the row begins flush with its padding.
         if (row.getChildCount() > 0) p.setMarginStart(Ui.dp(8));
         return p;
@@ -410,7 +410,7 @@ final class VisaScreen extends Screen {
             LinearLayout head = Ui.row(a);
             head.addView(Ui.icon(a, option[2], 20, Ui.P.accent));
             head.addView(Ui.text(a, option[1], 16, picked ? Ui.BOLD : Ui.SEMI,
-                    Ui.P.ink), Ui.lp(-2, -2, 8, 0, 0, 0));
+                    Ui.P.ink), Ui.lp(Ui.WRAP, Ui.WRAP, 8, 0, 0, 0));
             head.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1));
             if (picked) {
                 FrameLayout dot = new FrameLayout(a);
@@ -429,14 +429,14 @@ final class VisaScreen extends Screen {
             TextView part = Ui.text(a, desc, 12, Ui.REGULAR,
                     picked ? Ui.P.accent : Ui.P.muted);
             part.setLineSpacing(0, 1.25f);
-            cell.addView(part, Ui.lp(-1, -2, 0, 6, 0, 0));
+            cell.addView(part, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 6, 0, 0));
 
             cell.setContentDescription(option[1] + "، " + desc + (picked ? "، محدد" : ""));
             cell.setOnClickListener(v -> {
                 speed = option[0];
                 paintSpeed();
             });
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
             if (speedRow.getChildCount() > 0) cp.setMarginStart(Ui.dp(10));
             speedRow.addView(cell, cp);
         }
@@ -586,12 +586,12 @@ final class VisaScreen extends Screen {
 
         TextView title = Ui.h1(a, "وصل طلبك!");
         title.setGravity(Gravity.CENTER);
-        edge.addView(title, Ui.lp(-2, -2, 0, 18, 0, 0));
+        edge.addView(title, Ui.lp(Ui.WRAP, Ui.WRAP, 0, 18, 0, 0));
 
         TextView body = Ui.body(a, "رقم الطلب #" + id + ". سنراجع جواز السفر ونتواصل معك بالتكلفة والمدة.");
         body.setTextColor(Ui.P.muted);
         body.setGravity(Gravity.CENTER);
-        edge.addView(body, Ui.lp(-2, -2, 0, 6, 0, 0));
+        edge.addView(body, Ui.lp(Ui.WRAP, Ui.WRAP, 0, 6, 0, 0));
 
         // ملخص الطلب
         LinearLayout box = Ui.card(a);
@@ -612,7 +612,7 @@ final class VisaScreen extends Screen {
         int files = passport.files.size();
         // 1 gives the singular, 2 the Arabic dual, any other count the number with the plural.
         row(box, "جواز السفر", files == 1 ? "ملف PDF" : files == 2 ? "ملفا PDF" : files + " ملفات PDF", false);
-        edge.addView(box, Ui.lp(-1, -2, 0, 18, 0, 0));
+        edge.addView(box, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 18, 0, 0));
 
         // فتح «رحلاتي» وطلب إذن الإشعارات
         edge.addView(Ui.primary(a, "تابع طلبك في رحلاتي",
@@ -620,10 +620,10 @@ final class VisaScreen extends Screen {
                     // Tab index 1 is opened before the notification permission is asked.
                     a.tab(1);
                     a.askNotifications();
-                }), Ui.lp(-1, -2, 0, 24, 0, 0));
+                }), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 24, 0, 0));
         edge.addView(Ui.iconButton(a, "message-circle", "استفسر عبر واتساب", Ui.P.pool, Ui.P.accent,
                         v -> a.whatsapp("استفسار عن طلب سمة الدخول رقم " + id)),
-                Ui.lp(-1, -2, 0, 10, 0, 0));
+                Ui.lp(Ui.MATCH, Ui.WRAP, 0, 10, 0, 0));
 
         form.addView(edge);
         page.scroll.scrollTo(0, 0);
@@ -633,7 +633,7 @@ final class VisaScreen extends Screen {
         LinearLayout line = Ui.row(a);
         line.setMinimumHeight(Ui.dp(44));
         line.addView(Ui.text(a, label, 14, Ui.REGULAR, Ui.P.muted),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         line.addView(Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink));
         parent.addView(line);
         if (border) parent.addView(Ui.divider(a));
