@@ -1,6 +1,5 @@
 package com.zensario.app;
 
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,10 +102,9 @@ final class ApplyScreen extends Screen {
         // ── identity, prefilled from the account when we have one
         JSONObject me = a.home == null ? null : a.home.optJSONObject("me");
         name = new Ui.Field(a, "الاسم الكامل", "اسمك كما في الهوية",
-                null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME
-                | InputType.TYPE_TEXT_FLAG_CAP_WORDS).set(me == null ? "" : me.optString("name"));
+                null, Ui.T_NAME).set(me == null ? "" : me.optString("name"));
         phone = new Ui.Field(a, "رقم الهاتف", "09xx xxx xxx",
-                null, InputType.TYPE_CLASS_PHONE).set(me == null ? "" : me.optString("phone"));
+                null, Ui.T_PHONE).set(me == null ? "" : me.optString("phone"));
         form.addView(name.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
         form.addView(phone.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
 
@@ -120,22 +118,19 @@ final class ApplyScreen extends Screen {
         // ── age + experience side by side
         LinearLayout two = Ui.row(a);
         two.setGravity(Gravity.TOP);
-        age = new Ui.Field(a, "العمر", "اختياري", null, InputType.TYPE_CLASS_NUMBER);
-        experience = new Ui.Field(a, "سنوات الخبرة", "اختياري", null, InputType.TYPE_CLASS_NUMBER);
+        age = new Ui.Field(a, "العمر", "اختياري", null, Ui.T_NUMBER);
+        experience = new Ui.Field(a, "سنوات الخبرة", "اختياري", null, Ui.T_NUMBER);
         two.addView(age.view, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
         gap.setMarginStart(Ui.dp(12));
         two.addView(experience.view, gap);
         form.addView(two, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
 
-        city = new Ui.Field(a, "مكان الإقامة", "المدينة", null,
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        city = new Ui.Field(a, "مكان الإقامة", "المدينة", null, Ui.T_TEXT);
         specialty = new Ui.Field(a, "الاختصاص أو المؤهل",
-                "مثلاً: تمريض، هندسة مدنية، شيف", null,
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                "مثلاً: تمريض، هندسة مدنية، شيف", null, Ui.T_TEXT);
         message = new Ui.Field(a, "رسالة (اختياري)", "عرّف بنفسك وخبرتك باختصار",
-                null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES).lines(3);
+                null, Ui.T_MULTI).lines(3);
         form.addView(city.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
         form.addView(specialty.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
         form.addView(message.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));

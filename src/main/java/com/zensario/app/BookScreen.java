@@ -1,6 +1,5 @@
 package com.zensario.app;
 
-import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -303,9 +302,7 @@ final class BookScreen extends Screen {
         // notes
         noteField = new Ui.Field(a, "ملاحظات (اختياري)",
                         "مثلاً: مدينة الانطلاق، عدد الليالي، مستوى الفندق، الميزانية",
-                        null, InputType.TYPE_TEXT_FLAG_MULTI_LINE |
-                              InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
-                              InputType.TYPE_CLASS_TEXT).lines(3);
+                        null, Ui.T_MULTI).lines(3);
         noteField.set(note);
         page.add(noteField.view, 16, 0);
 

@@ -1,7 +1,6 @@
 package com.zensario.app;
 
 import android.graphics.Color;
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -93,8 +92,7 @@ final class DeleteAccountScreen extends Screen {
         card.addView(Ui.text(a, "الحذف نهائي ولا يمكن التراجع عنه.", 13, Ui.SEMI, Ui.P.red), Ui.lp(Ui.MATCH, Ui.WRAP, 0, 12, 0, 0));
         form.addView(card, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
 
-        password = new Ui.Field(a, "كلمة السر للتأكيد", "كلمة سر حسابك", "lock",
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password = new Ui.Field(a, "كلمة السر للتأكيد", "كلمة سر حسابك", "lock", Ui.T_PASSWORD);
         password.set(pw);
         form.addView(password.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
         // This hint depends on the same "mail" flag as the button label in busy().
@@ -116,7 +114,7 @@ final class DeleteAccountScreen extends Screen {
         info.setGravity(Gravity.CENTER);
         form.addView(info, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
         if (sent) {
-            code = new Ui.Field(a, "رمز التأكيد", "000000", "mail", InputType.TYPE_CLASS_NUMBER);
+            code = new Ui.Field(a, "رمز التأكيد", "000000", "mail", Ui.T_NUMBER);
             form.addView(code.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
             final TextView again = Ui.text(a, "لم يصلك الرمز؟ أرسله من جديد", 14, Ui.SEMI, Ui.P.accent);
             again.setGravity(Gravity.CENTER);

@@ -72,8 +72,8 @@ final class LoginScreen extends Screen {
         banner.setVisibility(View.GONE);
         page.add(banner, 14, 0);
 
-        email = new Ui.Field(a, null, "البريد الإلكتروني", "mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        password = new Ui.Field(a, null, "كلمة السر", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        email = new Ui.Field(a, null, "البريد الإلكتروني", "mail", Ui.T_EMAIL);
+        password = new Ui.Field(a, null, "كلمة السر", "lock", Ui.T_PASSWORD);
         eye(password);
         password.edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // Returning true consumes the Done action, so the keyboard key submits exactly like the
@@ -182,7 +182,7 @@ final class LoginScreen extends Screen {
         TextView txt = Ui.body(activity, "اكتب بريد حسابك، ونرسل لك رابطاً تختار منه كلمة سر جديدة. الرابط صالح لساعة واحدة.");
         txt.setTextColor(Ui.P.muted);
         col.addView(txt);
-        final Ui.Field mail = new Ui.Field(activity, null, "البريد الإلكتروني", "mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).set(prefill);
+        final Ui.Field mail = new Ui.Field(activity, null, "البريد الإلكتروني", "mail", Ui.T_EMAIL).set(prefill);
         col.addView(mail.view, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 14, 0, 0));
 
         // The array lets the click listener reach the dialog, which is only created further down.

@@ -1,6 +1,5 @@
 package com.zensario.app;
 
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -51,8 +50,8 @@ final class PasswordScreen extends Screen {
             page.bar("كلمة السر", null);
         }
 
-        current = new Ui.Field(a, forced ? "كلمة السر المؤقتة" : "كلمة السر الحالية", "", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        fresh   = new Ui.Field(a, "كلمة السر الجديدة", "8 أحرف على الأقل", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        current = new Ui.Field(a, forced ? "كلمة السر المؤقتة" : "كلمة السر الحالية", "", "lock", Ui.T_PASSWORD);
+        fresh   = new Ui.Field(a, "كلمة السر الجديدة", "8 أحرف على الأقل", "lock", Ui.T_PASSWORD);
         page.add(current.view, 14, 0);
         page.add(fresh.view, 16, 0);
 

@@ -1,6 +1,5 @@
 package com.zensario.app;
 
-import android.text.InputType;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,12 +27,12 @@ final class ProfileScreen extends Screen {
         // empty.
         JSONObject me = a.home == null ? null : a.home.optJSONObject("me");
         name = new Ui.Field(a, "الاسم الكامل", "اسمك", "user",
-            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+            Ui.T_NAME)
             .set(me == null ? Api.name(a) : me.optString("name"));
         phone = new Ui.Field(a, "رقم الهاتف", "09xx xxx xxx", "phone",
-            InputType.TYPE_CLASS_PHONE).set(me == null ? "" : me.optString("phone"));
+            Ui.T_PHONE).set(me == null ? "" : me.optString("phone"));
         Ui.Field email = new Ui.Field(a, "البريد الإلكتروني", "",
-            "mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+            "mail", Ui.T_EMAIL)
             .set(me == null ? "" : me.optString("email"));
         // Shown for reference only. The email is never put in the save body.
         email.edit.setEnabled(false);

@@ -1,6 +1,5 @@
 package com.zensario.app;
 
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,14 +40,13 @@ final class RegisterScreen extends Screen {
         page.add(banner, 12, 0);
 
         name = new Ui.Field(a, "الاسم الكامل", "مثلاً: سامر الأحمد",
-                "user", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS
-                | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                "user", Ui.T_NAME);
         email = new Ui.Field(a, "البريد الإلكتروني", "name@example.com",
-                "mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                "mail", Ui.T_EMAIL);
         phone = new Ui.Field(a, "رقم الهاتف", "09xx xxx xxx",
-                "phone", InputType.TYPE_CLASS_PHONE);
+                "phone", Ui.T_PHONE);
         password = new Ui.Field(a, "كلمة السر", "8 أحرف على الأقل",
-                "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                "lock", Ui.T_PASSWORD);
         LoginScreen.eye(password);
         // The keyboard's done key submits the form.
         password.edit.setImeOptions(EditorInfo.IME_ACTION_DONE);

@@ -1,7 +1,6 @@
 package com.zensario.app;
 
 import android.app.Dialog;
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -360,7 +359,7 @@ final class TripScreen extends Screen {
         info.setTextColor(Ui.P.muted);
         box.addView(info);
         Ui.Field reason = new Ui.Field(a, "السبب (اختياري)",
-                "مثلاً: تغيّر موعد السفر", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                "مثلاً: تغيّر موعد السفر", null, Ui.T_TEXT);
         box.addView(reason.view, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 14, 0, 0));
 
         // A one-slot array gives the button lambdas a handle to the dialog. The dialog can only be

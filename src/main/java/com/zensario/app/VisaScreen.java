@@ -1,6 +1,5 @@
 package com.zensario.app;
 
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -230,8 +229,7 @@ final class VisaScreen extends Screen {
         // حقل اسم البلد عند «بلد آخر» أو عند غياب قائمة البلدان
         other = new Ui.Field(a,
                 countries().length() > 0 ? "اسم البلد" : null,
-                "مثلاً: ألمانيا", "map-pin", InputType.TYPE_CLASS_TEXT
-                | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES).set(otherText);
+                "مثلاً: ألمانيا", "map-pin", Ui.T_TEXT).set(otherText);
         form.addView(other.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 10, 20, 0));
 
         // ملاحظة البلد المختار
@@ -283,8 +281,7 @@ final class VisaScreen extends Screen {
         // ===== ملاحظات (اختيارية) =====
         note = new Ui.Field(a, "ملاحظات (اختياري)",
                 "عدد الأشخاص، سبب السفر، أي سؤال",
-                null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-                | InputType.TYPE_TEXT_FLAG_MULTI_LINE).lines(3).set(noteText);
+                null, Ui.T_MULTI).lines(3).set(noteText);
         form.addView(note.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 16, 20, 0));
 
         // ===== التواصل =====
@@ -294,11 +291,9 @@ final class VisaScreen extends Screen {
         name = phone = null;
         if (me == null) {
             name = new Ui.Field(a, "الاسم الكامل", "اسمك كما في الجواز",
-                    null, InputType.TYPE_CLASS_TEXT
-                    | InputType.TYPE_TEXT_FLAG_CAP_WORDS
-                    | InputType.TYPE_TEXT_VARIATION_PERSON_NAME).set(nameText);
+                    null, Ui.T_NAME).set(nameText);
             phone = new Ui.Field(a, "رقم الهاتف", "09xx xxx xxx",
-                    null, InputType.TYPE_CLASS_PHONE).set(phoneText);
+                    null, Ui.T_PHONE).set(phoneText);
             form.addView(name.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
             form.addView(phone.view, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));
         } else if (!me.optString("phone").isEmpty()) {
