@@ -58,7 +58,7 @@ final class AccountScreen extends Screen {
             render();
             return;
         }
-        Api.get(a, "/api/app/v1/me", new Api.Cb() {
+        Api.get(a, Api.V + "/me", new Api.Cb() {
             @Override
             public void ok(JSONObject data) {
                 page.pull.done();
@@ -212,7 +212,7 @@ final class AccountScreen extends Screen {
      * error ends the session instead of showing a toast.
      */
     static void resendVerify(final AppActivity activity) {
-        Api.post(activity, "/api/app/v1/verify/resend", null, new Api.Cb() {
+        Api.post(activity, Api.V + "/verify/resend", null, new Api.Cb() {
             @Override
             public void ok(JSONObject data) {
                 // The server may answer that the address is already verified. In that case no mail
@@ -262,9 +262,9 @@ final class AccountScreen extends Screen {
                 v -> {
                     // Ask for the permission once; otherwise open the
                     // system's notification settings.
-                    if (!on && Build.VERSION.SDK_INT >= 33) {
+                    if (!on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         SharedPreferences sp = Site.prefs(a);
-                        if (!sp.getBoolean("asked_notify", false)) {
+                        if (!sp.getBoolean(Site.KEY_ASKED, false)) {
                             a.askNotifications();
                             return;
                         }
@@ -294,7 +294,7 @@ final class AccountScreen extends Screen {
     }
 
     private void link() {
-        Api.post(a, "/api/app/v1/telegram/link", null, new Api.Cb() {
+        Api.post(a, Api.V + "/telegram/link", null, new Api.Cb() {
             @Override
             public void ok(JSONObject data) {
                 // The hint is shown only if the link actually opened.
@@ -312,7 +312,7 @@ final class AccountScreen extends Screen {
     }
 
     private void unlink() {
-        Api.post(a, "/api/app/v1/telegram/unlink", null, new Api.Cb() {
+        Api.post(a, Api.V + "/telegram/unlink", null, new Api.Cb() {
             @Override
             public void ok(JSONObject data) {
                 // The server returns the updated profile. It replaces the whole of me, so the row

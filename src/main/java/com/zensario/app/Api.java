@@ -69,12 +69,12 @@ final class Api {
         String cookie = j.optString("cookie", "ag_customer") + "=" + j.optString("token", "");
         JSONObject me = j.optJSONObject("me");
         Site.prefs(c).edit()
-                .putString("cookie", cookie)
+                .putString(Site.KEY_COOKIE, cookie)
                 .putString(KEY_CSRF, j.optString(KEY_CSRF, ""))
                 .putString(KEY_NAME, me != null ? me.optString("name", "") : "")
-                .remove("dead_cookie")
+                .remove(Site.KEY_DEAD)
                 // A fresh sign-in starts its own list of notices to announce.
-                .putLong("seen_notice_at", 0)
+                .putLong(Site.KEY_SEEN_NOTICE, 0)
                 .apply();
         // apply() updates the in-memory prefs at once, so the job and the push sync already see
         // the new cookie.
@@ -84,10 +84,10 @@ final class Api {
 
     static void clearSession(Context c) {
         Site.prefs(c).edit()
-                .remove("cookie")
+                .remove(Site.KEY_COOKIE)
                 .remove(KEY_CSRF)
                 .remove(KEY_NAME)
-                .remove("dead_cookie")
+                .remove(Site.KEY_DEAD)
                 .apply();
         // Once we no longer know who we are, we watch for nothing.
         PushService.sync(c);
@@ -187,7 +187,7 @@ final class Api {
                     // drop it and stop watching for notices.
                     ended = true;
                     Site.prefs(app).edit()
-                            .remove("cookie")
+                            .remove(Site.KEY_COOKIE)
                             .remove(KEY_CSRF)
                             .apply();
                     PushService.sync(app);
@@ -378,7 +378,7 @@ final class Api {
     static void keep(Context c, String key, JSONObject j) {
         try {
             // Caching is best effort. Any failure, including a null j, is dropped silently.
-            c.getApplicationContext().getSharedPreferences("cache", 0).edit().putString(key, j.toString()).apply();
+            c.getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE).edit().putString(key, j.toString()).apply();
         } catch (Exception ignored) {
         }
     }
@@ -387,7 +387,7 @@ final class Api {
      * Returns null both when nothing is stored and when the stored text no longer parses.
      */
     static JSONObject kept(Context c, String key) {
-        String raw = c.getApplicationContext().getSharedPreferences("cache", 0).getString(key, null);
+        String raw = c.getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE).getString(key, null);
         if (raw == null) return null;
         try {
             return new JSONObject(raw);
@@ -397,6 +397,6 @@ final class Api {
     }
 
     static void forget(Context c, String key) {
-        c.getApplicationContext().getSharedPreferences("cache", 0).edit().remove(key).apply();
+        c.getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE).edit().remove(key).apply();
     }
 }

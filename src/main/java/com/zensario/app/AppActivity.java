@@ -419,13 +419,13 @@ public class AppActivity extends Activity {
     }
 
     boolean notificationsOn() {
-        return Notifier.allowed(this) && (Build.VERSION.SDK_INT < 33
+        return Notifier.allowed(this) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
 
     /** Asks for the notification permission once (API 33+), then brings the live link up. */
     void askNotifications() {
-        if (Build.VERSION.SDK_INT >= 33 && !notificationsOn()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notificationsOn()
                 && !Site.prefs(this).getBoolean(Site.KEY_ASKED, false)) {
             Site.prefs(this).edit().putBoolean(Site.KEY_ASKED, true).apply();
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, ASK_NOTIFY);
@@ -447,7 +447,7 @@ public class AppActivity extends Activity {
     static boolean fromPlay(Context c) {
         try {
             PackageManager pm = c.getPackageManager();
-            String by = Build.VERSION.SDK_INT >= 30
+            String by = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? pm.getInstallSourceInfo(c.getPackageName()).getInstallingPackageName()
                     : pm.getInstallerPackageName(c.getPackageName());
             return "com.android.vending".equals(by);

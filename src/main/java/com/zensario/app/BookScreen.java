@@ -1,5 +1,6 @@
 package com.zensario.app;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -549,7 +550,7 @@ final class BookScreen extends Screen {
 
         FrameLayout seal = new FrameLayout(a);
         seal.setBackground(Ui.rect(Ui.P.green, 30, Ui.P.bg, 4));
-        seal.addView(Ui.icon(a, "check", 28, 0xFFFFFFFF), Ui.flp(28, 28, Gravity.CENTER));
+        seal.addView(Ui.icon(a, "check", 28, Color.WHITE), Ui.flp(28, 28, Gravity.CENTER));
         FrameLayout.LayoutParams sp = Ui.flp(60, 60, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         // The 60dp seal starts 182dp down a 212dp image, so its centre (182 + 30 = 212) sits
         // exactly on the image's bottom edge and it overlaps both.

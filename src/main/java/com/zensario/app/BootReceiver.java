@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
                 || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             PollJob.schedule(c);
             PushService.sync(c);
-        } else if ("com.zensario.app.CHECK".equals(action)) {
+        } else if (PushService.ACTION_CHECK.equals(action)) {
             PushService.onCheck(c);
         }
     }

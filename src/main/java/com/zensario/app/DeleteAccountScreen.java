@@ -190,7 +190,7 @@ final class DeleteAccountScreen extends Screen {
         busy(true);
         final JSONObject body = new JSONObject();
         try { body.put("password", pw); } catch (Exception ignored) {}
-        Api.post(a, "/api/app/v1/account/delete/start", body, new Api.Cb() {
+        Api.post(a, Api.V + "/account/delete/start", body, new Api.Cb() {
             @Override
             public void ok(JSONObject data) {
                 // The response is ignored if the screen is no longer active, because render()
@@ -222,7 +222,7 @@ final class DeleteAccountScreen extends Screen {
         busy(true);
         final JSONObject body = new JSONObject();
         try { body.put("code", given); } catch (Exception ignored) {}
-        Api.post(a, "/api/app/v1/account/delete/confirm", body, new Api.Cb() {
+        Api.post(a, Api.V + "/account/delete/confirm", body, new Api.Cb() {
             @Override
             public void ok(JSONObject data) {
                 // There is no alive check here, so the deletion result is passed on even if this

@@ -348,7 +348,7 @@ final class HomeScreen extends Screen {
             0, Ui.WRAP, 1);
         cp.setMarginStart(Ui.dp(12));
         c.addView(col, cp);
-        TextView join = Ui.text(a, "انضم", 14, Ui.SEMI, 0xFFFFFFFF);
+        TextView join = Ui.text(a, "انضم", 14, Ui.SEMI, Color.WHITE);
         join.setGravity(Gravity.CENTER);
         Ui.pad(join, 16, 9, 16, 10);
         Ui.press(join, Ui.rect(TG, 12), 12);

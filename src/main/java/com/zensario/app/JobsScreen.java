@@ -102,7 +102,7 @@ final class JobsScreen extends Screen {
     // The loader replaces the list only when nothing is cached; a refresh keeps the old cards on
     // screen.
     if (a.jobs == null) state(list, Ui.loading(a));
-    Api.get(a, "/api/app/v1/jobs", new Api.Cb() {
+    Api.get(a, Api.V + "/jobs", new Api.Cb() {
       @Override public void ok(JSONObject d) {
         page.pull.done();
         // The result is stored on the activity even if this screen has gone, so a later visit can

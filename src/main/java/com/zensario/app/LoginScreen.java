@@ -1,6 +1,7 @@
 package com.zensario.app;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.InputType;
@@ -119,7 +120,7 @@ final class LoginScreen extends Screen {
         eye.setImageDrawable(Ui.iconDrawable(field.view.getContext(), "eye", Ui.P.muted));
         eye.setScaleType(ImageView.ScaleType.CENTER);
         eye.setContentDescription("إظهار كلمة السر");
-        Ui.press(eye, new ColorDrawable(0), Ui.rect(0xFFFFFFFF, 18));
+        Ui.press(eye, new ColorDrawable(Color.TRANSPARENT), Ui.rect(0xFFFFFFFF, 18));
         // A one-element array gives the click lambda mutable state, since captured locals must be
         // effectively final.
         final boolean[] show = {false};
@@ -160,7 +161,7 @@ final class LoginScreen extends Screen {
         busy = true;
         go.setText("جارٍ الدخول…");
         a.hideKeyboard();
-        Api.post(a, "/api/app/v1/login", body, new Api.Cb() { public void ok(JSONObject r) {
+        Api.post(a, Api.V + "/login", body, new Api.Cb() { public void ok(JSONObject r) {
             // The busy flag is cleared before the alive check, and views are touched only while
             // the screen is still shown.
             busy = false; if (!alive) return;
@@ -198,7 +199,7 @@ final class LoginScreen extends Screen {
             try { body.put("email", mail.value()); } catch (Exception ignored) {}
             busy[0] = true;
             send.setText("جارٍ الإرسال…");
-            Api.post(activity, "/api/app/v1/forgot", body, new Api.Cb() { public void ok(JSONObject r) {
+            Api.post(activity, Api.V + "/forgot", body, new Api.Cb() { public void ok(JSONObject r) {
                 // The sheet was assigned before show(), so it is set by the time a click can
                 // trigger this callback.
                 sheet[0].dismiss();

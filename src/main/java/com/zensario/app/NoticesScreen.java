@@ -43,7 +43,7 @@ final class NoticesScreen extends Screen {
      */
     private void load() {
         if (!Api.signedIn(a)) { a.close(); return; }
-        Api.get(a, "/api/app/v1/notices", new Api.Cb() {
+        Api.get(a, Api.V + "/notices", new Api.Cb() {
             public void ok(JSONObject response) {
                 // Stop the pull indicator before the alive check, so it always ends whatever
                 // happens to the screen.
@@ -67,7 +67,7 @@ final class NoticesScreen extends Screen {
     }
 
     private void markRead() {
-        Api.post(a, "/api/app/v1/notices/read", null, new Api.Cb() {
+        Api.post(a, Api.V + "/notices/read", null, new Api.Cb() {
             public void ok(JSONObject response) {
                 // The badge takes the count the server returns after marking.
                 a.setUnread(response.optInt("unread", 0));

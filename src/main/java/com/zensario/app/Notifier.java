@@ -49,11 +49,11 @@ final class Notifier {
 
         SharedPreferences prefs = Site.prefs(context);
         SharedPreferences.Editor edit = prefs.edit()
-                .remove("dead_cookie");
+                .remove(Site.KEY_DEAD);
         // "instant" is only written when the server sends it. When absent, the stored value stays.
-        if (side.has("instant")) edit.putBoolean("instant", side.optBoolean("instant", true));
+        if (side.has("instant")) edit.putBoolean(Site.KEY_INSTANT, side.optBoolean("instant", true));
 
-        String key = admin ? "seen_request_at" : "seen_notice_at";
+        String key = admin ? Site.KEY_SEEN_REQUEST : Site.KEY_SEEN_NOTICE;
         long id = side.optLong("last_id", 0);
         // With no "stamp", the id is used instead. For example, last_id 42 gives stamp 42.
         long stamp = side.has("stamp") ? side.optLong("stamp", 0) : id;
@@ -103,7 +103,7 @@ final class Notifier {
         if (manager == null) return;
         // On API 33+ without the runtime permission nothing is shown. The stamp has already
         // advanced, so this alert is not raised again later.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
 
         Notification.Builder builder;

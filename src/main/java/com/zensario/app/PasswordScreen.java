@@ -89,7 +89,7 @@ final class PasswordScreen extends Screen {
 
         busy = true;
         save.setText("جارٍ الحفظ…");
-        Api.post(a, "/api/app/v1/password", body, new Api.Cb() {
+        Api.post(a, Api.V + "/password", body, new Api.Cb() {
             @Override public void ok(JSONObject response) {
                 busy = false;
                 a.toast("تم تغيير كلمة السر.");

@@ -67,7 +67,7 @@ final class ProfileScreen extends Screen {
         }
         busy = true;
         save.setText("جارٍ الحفظ…");
-        Api.post(a, "/api/app/v1/profile", b, new Api.Cb() {
+        Api.post(a, Api.V + "/profile", b, new Api.Cb() {
             // The label is not reset on success, because the screen closes.
             public void ok(JSONObject d) {
                 busy = false;

@@ -168,7 +168,7 @@ public class PushService extends Service {
                 if(code==401){ forget(session); denied=true; break; }
                 // Three 404s disable the instant setting and end the service. Only a 200 resets
                 // the count, so 404s separated by other failures still add up.
-                if(code==404&&++fast>=3){ Site.prefs(this).edit().putBoolean("instant",false).apply(); denied=true; break; }
+                if(code==404&&++fast>=3){ Site.prefs(this).edit().putBoolean(Site.KEY_INSTANT,false).apply(); denied=true; break; }
                 if(code==200){
                     fast=0; // an accepted stream clears the not-found count
                     connected=SystemClock.elapsedRealtime();lastSign=connected;
@@ -224,7 +224,7 @@ public class PushService extends Service {
         }catch(Exception e){ return GO_ON; }
     }
 
-    private void forget(String session){ Site.prefs(this).edit().putString("dead_cookie",session).apply(); }
+    private void forget(String session){ Site.prefs(this).edit().putString(Site.KEY_DEAD,session).apply(); }
 
     // Returns at once if hurry() was called; the flag is consumed.
     private void sleep(long ms){

@@ -119,7 +119,7 @@ final class RegisterScreen extends Screen {
         busy = true;
         go.setText("جارٍ إنشاء الحساب…");
         a.hideKeyboard();
-        Api.post(a, "/api/app/v1/register", params, new Api.Cb() {
+        Api.post(a, Api.V + "/register", params, new Api.Cb() {
             @Override public void ok(JSONObject result) {
                 // Cleared before the alive check, so the flag is reset even when the screen has
                 // already closed.

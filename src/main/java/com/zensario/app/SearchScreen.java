@@ -70,7 +70,7 @@ final class SearchScreen extends Screen {
 
         // الوظائف قد لا تكون محمّلة بعد: تُجلب بصمت ويُعاد الرسم عند وصولها. فشلها لا يُبطل ما سبق.
         if (a.jobs == null) {
-            Api.get(a, "/api/app/v1/jobs", new Api.Cb() {
+            Api.get(a, Api.V + "/jobs", new Api.Cb() {
                 @Override public void ok(JSONObject result) {
                     a.jobs = result;
                     Api.keep(a, "jobs", result);

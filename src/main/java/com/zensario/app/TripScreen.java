@@ -1,6 +1,7 @@
 package com.zensario.app;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,7 @@ final class TripScreen extends Screen {
         // A signed-out user cannot fetch this request, so the screen closes instead of showing an
         // error.
         if (!Api.signedIn(a)) { a.close(); return; }
-        Api.get(a, "/api/app/v1/requests/" + id, new Api.Cb() {
+        Api.get(a, Api.V + "/requests/" + id, new Api.Cb() {
             @Override public void ok(JSONObject data) {
                 // The pull spinner is stopped before the alive check, so it ends even when the
                 // screen is gone.
@@ -190,7 +191,7 @@ final class TripScreen extends Screen {
         LinearLayout top = Ui.row(a);
         top.addView(Ui.text(a, "المبلغ المطلوب", 13, Ui.REGULAR, Ui.P.onFeaturedSub),
                 new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
-        top.addView(Ui.text(a, money.optString("due_t"), 22, Ui.BOLD, 0xFFFFFFFF));
+        top.addView(Ui.text(a, money.optString("due_t"), 22, Ui.BOLD, Color.WHITE));
         card.addView(top);
 
         long due = money.optLong("due", 0);
@@ -215,7 +216,7 @@ final class TripScreen extends Screen {
         card.addView(track, Ui.lp(Ui.MATCH, 8, 0, 12, 0, 0));
 
         LinearLayout line = Ui.row(a);
-        line.addView(Ui.text(a, "دفعت " + money.optString("paid_t"), 14, Ui.MEDIUM, 0xFFFFFFFF),
+        line.addView(Ui.text(a, "دفعت " + money.optString("paid_t"), 14, Ui.MEDIUM, Color.WHITE),
                 new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         long left = money.optLong("left", 0);
         line.addView(Ui.text(a,
@@ -243,7 +244,7 @@ final class TripScreen extends Screen {
                         new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
                 payRow.addView(Ui.text(a,
                         pay.optString("amount_t") + "  ·  " + Fmt.when(pay.optLong("at")),
-                        13, Ui.MEDIUM, 0xFFFFFFFF));
+                        13, Ui.MEDIUM, Color.WHITE));
                 card.addView(payRow, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 4, 0, 0));
             }
         }
@@ -376,7 +377,7 @@ final class TripScreen extends Screen {
     private void cancel(String reason) {
         JSONObject body = new JSONObject();
         try { body.put("reason", reason); } catch (Exception ignored) { }
-        Api.post(a, "/api/app/v1/requests/" + id + "/cancel", body, new Api.Cb() {
+        Api.post(a, Api.V + "/requests/" + id + "/cancel", body, new Api.Cb() {
             @Override public void ok(JSONObject data) {
                 if (!alive) return;
                 a.toast("أُلغي الطلب.");

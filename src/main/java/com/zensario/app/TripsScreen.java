@@ -81,7 +81,7 @@ final class TripsScreen extends Screen {
         if (data == null) state(list, Ui.loading(a));
         // A reply that arrives after the account changed was for the previous one, and is dropped.
         final int asked = gen;
-        Api.get(a, "/api/app/v1/requests", new Api.Cb() {
+        Api.get(a, Api.V + "/requests", new Api.Cb() {
             @Override
             public void ok(JSONObject body) {
                 if (asked != gen) return;
