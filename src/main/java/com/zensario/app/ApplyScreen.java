@@ -258,13 +258,11 @@ final class ApplyScreen extends Screen {
                 List<Api.Part> more = certs.parts("certs", failed);
                 if (more != null) parts.addAll(more);
             }
-            // Copied to a final local so the UI-thread lambda can capture it.
-            String deny = failed[0];
             a.runOnUiThread(() -> {
-                if (deny != null) {
+                if (failed[0] != null) {
                     // The button is reset before any alive check so it never stays disabled.
                     done(false);
-                    error("تعذّرت قراءة الملف «" + deny + "» أو أنه أكبر من المسموح.");
+                    error("تعذّرت قراءة الملف «" + failed[0] + "» أو أنه أكبر من المسموح.");
                     return;
                 }
                 Api.upload(a, "/jobs/" + j.optInt("id") + "/apply", fields, parts, new Api.Cb() {

@@ -121,7 +121,7 @@ final class BookScreen extends Screen {
         pageStep = step;
         // Scrolling is posted so it runs after the new page has been laid out; an immediate
         // scrollTo on the empty page would have no height to scroll into.
-        if (keep > 0) { final int y = keep; final Screen.Page fresh = page; fresh.scroll.post(() -> fresh.scroll.scrollTo(0, y)); }
+        if (keep > 0) { final Screen.Page fresh = page; fresh.scroll.post(() -> fresh.scroll.scrollTo(0, keep)); }
         page.root.setBackgroundColor(Ui.P.bg);
         root.addView(page.root, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         // Only the details step creates a field, so on steps 1 and 3 keepNote leaves the last kept

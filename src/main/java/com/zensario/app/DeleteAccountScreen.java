@@ -177,12 +177,11 @@ final class DeleteAccountScreen extends Screen {
             code.clearError();
             if (given.length() != 6) { code.error("الرمز 6 أرقام."); return; }
         }
-        final String submit = given;
         // The irreversible call only runs after the user confirms this dialog.
         Ui.confirm(a, "حذف الحساب نهائياً؟",
                 "يُحذف حسابك وطلباتك وملفاتك وإشعاراتك، ولا يمكن التراجع.", "احذف حسابي",
                 true, new Ui.Done() {
-                    public void run() { confirm(submit); }
+                    public void run() { confirm(given); }
                 });
     }
 

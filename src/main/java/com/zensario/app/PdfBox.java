@@ -133,14 +133,14 @@ final class PdfBox {
     }
 
     /** أجزاء الرفع باسم الحقل؛ عند الفشل يُكتب اسم الملف في العنصر الأول ويُعاد null. */
-    List<Api.Part> parts(String field, String[] overSized) {
+    List<Api.Part> parts(String field, String[] failed) {
         // All or nothing. The first file that cannot be opened or read, or that is too big, puts
-        // its name in overSized[0], which needs length of at least 1, and no parts are returned.
+        // its name in failed[0], which needs length of at least 1, and no parts are returned.
         List<Api.Part> parts = new ArrayList<>();
         for (Picked f : files) {
             try (InputStream in = owner.a.getContentResolver().openInputStream(f.uri)) {
                 if (in == null) {
-                    overSized[0] = f.name;
+                    failed[0] = f.name;
                     return null;
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -151,13 +151,13 @@ final class PdfBox {
                     // Checked after each chunk, so a file stops at most one 16 KiB buffer past
                     // maxBytes.
                     if (out.size() > maxBytes) {
-                        overSized[0] = f.name;
+                        failed[0] = f.name;
                         return null;
                     }
                 }
                 parts.add(new Api.Part(field, f.name, "application/pdf", out.toByteArray()));
             } catch (Exception e) {
-                overSized[0] = f.name;
+                failed[0] = f.name;
                 return null;
             }
         }

@@ -90,7 +90,7 @@ final class ProfileScreen extends Screen {
                 if ("name".equals(e.field)) {
                     name.error(e.message);
                 } else if ("phone".equals(e.field)) {
-                    ProfileScreen.this.phone.error(e.message);
+                    phone.error(e.message);
                 } else {
                     a.toast(e.message);
                 }

@@ -143,7 +143,7 @@ public class PushService extends Service {
     }
 
     private void listen(){
-        long backoff=2000;int fast=0;
+        long backoff=2000;int notFound=0;
         while(running){
             String session=Site.session(this);
             if(session.isEmpty()) break;
@@ -168,9 +168,9 @@ public class PushService extends Service {
                 if(code==401){ forget(session); denied=true; break; }
                 // Three 404s disable the instant setting and end the service. Only a 200 resets
                 // the count, so 404s separated by other failures still add up.
-                if(code==404&&++fast>=3){ Site.prefs(this).edit().putBoolean(Site.KEY_INSTANT,false).apply(); denied=true; break; }
+                if(code==404&&++notFound>=3){ Site.prefs(this).edit().putBoolean(Site.KEY_INSTANT,false).apply(); denied=true; break; }
                 if(code==200){
-                    fast=0; // an accepted stream clears the not-found count
+                    notFound=0; // an accepted stream clears the not-found count
                     connected=SystemClock.elapsedRealtime();lastSign=connected;
                     BufferedReader r=new BufferedReader(new InputStreamReader(con.getInputStream(),"UTF-8"));
                     String ln;
@@ -193,13 +193,13 @@ public class PushService extends Service {
             // A pause the server asked for waits the full backoff; a link that
             // carried events for a steady window reconnects at once; anything
             // else backs off exponentially.
-            boolean cost=sawEvent&&!asked&&SystemClock.elapsedRealtime()-connected>=STEADY_MS;
+            boolean steady=sawEvent&&!asked&&SystemClock.elapsedRealtime()-connected>=STEADY_MS;
             // A pause the server asked for always waits the full 5 minutes and leaves the backoff
             // unchanged.
             // A hurry wakes the sleep early, so it sleeps again for what is left.
             if(asked){ long end=SystemClock.elapsedRealtime()+MAX_BACKOFF_MS; for(long left=MAX_BACKOFF_MS;left>0&&running;left=end-SystemClock.elapsedRealtime()) sleep(left); continue; }
             // The link lock keeps the CPU awake for up to 30 s through the quick reconnect.
-            if(cost){hold(linkLock,STEADY_MS/2); sleep(300); backoff=2000; continue;}
+            if(steady){hold(linkLock,STEADY_MS/2); sleep(300); backoff=2000; continue;}
             // The delays run 2, 4, 8 … 256 s, then stay at the 300 s cap, because 512 s is
             // clamped.
             sleep(backoff); backoff=Math.min(backoff*2,MAX_BACKOFF_MS);
@@ -239,12 +239,12 @@ public class PushService extends Service {
     }
 
     /** Acquire a bounded wake lock; a thread can never hold one forever. */
-    private static void hold(android.os.PowerManager.WakeLock lock, long bounded) {
+    private static void hold(PowerManager.WakeLock lock, long bounded) {
         if (lock == null) return;
         try { lock.acquire(bounded); } catch (Exception ignored) {}
     }
 
-    private static void release(android.os.PowerManager.WakeLock lock) {
+    private static void release(PowerManager.WakeLock lock) {
         try { if (lock != null && lock.isHeld()) lock.release(); } catch (Exception ignored) {}
     }
 

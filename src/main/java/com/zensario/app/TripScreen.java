@@ -203,12 +203,11 @@ final class TripScreen extends Screen {
         View fill = new View(a);
         fill.setBackground(Ui.rect(Ui.P.amber, 4));
         track.addView(fill, new FrameLayout.LayoutParams(0, Ui.dp(8), Gravity.START));
-        final float target = share;
         // The track has no width until it is laid out, so the fill is sized afterwards. A 300px
         // track at 0.25 gets a 75px fill.
         track.post(() -> {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) fill.getLayoutParams();
-            lp.width = Math.round(track.getWidth() * target);
+            lp.width = Math.round(track.getWidth() * share);
             fill.setLayoutParams(lp);
         });
         // Screen readers get the rounded share, e.g. 0.25 reads as 25٪.

@@ -331,7 +331,7 @@ final class VisaScreen extends Screen {
     private void paintCountries() {
         countryChips.removeAllViews();
         JSONArray list = countries();
-        java.util.List<String> labels = new java.util.ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
             labels.add(list.optJSONObject(i).optString("title"));
         }
@@ -357,10 +357,9 @@ final class VisaScreen extends Screen {
     private void paintCountry() {
         other.view.setVisibility(isOther() ? View.VISIBLE : View.GONE);
         JSONObject row = chosenCountry();
-        // This local shadows the noteText field; the field is not changed here.
-        String noteText = row == null ? "" : row.optString("note");
-        countryNote.setText(noteText);
-        countryNote.setVisibility(noteText.isEmpty() ? View.GONE : View.VISIBLE);
+        String countryText = row == null ? "" : row.optString("note");
+        countryNote.setText(countryText);
+        countryNote.setVisibility(countryText.isEmpty() ? View.GONE : View.VISIBLE);
         paintSpeed();
     }
 
@@ -515,7 +514,7 @@ final class VisaScreen extends Screen {
         // the name of the failing file back.
         new Thread(() -> {
             String[] bad = {null};
-            java.util.List parts = passport.parts("files", bad);
+            List<Api.Part> parts = passport.parts("files", bad);
             a.runOnUiThread(() -> {
                 // null parts means a file could not be read or exceeded the size limit. done()
                 // restores the button before the error shows.
