@@ -175,7 +175,7 @@ final class AccountScreen extends Screen {
         }
         // Width 0 with weight 1 lets the identity column take the leftover space, which pushes the
         // edit button to the end of the row.
-        LinearLayout.LayoutParams idLp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+        LinearLayout.LayoutParams idLp = Ui.weight(1);
         idLp.setMarginStart(Ui.dp(14));
         card.addView(id, idLp);
 
@@ -197,7 +197,7 @@ final class AccountScreen extends Screen {
         TextView t = Ui.text(a, "بريدك غير مؤكد بعد. افتح رسالة التأكيد التي وصلتك واضغط الرابط.",
                 13, Ui.MEDIUM, Ui.P.amberInk);
         t.setLineSpacing(0, 1.3f);
-        card.addView(t, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        card.addView(t, Ui.weight(1));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).setMarginStart(Ui.dp(10));
 
         TextView resend = Ui.text(a, "إعادة الإرسال", 13, Ui.BOLD, Ui.P.amberInk);

@@ -74,7 +74,7 @@ final class ApplyScreen extends Screen {
         renderForm();
 
         send = Ui.primary(a, "أرسل طلب التقديم", v -> submit());
-        page.bottom.addView(send, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        page.bottom.addView(send, Ui.weight(1));
         return page.root;
     }
 
@@ -120,8 +120,8 @@ final class ApplyScreen extends Screen {
         two.setGravity(Gravity.TOP);
         age = new Ui.Field(a, "العمر", "اختياري", null, Ui.T_NUMBER);
         experience = new Ui.Field(a, "سنوات الخبرة", "اختياري", null, Ui.T_NUMBER);
-        two.addView(age.view, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+        two.addView(age.view, Ui.weight(1));
+        LinearLayout.LayoutParams gap = Ui.weight(1);
         gap.setMarginStart(Ui.dp(12));
         two.addView(experience.view, gap);
         form.addView(two, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 14, 20, 0));

@@ -94,7 +94,7 @@ final class BookScreen extends Screen {
                                         v -> { if (!back()) a.close(); }));
         TextView title = Ui.text(a, "طلب جديد", 16, Ui.SEMI, Ui.P.ink);
         title.setGravity(Gravity.CENTER);
-        header.addView(title, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        header.addView(title, Ui.weight(1));
         TextView stepLabel = Ui.text(a,
                 step == 3 ? "تمّ" : (step + " من 3"), 13, Ui.SEMI,
                 step == 3 ? Ui.P.green : Ui.P.muted);
@@ -168,7 +168,7 @@ final class BookScreen extends Screen {
                 a.toast("اختر الخدمة أولاً.");
             else { step = 2; render(); }
         });
-        page.bottom.addView(next, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        page.bottom.addView(next, Ui.weight(1));
     }
 
     private View serviceTile(JSONObject item) {
@@ -331,7 +331,7 @@ final class BookScreen extends Screen {
         }
         TextView submit = Ui.primary(a,
                 sending ? "جارٍ الإرسال…" : "أرسل الطلب", v -> submit());
-        page.bottom.addView(submit, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        page.bottom.addView(submit, Ui.weight(1));
     }
 
     private static LinearLayout.LayoutParams chipLp(LinearLayout container) {
@@ -388,7 +388,7 @@ final class BookScreen extends Screen {
         LinearLayout labels = Ui.col(a);
         labels.addView(Ui.text(a, name, 15, Ui.MEDIUM, Ui.P.ink));
         labels.addView(Ui.text(a, hint, 12, Ui.REGULAR, Ui.P.muted));
-        row.addView(labels, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        row.addView(labels, Ui.weight(1));
 
         // A one-element array lets both click lambdas change the count. The stepper updates itself
         // without calling render, so the scroll position and the typed note are untouched.
@@ -615,7 +615,7 @@ final class BookScreen extends Screen {
         LinearLayout line = Ui.row(a);
         line.setMinimumHeight(Ui.dp(44));
         line.addView(Ui.text(a, label, 14, Ui.REGULAR, Ui.P.muted),
-                     new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+                     Ui.weight(1));
         line.addView(Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink));
         card.addView(line);
         if (divider) card.addView(Ui.divider(a));

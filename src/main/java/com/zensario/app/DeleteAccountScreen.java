@@ -43,7 +43,7 @@ final class DeleteAccountScreen extends Screen {
         send = Ui.button(a, "", Ui.P.red, Color.WHITE, new View.OnClickListener() {
             public void onClick(View v) { next(); }
         });
-        page.bottom.addView(send, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        page.bottom.addView(send, Ui.weight(1));
         // render() ends with busy(false), which sets the button label, so the button must exist
         // before this call.
         render();
@@ -136,7 +136,7 @@ final class DeleteAccountScreen extends Screen {
         line.addView(Ui.text(a, "•", 14, Ui.BOLD, Ui.P.muted));
         final TextView t = Ui.text(a, s, 13, Ui.REGULAR, Ui.P.muted);
         t.setLineSpacing(0, 1.3f);
-        final LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+        final LinearLayout.LayoutParams p = Ui.weight(1);
         p.setMarginStart(Ui.dp(8));
         line.addView(t, p);
         box.addView(line, Ui.lp(Ui.MATCH, Ui.WRAP, 0, 6, 0, 0));

@@ -75,7 +75,7 @@ final class DestinationsScreen extends Screen {
             LinearLayout r = Ui.row(a);
             r.setGravity(android.view.Gravity.TOP);
             for (int k = 0; k < 2; k++) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
+                LinearLayout.LayoutParams lp = Ui.weight(1);
                 if (k == 1) lp.setMarginStart(Ui.dp(12));
                 // Card height is 1.15 × cell, e.g. 154 → 177.
                 if (i + k < shown.size()) r.addView(HomeScreen.destCard(a, shown.get(i + k),

@@ -107,7 +107,7 @@ final class DetailScreen extends Screen {
         }
         TextView btn = Ui.primary(a, offer ? "اطلب هذا العرض" : "احجز رحلة إلى " + title, v -> book());
         // Weight 1 gives the button all width left over by the price block and the chat square.
-        page.bottom.addView(btn, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        page.bottom.addView(btn, Ui.weight(1));
         // WhatsApp inquiry button.
         FrameLayout chat = new FrameLayout(a);
         Ui.press(chat, Ui.rect(Ui.P.pool, 16), 16);
@@ -166,7 +166,7 @@ final class DetailScreen extends Screen {
         n.addView(Ui.icon(a, "info", 18, Ui.P.accent));
         TextView t = Ui.text(a, text, 13, Ui.REGULAR, Ui.P.ink);
         t.setLineSpacing(0, 1.35f);
-        n.addView(t, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        n.addView(t, Ui.weight(1));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).setMarginStart(Ui.dp(10));
         return n;
     }
@@ -181,7 +181,7 @@ final class DetailScreen extends Screen {
         LinearLayout txt = Ui.col(a);
         txt.addView(Ui.oneLine(Ui.text(a, o.optString("title"), 15, Ui.SEMI, Ui.P.ink)));
         txt.addView(Ui.oneLine(Ui.small(a, o.optString("subtitle"))));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+        LinearLayout.LayoutParams lp = Ui.weight(1);
         lp.setMarginStart(Ui.dp(12));
         r.addView(txt, lp);
         r.addView(Ui.icon(a, "chevron-left", 18, Ui.P.faint));

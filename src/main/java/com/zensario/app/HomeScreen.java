@@ -212,7 +212,7 @@ final class HomeScreen extends Screen {
             "أكّد بريدك الإلكتروني لتقديم الطلبات. الرابط في الرسالة التي وصلتك.",
             13, Ui.MEDIUM, Ui.P.amberInk);
         msg.setLineSpacing(0, 1.3f);
-        c.addView(msg, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        c.addView(msg, Ui.weight(1));
         ((LinearLayout.LayoutParams) msg.getLayoutParams())
             .setMarginStart(Ui.dp(10));
         TextView again = Ui.text(a, "إعادة الإرسال", 13, Ui.BOLD,

@@ -26,7 +26,7 @@ final class JobScreen extends Screen {
         head.addView(Ui.text(a, job.optString("title"), 22, Ui.BOLD, Ui.P.ink));
         String sub = job.optString("subtitle");
         if (!sub.isEmpty()) head.addView(Ui.text(a, sub, 14, Ui.REGULAR, Ui.P.muted));
-        LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
+        LinearLayout.LayoutParams headLp = Ui.weight(1);
         headLp.setMarginStart(Ui.dp(14));
         top.addView(head, headLp);
         p.add(top, 8, 0);
@@ -99,7 +99,7 @@ final class JobScreen extends Screen {
             TextView t = Ui.text(a,
                 "عند التقديم: السيرة الذاتية PDF (مطلوبة)، والشهادات PDF.",
                 13, Ui.MEDIUM, Ui.P.amberInk);
-            LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
+            LinearLayout.LayoutParams noteLp = Ui.weight(1);
             noteLp.setMarginStart(Ui.dp(8));
             note.addView(t, noteLp);
             p.add(note, 18, 0);
@@ -112,7 +112,7 @@ final class JobScreen extends Screen {
             open ? Ui.P.primary : Ui.P.line,
             open ? Ui.P.onPrimary : Ui.P.muted,
             v -> { if (open) ApplyScreen.start(a, job); });
-        p.bottom.addView(applyBtn, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
+        p.bottom.addView(applyBtn, Ui.weight(1));
 
         String wa = job.optString("wa_url");
         // The WhatsApp button is added only when the job has a wa_url.
@@ -136,7 +136,7 @@ final class JobScreen extends Screen {
         r.setMinimumHeight(Ui.dp(50));
         r.addView(Ui.icon(a, icon, 18, Ui.P.accent));
         r.addView(Ui.text(a, k, 14, Ui.REGULAR, Ui.P.muted), Ui.lp(96, Ui.WRAP, 10, 0, 0, 0));
-        r.addView(Ui.text(a, v, 14, Ui.SEMI, Ui.P.ink), new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
+        r.addView(Ui.text(a, v, 14, Ui.SEMI, Ui.P.ink), Ui.weight(1));
         card.addView(r);
         card.addView(Ui.divider(a));
     }

@@ -255,7 +255,7 @@ final class JobsScreen extends Screen {
     String sub = j.optString("subtitle"), place = j.optString("place");
     desc.addView(Ui.oneLine(Ui.small(activity,
         sub.isEmpty() ? place : sub + " · " + place)));
-    LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+    LinearLayout.LayoutParams dp = Ui.weight(1);
     dp.setMarginStart(Ui.dp(12));
     dp.setMarginEnd(Ui.dp(8));
     head.addView(desc, dp);

@@ -139,7 +139,7 @@ final class NoticesScreen extends Screen {
         String when = Fmt.when(notice.optLong("at"))
                 + (requestId > 0 ? " · الطلب #" + requestId : "");
         titles.addView(Ui.oneLine(Ui.small(a, when)));
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+        LinearLayout.LayoutParams weight = Ui.weight(1);
         weight.setMarginStart(Ui.dp(12));
         head.addView(titles, weight);
         if (requestId > 0) head.addView(Ui.icon(a, "chevron-left", 18, Ui.P.faint));

@@ -60,7 +60,7 @@ final class PasswordScreen extends Screen {
         page.add(hint, 8, 0);
 
         save = Ui.primary(a, "حفظ كلمة السر", v -> save());
-        page.bottom.addView(save, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        page.bottom.addView(save, Ui.weight(1));
         if (forced) {
             TextView out = Ui.secondary(a, "خروج", v -> a.logout());
             // The logout button has a fixed 96dp width beside the save button, which takes the

@@ -54,7 +54,7 @@ final class PdfBox {
             row.setBackground(Ui.rect(Ui.P.surface, 14, Ui.P.line, 1));
             row.addView(Ui.icon(a, "file-text", 18, Ui.P.red));
             TextView nm = Ui.oneLine(Ui.text(a, f.name, 13, Ui.SEMI, Ui.P.ink));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+            LinearLayout.LayoutParams p = Ui.weight(1);
             p.setMarginStart(Ui.dp(8));
             row.addView(nm, p);
             if (f.size > 0) {

@@ -48,7 +48,7 @@ final class ProfileScreen extends Screen {
         p.add(hint, 8, 0);
 
         save = Ui.primary(a, "حفظ", v -> save());
-        p.bottom.addView(save, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        p.bottom.addView(save, Ui.weight(1));
         return p.root;
     }
 

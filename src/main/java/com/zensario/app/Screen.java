@@ -132,7 +132,7 @@ abstract class Screen {
             TextView t = Ui.text(a, title, 16, Ui.SEMI, Ui.P.ink);
             t.setGravity(Gravity.CENTER);
             Ui.oneLine(t);
-            top.addView(t, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+            top.addView(t, Ui.weight(1));
             if (trailing != null) top.addView(trailing);
             else top.addView(new View(a), Ui.lp(48, 48));   // a mirror to keep the title centered
             return t;

@@ -60,8 +60,8 @@ final class SearchScreen extends Screen {
         });
         // Results already update on every keystroke, so the search key only hides the keyboard.
         field.setOnEditorActionListener((v, actionId, event) -> { a.hideKeyboard(); return true; });
-        box.addView(field, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+        box.addView(field, Ui.weight(1));
+        LinearLayout.LayoutParams bl = Ui.weight(1);
         bl.setMarginStart(Ui.dp(10));
         page.top.addView(box, bl);
 

@@ -154,7 +154,7 @@ final class TripScreen extends Screen {
                 TextView val = Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink);
                 val.setTextIsSelectable(true);
                 val.setLineSpacing(0, 1.3f);
-                line.addView(val, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
+                line.addView(val, Ui.weight(1));
                 detail.addView(line);
                 // The divider goes between rows, not after the last one.
                 if (i < fields.length() - 1) detail.addView(Ui.divider(a));
@@ -190,7 +190,7 @@ final class TripScreen extends Screen {
         Ui.pad(card, 16, 16, 16, 16);
         LinearLayout top = Ui.row(a);
         top.addView(Ui.text(a, "المبلغ المطلوب", 13, Ui.REGULAR, Ui.P.onFeaturedSub),
-                new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
+                Ui.weight(1));
         top.addView(Ui.text(a, money.optString("due_t"), 22, Ui.BOLD, Color.WHITE));
         card.addView(top);
 
@@ -216,7 +216,7 @@ final class TripScreen extends Screen {
 
         LinearLayout line = Ui.row(a);
         line.addView(Ui.text(a, "دفعت " + money.optString("paid_t"), 14, Ui.MEDIUM, Color.WHITE),
-                new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
+                Ui.weight(1));
         long left = money.optLong("left", 0);
         line.addView(Ui.text(a,
                 left > 0 ? "المتبقي " + money.optString("left_t") : "تم التسديد كاملاً",
@@ -240,7 +240,7 @@ final class TripScreen extends Screen {
                 JSONObject pay = pays.optJSONObject(i);
                 LinearLayout payRow = Ui.row(a);
                 payRow.addView(Ui.text(a, "دفعة", 13, Ui.REGULAR, Ui.P.onFeaturedSub),
-                        new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
+                        Ui.weight(1));
                 payRow.addView(Ui.text(a,
                         pay.optString("amount_t") + "  ·  " + Fmt.when(pay.optLong("at")),
                         13, Ui.MEDIUM, Color.WHITE));
@@ -308,7 +308,7 @@ final class TripScreen extends Screen {
             reply.setMinimumHeight(Ui.dp(44));
             body.addView(reply, Ui.lp(Ui.WRAP, Ui.WRAP, 0, 10, 0, 0));
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
+        LinearLayout.LayoutParams lp = Ui.weight(1);
         lp.setMarginStart(Ui.dp(12));
         row.addView(body, lp);
         return row;
@@ -324,7 +324,7 @@ final class TripScreen extends Screen {
         LinearLayout body = Ui.col(a);
         body.addView(Ui.text(a, "استلمنا طلبك", 15, Ui.SEMI, Ui.P.ink));
         body.addView(Ui.text(a, Fmt.when(item.optLong("at")), 12, Ui.REGULAR, Ui.P.muted));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1f);
+        LinearLayout.LayoutParams lp = Ui.weight(1);
         lp.setMarginStart(Ui.dp(12));
         row.addView(body, lp);
         return row;

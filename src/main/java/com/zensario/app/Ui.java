@@ -445,7 +445,7 @@ final class Ui {
     sq.setLayoutParams(lp(36, 36));
     r.addView(sq);
     TextView t = text(c, label, 15f, REGULAR, P.ink);
-    t.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP, 1));
+    t.setLayoutParams(weight(1));
     ((LinearLayout.LayoutParams) t.getLayoutParams()).setMarginStart(dp(12));
     r.addView(t);
     if (trailing != null) r.addView(trailing);
@@ -646,7 +646,7 @@ final class Ui {
       edit.setInputType(type);
       edit.setTypeface(font(REGULAR));
       edit.setPadding(dp(icon != null ? 10 : 0), dp(12), 0, dp(12));
-      edit.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP, 1));
+      edit.setLayoutParams(weight(1));
       // The default is Next so the keyboard moves between fields; lines() switches this off.
       edit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
       // Numbers, phones, emails and passwords are identified by input class or variation.

@@ -133,7 +133,7 @@ final class VisaScreen extends Screen {
         page.addFull(form);
 
         send = Ui.primary(a, "أرسل الطلب", v -> submit());
-        page.bottom.addView(send, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
+        page.bottom.addView(send, Ui.weight(1));
         render();
         return page.root;
     }
@@ -207,7 +207,7 @@ final class VisaScreen extends Screen {
                 "اختر البلد ونوع المعاملة، وأرفق جواز السفر مع صورتك الشخصية PDF. لا نحتاج موعد سفر: مدة الصدور تختلف من بلد لآخر.",
                 13, Ui.REGULAR, Ui.P.ink);
         infoText.setLineSpacing(0, 1.35f);
-        info.addView(infoText, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        info.addView(infoText, Ui.weight(1));
         ((LinearLayout.LayoutParams) infoText.getLayoutParams()).setMarginStart(Ui.dp(12));
         form.addView(info, Ui.lp(Ui.MATCH, Ui.WRAP, 20, 8, 20, 0));
 
@@ -430,7 +430,7 @@ final class VisaScreen extends Screen {
                 speed = option[0];
                 paintSpeed();
             });
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+            LinearLayout.LayoutParams cp = Ui.weight(1);
             if (speedRow.getChildCount() > 0) cp.setMarginStart(Ui.dp(10));
             speedRow.addView(cell, cp);
         }
@@ -627,7 +627,7 @@ final class VisaScreen extends Screen {
         LinearLayout line = Ui.row(a);
         line.setMinimumHeight(Ui.dp(44));
         line.addView(Ui.text(a, label, 14, Ui.REGULAR, Ui.P.muted),
-                new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+                Ui.weight(1));
         line.addView(Ui.text(a, value, 14, Ui.SEMI, Ui.P.ink));
         parent.addView(line);
         if (border) parent.addView(Ui.divider(a));
